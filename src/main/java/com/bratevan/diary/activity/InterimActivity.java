@@ -1,0 +1,43 @@
+package com.bratevan.diary.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.bratevan.diary.R;
+
+public class InterimActivity extends BaseActivity {
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Result code 1 (RESULT_FIRST_USER) from an activity started for a result closes this
+        // screen as well.
+        if (resultCode == 1) {
+            getTracker().track("InterimActivity", "FinishOnResult");
+            finish();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // The superclass finishes the activity first; the tracker is reset and then records the
+        // back event.
+        super.onBackPressed();
+        getTracker().reset();
+        getTracker().track("InterimActivity", "FinishOnBackPressed");
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_interim);
+        initialize();
+
+        findViewById(R.id.signup).setOnClickListener(new SignupClickListener(this));
+        findViewById(R.id.login).setOnClickListener(new LoginClickListener(this));
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+    }
+}

@@ -1,0 +1,41 @@
+package com.bratevan.diary.activity;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.webkit.WebView;
+
+import com.bratevan.diary.R;
+
+import java.util.Locale;
+
+public class TosActivity extends TrackedActivity {
+
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_tos);
+		
+		WebView webview = (WebView) findViewById(R.id.webview);
+		log("Lang: " + Locale.getDefault().getLanguage() + ", Country: " + Locale.getDefault().getCountry());
+		if(Locale.getDefault().getLanguage().equalsIgnoreCase("NO")) {
+			webview.loadUrl("file:///android_asset/tos_no.html");	
+		} else {		
+			webview.loadUrl("file:///android_asset/tos_en.html");
+		}
+		webview.setBackgroundColor(0x00000000);
+	}
+	
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		boolean result;
+		
+		switch (item.getItemId()) {
+	        case android.R.id.home:
+	            finish();
+	            result = true;
+	            break;
+	        default:
+	             result = super.onOptionsItemSelected(item);
+		}
+		return result;
+	}
+}

@@ -1,0 +1,21 @@
+package com.bratevan.diary.activity.account.signin;
+
+import android.os.Bundle;
+
+import com.bratevan.diary.R;
+import com.bratevan.diary.activity.base.MessageActivity;
+
+/**
+ * Success screen after sign-in; AccountSignIn finishes with RESULT_OK when this screen closes.
+ */
+public class AccountSignInDone extends MessageActivity {
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setToolbarTitle(R.string.sign_in);
+        setHeading(R.string.connected);
+        setBody(R.string.your_entries_will_now_be_synced);
+    }
+}

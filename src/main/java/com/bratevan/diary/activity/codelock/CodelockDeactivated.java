@@ -1,0 +1,20 @@
+package com.bratevan.diary.activity.codelock;
+
+import android.os.Bundle;
+
+import com.bratevan.diary.R;
+
+import base.MessageActivity;
+
+public class CodelockDeactivated extends MessageActivity {
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        setScreenTitle(R.string.codelock);
+        setHeadline(R.string.codelock_deactivated);
+        setMessageText(null);
+    }
+}

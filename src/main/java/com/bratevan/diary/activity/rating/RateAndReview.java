@@ -1,0 +1,149 @@
+package com.bratevan.diary.activity.rating;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.widget.RatingBar;
+
+import com.bratevan.diary.R;
+import com.bratevan.diary.activity.rating.result.RateWithGooglePlay;
+import com.bratevan.diary.activity.rating.result.Rating1;
+import com.bratevan.diary.activity.rating.result.Rating2;
+import com.bratevan.diary.activity.rating.result.Rating3;
+import com.bratevan.diary.activity.rating.result.Rating4;
+import com.bratevan.diary.activity.rating.result.Rating5;
+
+import base.BaseActivity;
+
+import util.AppLog;
+
+/**
+ * Rating screen. The chosen star value is saved, may open a result screen for that rating, and may
+ * also open the store page.
+ */
+public class RateAndReview extends BaseActivity {
+    ///////////////////////////////////////////////////////////////////////////////////////////////////////////
+    // private methods
+
+    private void openPlayStore() {
+        // create an intent to open google play intent
+        final PackageManager packageManager = getPackageManager();
+        Intent showGooglePlay = new Intent(Intent.ACTION_VIEW);
+        // The market scheme is tried first so the store app opens. The web URL from resources is
+        // the fallback, and a message screen comes last.
+        Intent showGooglePlay2 = new Intent(Intent.ACTION_VIEW);
+        showGooglePlay2.setData(Uri.parse("market://details?id=com.example.diary"));
+        showGooglePlay.setData(Uri.parse(getString(R.string.url_google_play)));
+
+        // check google play market
+        if (showGooglePlay2.resolveActivity(packageManager) != null) {
+            analytics.logEvent("rating_goto_gplay_market", new Bundle());
+            logEvent("rating_goto_gplay_market");
+
+            // The rating is marked before the store opens, so it counts even if the user leaves
+            // the store without rating.
+            prefs.markRatedInStore();
+
+            // Request codes 67, 68 and 69 only tell the paths apart. onActivityResult ignores
+            // them.
+            startActivityForResult(showGooglePlay2, 67);
+        } else {
+            // check Browser
+            if (showGooglePlay.resolveActivity(packageManager) != null) {
+                logEvent("rating_goto_gplay_web");
+                analytics.logEvent("rating_goto_gplay_web", new Bundle());
+
+                prefs.markRatedInStore();
+
+                startActivityForResult(showGooglePlay, 68);
+            } else {
+                // show failure
+                logEvent("rating_no_client|" + "rating_no_client_default");
+                analytics.logEvent("rating_no_client_default", new Bundle());
+
+                startScreenForResult(RateWithGooglePlay.class, 69);
+            }
+        }
+    }
+
+    private void onRatingChanged(RatingBar ratingBar0, RatingBar ratingBar, float rating, boolean isChanging) {
+        AppLog.log("change value is " + ratingBar0.getRating() + ", " + rating);
+
+        // save rating
+        int rate = Float.valueOf(ratingBar0.getRating()).intValue();
+        saveSetting("rating", Integer.valueOf(rate).toString());
+
+        // analytics
+        String eventName = "rating_" + rate;
+        analytics.logEvent(eventName, new Bundle());
+
+        // check rating
+        if(rating == 5.0f) {
+            analytics.logEvent("rating_above_2", new Bundle());
+            startScreenForResult(Rating5.class, 74);
+        }else if(rating == 4.0f) {
+            analytics.logEvent("rating_above_2", new Bundle());
+            startScreenForResult(Rating4.class, 73);
+        } else if(rating == 3.0f) {
+            analytics.logEvent("rating_above_2", new Bundle());
+            startScreenForResult(Rating3.class, 72);
+        } else if(rating == 2.0f) {
+            startScreenForResult(Rating2.class, 71);
+        } else if(rating == 1.0f) {
+            startScreenForResult(Rating1.class, 70);
+        }
+
+        // check min rating
+        if(rating >= prefs.getMinStoreRating()) {
+            // A result screen may already have been started above, so one rating can launch both
+            // that screen and the store.
+            openPlayStore();
+        }
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////////////////////
+    // protected methods
+
+    // ## OVERRIDE ## //
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // always return ok when receiving a results
+        setResult(RESULT_OK);
+        finish();
+    }
+
+    // ## OVERRIDE ## //
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_rate_and_review);
+
+        // apply custom title
+        setToolbarTitle(R.string.rate_and_review);
+
+        // link variables
+        final RatingBar rb = (RatingBar) findViewById(R.id.rating_bar);
+
+        // add events
+        rb.setOnRatingBarChangeListener((ratingBar, rating, fromUser) -> onRatingChanged(rb, ratingBar, rating, fromUser));
+
+        // Called on every onCreate, including recreation from saved state.
+        prefs.onRatingScreenOpened();
+    }
+
+    // ## OVERRIDE ## //
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch(item.getItemId()) {
+            case android.R.id.home:
+                super.onBackPressed(); // invoke android super.onBackPressed(); method
+                break;
+        }
+        // Every item is reported as handled, including items not matched above.
+        return true;
+    }
+}

@@ -1,0 +1,53 @@
+package com.bratevan.diary.activity.rating.result;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import com.bratevan.diary.R;
+import com.bratevan.diary.activity.feedback.Feedback;
+
+import base.MessageActivity;
+
+/**
+ * Result screen for a 2-star rating. The button opens Feedback.
+ */
+public class Rating2 extends MessageActivity {
+    ///////////////////////////////////////////////////////////////////////////////////////////////////////////
+    // private methods
+
+    private void openFeedback(View view) {
+        startScreenForResult(Feedback.class, 48);
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////////////////////
+    // protected methods
+
+    // ## OVERRIDE ## //
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Any result closes this screen, whatever the request code. RateAndReview then receives
+        // its own result and finishes as well.
+        super.onActivityResult(requestCode, resultCode, data);
+        finish();
+    }
+
+    // ## OVERRIDE ## //
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // apply texts
+        setHeaderTitle(R.string.rate_and_review);
+        setIcon(R.drawable.ic_rating_star);
+        setHeadline(R.string.thank_you);
+        // "%1%" in the text is replaced by the star count.
+        setSubtitle(getString(R.string.your_rating).replace("%1%", "2"));
+        setDetail(R.string.we_value_your_feedback);
+        setSubDetail(R.string.we_would_be_happy);
+        setButtonText(R.string.give_feedback);
+
+        // add events
+        setButtonListener(this::openFeedback);
+    }
+}
