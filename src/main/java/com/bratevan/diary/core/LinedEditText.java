@@ -4,12 +4,12 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.support.v7.widget.n;
+import androidx.appcompat.widget.AppCompatEditText;
 import android.util.AttributeSet;
 
 import com.bratevan.diary.R;
 
-public class LinedEditText extends n {
+public class LinedEditText extends AppCompatEditText {
 
     private final Rect textBounds = new Rect();
     private final Paint linePaint = new Paint();
