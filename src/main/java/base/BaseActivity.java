@@ -1,0 +1,208 @@
+package base;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.bratevan.diary.R;
+import com.bratevan.diary.activity.error.ContactBlockedError;
+import com.bratevan.diary.activity.error.ContactUnknownError;
+import com.bratevan.diary.activity.error.CouldNotConnectError;
+import com.bratevan.diary.activity.error.EmailNotVerified;
+import com.bratevan.diary.activity.error.EmailPickError;
+import com.bratevan.diary.activity.error.EmailSendingError;
+import com.bratevan.diary.activity.error.EmailSpeedingError;
+import com.bratevan.diary.activity.error.EncodingError;
+import com.bratevan.diary.activity.error.JsonError;
+import com.bratevan.diary.activity.error.MaintenanceModeError;
+import com.bratevan.diary.activity.error.OfflineError;
+import com.bratevan.diary.activity.help.HelpLoadingError;
+import com.bratevan.diary.net.Server;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import util.AppUtils;
+
+/**
+ * The base of the newer screens: the action bar, help, the error screens and the server calls.
+ * The "lockable" extra of a screen that this class starts is the boolean its helpers take.
+ */
+public abstract class BaseActivity extends CoreActivity {
+
+    /** Request code of the error screens. */
+    protected static final int ERROR_SCREEN = 82;
+
+    protected Prefs preferences;
+    protected Prefs settings;
+    protected Prefs accountPrefs;
+    protected Prefs account;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        preferences = settings = accountPrefs = account = prefs;
+    }
+
+    /** The action bar with its title and an Up arrow, which goes back. */
+    protected void setToolbarTitle(int titleRes) {
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(titleRes);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        }
+    }
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        onBackPressed();
+        return true;
+    }
+
+    protected void trackEvent(String event) {
+        logEvent(event);
+    }
+
+    protected void logWarning(String warning) {
+        logEvent(warning);
+    }
+
+    protected void trackSetting(String key, String value) {
+        Log.i(EventLog.TAG, "setting " + key + "=" + value);
+    }
+
+    protected void launchForResult(Class<?> activity, int requestCode) {
+        startForResult(activity, requestCode);
+    }
+
+    protected void openScreenForResult(Class<?> activity, int requestCode) {
+        startForResult(activity, requestCode);
+    }
+
+    /** The help page of a topic on the server, or HelpLoadingError when offline. */
+    protected void openHelp(boolean lockable, String topic) {
+        if (!AppUtils.isOnline(this)) {
+            showScreen(HelpLoadingError.class, lockable, null);
+            return;
+        }
+        String url = Server.url(getString(R.string.base_url)) + "/help/" + topic;
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+
+    protected void showHelp(boolean lockable, String topic) {
+        openHelp(lockable, topic);
+    }
+
+    protected void copyToClipboard(String text) {
+        ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText(text, text));
+    }
+
+    // The error screens, each started with request 82, the "lockable" extra and the address.
+
+    private void showScreen(Class<?> screen, boolean lockable, String email) {
+        Intent intent = new Intent(this, screen);
+        intent.putExtra("lockable", lockable);
+        if (email != null) intent.putExtra("email", email);
+        startActivityForResult(intent, ERROR_SCREEN);
+    }
+
+    protected void showOfflineError(boolean lockable) {
+        showScreen(OfflineError.class, lockable, null);
+    }
+
+    protected void showConnectionWarning(boolean lockable) {
+        showOfflineError(lockable);
+    }
+
+    protected void showServerError(boolean lockable) {
+        showScreen(CouldNotConnectError.class, lockable, null);
+    }
+
+    protected void showEncodingError(boolean lockable) {
+        showScreen(EncodingError.class, lockable, null);
+    }
+
+    protected void showMaintenanceError(boolean lockable) {
+        showScreen(MaintenanceModeError.class, lockable, null);
+    }
+
+    protected void showContactUnknownError(boolean lockable, String email) {
+        showScreen(ContactUnknownError.class, lockable, email);
+    }
+
+    protected void showContactBlockedError(boolean lockable, String email) {
+        showScreen(ContactBlockedError.class, lockable, email);
+    }
+
+    protected void showEmailNotVerifiedError(String email, boolean lockable) {
+        showScreen(EmailNotVerified.class, lockable, email);
+    }
+
+    protected void showEmailSpeedingError(boolean lockable, String email) {
+        showScreen(EmailSpeedingError.class, lockable, email);
+    }
+
+    protected void showEmailSendingError(boolean lockable, String email) {
+        showScreen(EmailSendingError.class, lockable, email);
+    }
+
+    protected void showInvalidResponseError() {
+        showScreen(JsonError.class, true, null);
+    }
+
+    protected void showInvalidEmailError() {
+        showScreen(EmailPickError.class, true, null);
+    }
+
+    // The server: blocking calls for a background thread; the reply's text, or null for none.
+
+    /** POSTs the values as a form, as they are (a caller encodes what needs it). */
+    protected String postRequest(String path, Map<String, String> params) {
+        StringBuilder form = new StringBuilder();
+        for (Map.Entry<String, String> e : params.entrySet()) {
+            if (form.length() > 0) form.append('&');
+            form.append(e.getKey()).append('=').append(e.getValue());
+        }
+        try {
+            URL url = new URL(Server.url(getString(R.string.base_url)) + "/" + path);
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            try (InputStream in = connection.getInputStream()) {
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                for (int n; (n = in.read(buffer)) != -1; ) body.write(buffer, 0, n);
+                return body.toString("UTF-8");
+            } finally {
+                connection.disconnect();
+            }
+        } catch (Exception e) {
+            Log.w("Diary", "postRequest " + path + ": " + e);
+            return null;
+        }
+    }
+
+    /** postRequest with the account's token, when one is stored and the caller gave none. */
+    protected String apiRequest(String path, Map<String, String> params) {
+        if (!params.containsKey("token") && prefs.getToken() != null) params.put("token", prefs.getToken());
+        return postRequest(path, params);
+    }
+
+    protected String postToApi(String path, Map<String, String> params) {
+        return postRequest(path, params);
+    }
+}
