@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.bratevan.diary.R;
+import com.bratevan.diary.activity.account.password.change.PasswordChangeSuccess;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -134,7 +135,7 @@ public class ChangePasswordActivity extends TrackedActivity {
                     } else {
                         if (getSharedPreferences().getString("token", null) != null)
                             getSharedPreferences().edit().putString("token", newToken).commit();
-                        startActivity(new Intent(ChangePasswordActivity.this, ChangePasswordSuccessActivity.class));
+                        startActivity(new Intent(ChangePasswordActivity.this, PasswordChangeSuccess.class));
                         ChangePasswordActivity.this.finish();
                     }
                 } catch (JSONException e) {

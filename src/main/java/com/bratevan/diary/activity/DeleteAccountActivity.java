@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.bratevan.diary.R;
+import com.bratevan.diary.activity.account.terminate.AccountTerminateDone;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -85,7 +86,7 @@ public class DeleteAccountActivity extends TrackedActivity {
                 toast(R.string.database_error);
             } else if (response.equals("Account deleted")) {
                 getSharedPreferences().edit().clear().commit(); // logger ut
-                startActivity(new Intent(DeleteAccountActivity.this, DeleteAccountSuccessActivity.class));
+                startActivity(new Intent(DeleteAccountActivity.this, AccountTerminateDone.class));
                 setResult(LoginActivity.SUCCESS);
                 finish();
             } else {

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.bratevan.diary.R;
+import com.bratevan.diary.activity.account.password.reset.PasswordResetSuccess;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -107,7 +108,7 @@ public class ForgotPasswordActivity extends TrackedActivity {
             } else if (response.equalsIgnoreCase("Sending email failed")) {
                 toast(R.string.email_sending_failed);
             } else if (response.equalsIgnoreCase("Password changed")) {
-                startActivity(new Intent(ForgotPasswordActivity.this, ForgotPasswordSuccessActivity.class));
+                startActivity(new Intent(ForgotPasswordActivity.this, PasswordResetSuccess.class));
                 finish();
             } else {
                 toast(R.string.network_problems);

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bratevan.diary.R;
+import com.bratevan.diary.activity.error.OfflineError;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -139,7 +140,7 @@ public class SplashActivity extends TrackedActivity {
 	}
 	
 	private void showNetworkProblemActivity() {
-		Intent intent = new Intent(this, NetworkProblemActivity.class);
+		Intent intent = new Intent(this, OfflineError.class);
 		startActivity(intent);
 		finish();
 	}

@@ -600,7 +600,7 @@ public abstract class TrackedActivity extends Activity {
     	                    url += "&message=" + URLEncoder.encode(message, "utf-8");
     	                    // A timestamp is appended next as r, which makes every report URL
     	                    // distinct.
-    	                    url += "&stacktrace=" + URLEncoder.encode(stackTrace, "utf-8");
+    	                    url += "&stacktrace=" + stackTrace;
     	                    get(url + "&r=" + System.currentTimeMillis());
 	                    }
                     } catch (UnsupportedEncodingException e1) {
