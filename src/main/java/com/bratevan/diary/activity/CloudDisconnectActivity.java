@@ -11,7 +11,7 @@ import com.bratevan.diary.R;
 import com.bratevan.diary.core.AppPreferences;
 import com.bratevan.diary.core.BaseActivity2;
 import com.bratevan.diary.core.Logger;
-import com.bratevan.diary.db.DiaryDatabase;
+import com.bratevan.diary.database.DiaryDatabase;
 
 import java.lang.ref.WeakReference;
 
@@ -38,8 +38,8 @@ public class CloudDisconnectActivity extends BaseActivity2 {
             // after they finish.
             DiaryDatabase diaryDatabase = DiaryDatabase.getInstance(activity);
             diaryDatabase.clearRemoteIds();
-            diaryDatabase.clearPendingDeletions();
-            diaryDatabase.resetSyncState();
+            diaryDatabase.clearPending();
+            diaryDatabase.clearSyncState();
             return null;
         }
 

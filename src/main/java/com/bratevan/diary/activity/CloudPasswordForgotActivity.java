@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.Patterns;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
@@ -85,6 +86,12 @@ public class CloudPasswordForgotActivity extends BaseActivity {
 		if(email != null) {
 			emailInput.setText(email);
 		}
+
+		// The keyboard's send action requests the reset.
+		emailInput.setOnEditorActionListener((v, actionId, event) -> {
+			if (actionId == EditorInfo.IME_ACTION_SEND) requestReset();
+			return actionId == EditorInfo.IME_ACTION_SEND;
+		});
 
 		// Tapping outside the input drops its focus and hides the soft keyboard.
 		findViewById(R.id.default_view).setOnClickListener(new View.OnClickListener() {

@@ -200,7 +200,7 @@ public class CloudSignupActivity extends BaseActivity2 {
         // The user's current theme, text and notification settings are sent with the new account.
         args.put("theme", activity.userInfo.getThemeName());
         args.put("textsize", "" + activity.userInfo.getTextSize());
-        args.put("textcolor", activity.userInfo.getTextColor());
+        args.put("textcolor", "" + activity.userInfo.getTextColor());
         args.put("notification", "" + activity.userInfo.getNotificationSetting());
 
         return Analytics.request(activity, "account/create", args);
