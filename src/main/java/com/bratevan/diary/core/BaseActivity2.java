@@ -86,9 +86,9 @@ public class BaseActivity2 extends AppCompatActivity {
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
-    /** A password of letters only or digits only is weak. */
+    /** A password of one repeated character is weak. */
     protected boolean isWeakPassword(String password) {
-        return password.matches("[\\p{L}]*") || password.matches("[0-9]*");
+        return password.chars().distinct().count() < 2;
     }
 
     // --- app and device ---
