@@ -46,8 +46,8 @@ import java.util.Map;
 
 import database.DiaryDatabase;
 
-import utils.AppLog;
-import utils.AppUtils;
+import util.AppLog;
+import util.AppUtils;
 
 /**
  * Editor for one diary note: a new one, or the stored note whose id arrives in the note_id intent

@@ -28,8 +28,8 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Locale;
 
-import utils.AppLog;
-import utils.AppUtils;
+import util.AppLog;
+import util.AppUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -21,8 +21,8 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Locale;
 
-import utils.AppLog;
-import utils.AppUtils;
+import util.AppLog;
+import util.AppUtils;
 
 public class PasswordReset extends BaseActivity {
 
