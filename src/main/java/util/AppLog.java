@@ -13,4 +13,14 @@ public final class AppLog {
     public static void debug(String message) {
         Log.d(TAG, String.valueOf(message));
     }
+
+    public static void log(String message) {
+        Log.i(TAG, String.valueOf(message));
+    }
+
+    /** Logs the calling method. */
+    public static void trace() {
+        StackTraceElement caller = new Throwable().getStackTrace()[1];
+        Log.v(TAG, caller.getClassName() + "." + caller.getMethodName());
+    }
 }
