@@ -1,12 +1,21 @@
 package base;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bratevan.diary.R;
 import com.bratevan.diary.activity.error.ContactBlockedError;
@@ -21,6 +30,7 @@ import com.bratevan.diary.activity.error.JsonError;
 import com.bratevan.diary.activity.error.MaintenanceModeError;
 import com.bratevan.diary.activity.error.OfflineError;
 import com.bratevan.diary.activity.help.HelpLoadingError;
+import com.bratevan.diary.database.DiaryDatabase;
 import com.bratevan.diary.net.Server;
 
 import java.io.ByteArrayOutputStream;
@@ -30,6 +40,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+
+import billing.Billing;
 
 import util.AppUtils;
 
@@ -51,6 +63,7 @@ public abstract class BaseActivity extends CoreActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         preferences = settings = accountPrefs = account = prefs;
+        AppUtils.init(this);
     }
 
     /** The action bar with its title and an Up arrow, which goes back. */
@@ -204,5 +217,143 @@ public abstract class BaseActivity extends CoreActivity {
 
     protected String postToApi(String path, Map<String, String> params) {
         return postRequest(path, params);
+    }
+
+    // ---- The feature screens: Note, Export, Premium, About, Feedback, RateAndReview, Reminder,
+    // ColorsAndStyle. ----
+
+    /** The dialog a screen has open (Note's, Feedback's), for the screen to dismiss. */
+    protected AlertDialog activeDialog;
+    protected AlertDialog dialog;
+    /** The fonts a screen offers, in the order of its list. */
+    protected String[] fonts = AppUtils.FONTS;
+    private String adLoadError;
+
+    protected void setupToolbar(int titleRes) {
+        setToolbarTitle(titleRes);
+    }
+
+    protected void initToolbar(int titleRes) {
+        setToolbarTitle(titleRes);
+    }
+
+    protected void setupActionBar(int titleRes) {
+        setToolbarTitle(titleRes);
+    }
+
+    protected void logCountedEvent(String event) {
+        logEvent(event);
+    }
+
+    protected void setUserProperty(String name, String value) {
+        Log.i(EventLog.TAG, "property " + name + "=" + value);
+    }
+
+    /** Stores a setting as text and tracks it. */
+    protected void saveSetting(String key, String value) {
+        prefs.putSetting(key, value);
+        trackSetting(key, value);
+    }
+
+    protected void openForResult(Class<?> activity, int requestCode) {
+        startForResult(activity, requestCode);
+    }
+
+    protected void startScreenForResult(Class<?> activity, int requestCode) {
+        startForResult(activity, requestCode);
+    }
+
+    protected void showWarning(int resId) {
+        Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+    }
+
+    protected void showMessage(int resId) {
+        showWarning(resId);
+    }
+
+    protected String getResString(int resId) {
+        return getString(resId);
+    }
+
+    protected void hideKeyboard(View view) {
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
+    /** The text font of the settings. */
+    protected void applyFont(TextView view) {
+        view.setTypeface(AppUtils.getTypeface(this, prefs.getTextFont()));
+    }
+
+    /** A progress dialog for this long, while a flow of another app opens. */
+    protected void showLoading(int millis) {
+        ProgressDialog progress = ProgressDialog.show(this, null, getString(R.string.loading));
+        new Handler(Looper.getMainLooper()).postDelayed(progress::dismiss, millis);
+    }
+
+    protected void unbindBilling() {
+        Billing.release();
+    }
+
+    /** Shares a note as text through the chooser. */
+    protected void shareEntry(String date, String title, String body) {
+        Intent send = new Intent(Intent.ACTION_SEND);
+        send.setType("text/plain");
+        send.putExtra(Intent.EXTRA_SUBJECT, title);
+        send.putExtra(Intent.EXTRA_TEXT, date + "\n" + title + "\n\n" + body);
+        startActivity(Intent.createChooser(send, getString(R.string.share)));
+    }
+
+    /** Deletes a note; one the server knows (it has a rid) is logged for the next sync to delete. */
+    protected void deleteEntry(String id, String rid) {
+        DiaryDatabase db = DiaryDatabase.getInstance(this);
+        db.open();
+        db.deleteEntry(id, rid);
+        db.close();
+    }
+
+    protected int getNoteCount() {
+        DiaryDatabase db = DiaryDatabase.getInstance(this);
+        db.open();
+        int count = db.count();
+        db.close();
+        return count;
+    }
+
+    protected int getEntryCount() {
+        return getNoteCount();
+    }
+
+    /** The error of the last banner load, or null while none failed. */
+    protected String getAdLoadError() {
+        return adLoadError;
+    }
+
+    /** The ads SDK is a plain stand-in that never fills: the load fails and the banner hides. */
+    protected void loadBannerAd(ViewGroup container, int adUnitRes) {
+        adLoadError = "No fill: " + getString(adUnitRes);
+        container.setVisibility(View.GONE);
+        logEvent("banner_failed_to_load");
+    }
+
+    protected void showNoResponseError(boolean lockable) {
+        showServerError(lockable);
+    }
+
+    protected void showMaintenance(boolean lockable) {
+        showMaintenanceError(lockable);
+    }
+
+    protected void showNoInternet(boolean lockable) {
+        showOfflineError(lockable);
+    }
+
+    protected void showDatabaseError() {
+        showError(true, "database_error");
+    }
+
+    /** A server answer that has no screen of its own: the error and its code, in a message. */
+    protected void showError(boolean lockable, String code) {
+        Toast.makeText(this, getString(R.string.an_error_occurred) + " (" + code + ")", Toast.LENGTH_LONG).show();
     }
 }

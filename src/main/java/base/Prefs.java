@@ -2,6 +2,7 @@ package base;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 
 /** The app's settings and account, in the one preferences store "diary". */
 public class Prefs {
@@ -34,5 +35,196 @@ public class Prefs {
 
     public void setEmojiWarningShown() {
         store.edit().putBoolean("emoji_warning_shown", true).apply();
+    }
+
+    // ---- The feature screens: note editor, premium, rating, feedback, reminder, colours and style.
+    // Text size and colour share core.AppPreferences' keys. ----
+
+    public int getTextSize() {
+        return store.getInt("text_size", 16);
+    }
+
+    public void setTextSize(int size) {
+        store.edit().putInt("text_size", size).apply();
+    }
+
+    public int getFontSize() {
+        return getTextSize();
+    }
+
+    public int getTextColor() {
+        return store.getInt("text_color", 0xFF000000);
+    }
+
+    public int getTextColorInt() {
+        return getTextColor();
+    }
+
+    /** A colour as Color.parseColor reads it, such as "#RRGGBB". */
+    public void setTextColor(String color) {
+        store.edit().putInt("text_color", Color.parseColor(color)).apply();
+    }
+
+    public String getThemeColor() {
+        return store.getString("theme_color", "#FFFFFF");
+    }
+
+    public int getThemeColorInt() {
+        return Color.parseColor(getThemeColor());
+    }
+
+    public void setThemeColor(String color) {
+        store.edit().putString("theme_color", color).apply();
+    }
+
+    /** The date picker's colour. */
+    public int getAccentColor() {
+        return store.getInt("accent_color", 0xFF3F51B5);
+    }
+
+    /** A font name of AppUtils.getTypeface. */
+    public String getTextFont() {
+        return store.getString("text_font", "default");
+    }
+
+    public String getFont() {
+        return getTextFont();
+    }
+
+    public void setTextFont(String font) {
+        store.edit().putString("text_font", font).apply();
+    }
+
+    public boolean hasTextLines() {
+        return store.getBoolean("text_lines", true);
+    }
+
+    public boolean isLinesEnabled() {
+        return hasTextLines();
+    }
+
+    public void setTextLines(boolean lines) {
+        store.edit().putBoolean("text_lines", lines).apply();
+    }
+
+    public int getListStyle() {
+        return store.getInt("list_style", 1);
+    }
+
+    public void setListStyle(int style) {
+        store.edit().putInt("list_style", style).apply();
+    }
+
+    public String getShortcutColor() {
+        return store.getString("shortcut_color", "pink");
+    }
+
+    public void setShortcutColor(String color) {
+        store.edit().putString("shortcut_color", color).apply();
+    }
+
+    public int getNotesCreated() {
+        return store.getInt("notes_created", 0);
+    }
+
+    public void setNotesCreated(int count) {
+        store.edit().putInt("notes_created", count).apply();
+    }
+
+    public void incrementNotesOpened() {
+        store.edit().putInt("notes_opened", store.getInt("notes_opened", 0) + 1).apply();
+    }
+
+    public boolean isEmojiEnabled() {
+        return store.getBoolean("emoji", true);
+    }
+
+    public boolean isEmojiHelperEnabled() {
+        return store.getBoolean("emoji_helper", true);
+    }
+
+    public void setEmojiHelperEnabled(boolean enabled) {
+        store.edit().putBoolean("emoji_helper", enabled).apply();
+    }
+
+    public boolean isEmojiWarningShown() {
+        return store.getBoolean("emoji_warning_shown", false);
+    }
+
+    public boolean areMoreEmojiSheetsEnabled() {
+        return store.getBoolean("more_emoji_sheets", false);
+    }
+
+    public boolean areAllEmojiSheetsEnabled() {
+        return store.getBoolean("all_emoji_sheets", false);
+    }
+
+    /** The note banner's colour as "#RRGGBB", or "" for the layout's. */
+    public String getAdBannerColorHex() {
+        return store.getString("ad_banner_color", "");
+    }
+
+    public int getAdBannerColor() {
+        return Color.parseColor(getAdBannerColorHex());
+    }
+
+    public boolean isNoteBannerEnabled() {
+        return store.getBoolean("note_banner", true);
+    }
+
+    /** "top" or "bottom". */
+    public String getBannerPosition() {
+        return store.getString("banner_position", "bottom");
+    }
+
+    public boolean isAdStopperEnabled() {
+        return store.getBoolean("ad_stopper", false);
+    }
+
+    public int getAdStopperSeconds() {
+        return store.getInt("ad_stopper_seconds", 30);
+    }
+
+    public boolean isPremiumOwned() {
+        return store.getBoolean("premium", false);
+    }
+
+    /** The Google Play account of the purchase, or null. */
+    public String getGpa() {
+        return store.getString("gpa", null);
+    }
+
+    public String getGpaId() {
+        return getGpa();
+    }
+
+    public boolean hasGpa() {
+        return getGpa() != null;
+    }
+
+    public void markRatedInStore() {
+        store.edit().putBoolean("rated", true).apply();
+    }
+
+    /** The least rating that opens the store listing. */
+    public int getMinStoreRating() {
+        return store.getInt("min_store_rating", 4);
+    }
+
+    public void onRatingScreenOpened() {
+        store.edit().putInt("rating_screen_opened", store.getInt("rating_screen_opened", 0) + 1).apply();
+    }
+
+    /** Days between reminders; 0 for none. */
+    public int getReminderInterval() {
+        return store.getInt("reminder_days", 0);
+    }
+
+    public void setReminderInterval(int days) {
+        store.edit().putInt("reminder_days", days).apply();
+    }
+
+    public void putSetting(String key, String value) {
+        store.edit().putString(key, value).apply();
     }
 }

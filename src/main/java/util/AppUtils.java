@@ -1,8 +1,19 @@
 package util;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
+import android.provider.Settings;
+
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 
 /** Small helpers of the app. */
 public final class AppUtils {
@@ -19,5 +30,94 @@ public final class AppUtils {
 
     public static boolean isNetworkAvailable(Context context) {
         return isOnline(context);
+    }
+
+    // ---- The feature screens: fonts, colours, version, install id, reminder. ----
+
+    /** The fonts the screens offer, by the names getTypeface takes. */
+    public static final String[] FONTS = {"default", "sans-serif", "serif", "monospace", "sans-serif-condensed"};
+
+    private static Context appContext;
+
+    /** Keeps the application for the helpers called without a context; every screen sets it. */
+    public static void init(Context context) {
+        appContext = context.getApplicationContext();
+    }
+
+    public static boolean isOffline() {
+        return !isOnline(appContext);
+    }
+
+    public static Typeface getTypeface(Context context, String font) {
+        return "default".equals(font) || font == null ? Typeface.DEFAULT : Typeface.create(font, Typeface.NORMAL);
+    }
+
+    /** "#RRGGBB" of a colour (its alpha dropped). */
+    public static String colorToHex(int color) {
+        return String.format("#%06X", color & 0xFFFFFF);
+    }
+
+    public static String getVersionName(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    public static String getAppVersion(Context context) {
+        return getVersionName(context);
+    }
+
+    /** The device and system the app runs on. */
+    public static String getClientInfo() {
+        return Build.MANUFACTURER + " " + Build.MODEL + ", Android " + Build.VERSION.RELEASE + " (SDK " + Build.VERSION.SDK_INT + ")";
+    }
+
+    /** MD5 of ANDROID_ID with a fixed suffix, as core.BaseActivity2 sends it; "" without it. */
+    public static String getInstallId() {
+        String androidId = Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+        if (androidId == null) {
+            return "";
+        }
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5")
+                    .digest((androidId + ":" + "bratevan_install_id").getBytes(StandardCharsets.UTF_8));
+            return String.format("%032x", new BigInteger(1, digest));
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Sets the repeating reminder alarm for the stored interval in days (0: none). */
+    public static void scheduleReminder(Context context) {
+        int days = context.getSharedPreferences("diary", Context.MODE_PRIVATE).getInt("reminder_days", 0);
+        if (days <= 0) {
+            cancelReminder(context);
+            return;
+        }
+        long interval = days * AlarmManager.INTERVAL_DAY;
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        alarms.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, interval,
+                reminderIntent(context));
+    }
+
+    public static void cancelReminder(Context context) {
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        alarms.cancel(reminderIntent(context));
+    }
+
+    /** The broadcast that shows the reminder (receiver.NotifyReceiver). */
+    private static PendingIntent reminderIntent(Context context) {
+        Intent intent = new Intent().setClassName(context, "com.bratevan.diary.receiver.NotifyReceiver");
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 }

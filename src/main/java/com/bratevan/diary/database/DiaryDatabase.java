@@ -1,8 +1,14 @@
 package com.bratevan.diary.database;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The diary: the table notes (a note with its remote id rid once the server knows it, and synced
@@ -53,5 +59,71 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     /** Marks every note as not synced. */
     public void clearSyncState() {
         getWritableDatabase().execSQL("UPDATE notes SET synced = 0");
+    }
+
+    // ---- The base.* feature screens (Note, Export, About, the import dialogs): one note by id,
+    // all notes, their count. ----
+
+    /** Opens the database; close() closes it. */
+    public DiaryDatabase open() {
+        getWritableDatabase();
+        return this;
+    }
+
+    /** Adds a note (date, title, body); returns its id. */
+    public long insert(ContentValues values) {
+        return getWritableDatabase().insert("notes", null, values);
+    }
+
+    /** Changes the note with this id. A null synced is a note the server has not got: 0. */
+    public void update(String id, ContentValues values) {
+        if (values.containsKey("synced") && values.get("synced") == null) values.put("synced", 0);
+        getWritableDatabase().update("notes", values, "_id = ?", new String[] {id});
+    }
+
+    /** The note with this id (id, rid, date, title, body), or null. */
+    public Map<String, String> getNote(String id) {
+        try (Cursor c = getReadableDatabase().rawQuery(
+                "SELECT _id, rid, date, title, body FROM notes WHERE _id = ?", new String[] {id})) {
+            if (!c.moveToFirst()) return null;
+            Map<String, String> note = new HashMap<>();
+            note.put("id", c.getString(0));
+            note.put("rid", c.getString(1));
+            note.put("date", c.getString(2));
+            note.put("title", c.getString(3));
+            note.put("body", c.getString(4));
+            return note;
+        }
+    }
+
+    /** Deletes a note; the rid of one the server knows goes to delete_log for the next sync. */
+    public void deleteEntry(String id, String rid) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            if (rid != null) {
+                ContentValues log = new ContentValues();
+                log.put("rid", rid);
+                db.insert("delete_log", null, log);
+            }
+            db.delete("notes", "_id = ?", new String[] {id});
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /**
+     * The notes whose title or body holds the text and whose date starts with the year ("" for
+     * any), by date; columns _id, rid, synced, date, title, body.
+     */
+    public Cursor queryEntries(String text, String year) {
+        return getReadableDatabase().rawQuery("SELECT _id, rid, synced, date, title, body FROM notes"
+                + " WHERE (title LIKE ? OR body LIKE ?) AND date LIKE ? ORDER BY date, _id",
+                new String[] {"%" + text + "%", "%" + text + "%", year + "%"});
+    }
+
+    public int count() {
+        return (int) DatabaseUtils.queryNumEntries(getReadableDatabase(), "notes");
     }
 }

@@ -24,7 +24,7 @@ import com.bratevan.diary.R;
 
 import base.BaseActivity;
 
-import database.DiaryDatabase;
+import com.bratevan.diary.database.DiaryDatabase;
 
 import util.AppLog;
 

@@ -30,7 +30,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.bratevan.diary.R;
-import com.bratevan.diary.views.LinedEditText;
+import com.bratevan.diary.core.LinedEditText;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import base.BaseActivity;
@@ -44,7 +44,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 
-import database.DiaryDatabase;
+import com.bratevan.diary.database.DiaryDatabase;
 
 import util.AppLog;
 import util.AppUtils;
@@ -593,11 +593,11 @@ public class Note extends BaseActivity implements DatePickerDialog.OnDateSetList
         }
         // The picker takes months 0 to 11, so the 1-based month is shifted back.
         DatePickerDialog picker = DatePickerDialog.newInstance(this, year, month - 1, day);
-        picker.r(true);
-        picker.L(false);
-        picker.F(null);
+        picker.vibrate(true);
+        picker.setThemeDark(false);
+        picker.setTitle(null);
         picker.setVersion(DatePickerDialog.Version.VERSION_2);
-        picker.C(prefs.getAccentColor());
+        picker.setAccentColor(prefs.getAccentColor());
         // The tag lets onResume find this fragment again after the activity is recreated.
         picker.show(getFragmentManager(), datePickerTag);
     }

@@ -34,7 +34,7 @@ import androidx.core.content.ContextCompat;
 
 import com.bratevan.diary.R;
 import com.bratevan.diary.activity.splash.Splash;
-import com.bratevan.diary.views.LinedEditText;
+import com.bratevan.diary.core.LinedEditText;
 
 import base.BaseActivity;
 
