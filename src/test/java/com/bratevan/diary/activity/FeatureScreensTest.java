@@ -1,0 +1,228 @@
+package com.bratevan.diary.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.bratevan.diary.R;
+import com.bratevan.diary.activity.export.Export;
+import com.bratevan.diary.activity.export.ExportEmptyError;
+import com.bratevan.diary.activity.export.ExportNoTargetError;
+import com.bratevan.diary.activity.note.EmojiSupportWarning;
+import com.bratevan.diary.activity.note.Note;
+import com.bratevan.diary.database.DiaryDatabase;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Map;
+
+import backup.ClearTextImportDialog;
+
+/** The jobs of the base.* feature screens, each screen started as its caller starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class FeatureScreensTest {
+
+    private Context app;
+    private DiaryDatabase db;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        db = DiaryDatabase.getInstance(app);
+    }
+
+    @After
+    public void tearDown() {
+        db.close();
+        ReflectionHelpers.setStaticField(DiaryDatabase.class, "instance", null);
+    }
+
+    private SharedPreferences store() {
+        return app.getSharedPreferences("diary", Context.MODE_PRIVATE);
+    }
+
+    private long addNote(String date, String title, String body) {
+        ContentValues values = new ContentValues();
+        values.put("date", date);
+        values.put("title", title);
+        values.put("body", body);
+        return db.insert(values);
+    }
+
+    private static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    private <T extends Activity> T start(Class<T> screen) {
+        return start(screen, new Intent(app, screen));
+    }
+
+    private static String nextScreen(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Test
+    public void noteEditorWritesEditsAndDeletesANoteOfTheSharedTable() {
+        // Write: a new note with a date from the picker.
+        Note note = start(Note.class);
+        ((EditText) note.findViewById(R.id.title)).setText("A walk");
+        ((EditText) note.findViewById(R.id.body)).setText("By the river.");
+        note.findViewById(R.id.date).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DatePickerDialog picker = (DatePickerDialog) note.getFragmentManager().findFragmentByTag("DATE_PICKER_DIALOG");
+        assertNotNull(picker);
+        note.onDateSet(picker, 2024, 2, 7);
+        shadowOf(note).clickMenuItem(R.id.nav_save);
+        idleFor(600);
+        assertTrue(note.isFinishing());
+        assertEquals(1, db.count());
+        Map<String, String> stored = db.getNote("1");
+        assertEquals("2024-03-07", stored.get("date"));
+        assertEquals("A walk", stored.get("title"));
+        assertEquals("By the river.", stored.get("body"));
+
+        // Edit: the stored note opens by its id; an unsaved change asks before leaving.
+        Intent edit = new Intent(app, Note.class).putExtra("note_id", "1");
+        Note editor = start(Note.class, edit);
+        assertEquals("A walk", text(editor, R.id.title));
+        ((EditText) editor.findViewById(R.id.body)).setText("By the river, in the rain.");
+        editor.onBackPressed();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.save_changes_q), shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleFor(600);
+        assertTrue(editor.isFinishing());
+        assertEquals("By the river, in the rain.", db.getNote("1").get("body"));
+        assertEquals(1, db.count());
+
+        // Delete, after confirming.
+        Note deleter = start(Note.class, edit);
+        shadowOf(deleter).clickMenuItem(R.id.nav_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleFor(600);
+        assertTrue(deleter.isFinishing());
+        assertEquals(0, db.count());
+    }
+
+    @Test
+    public void emojiSupportWarningShowsOnTheFirstPanelBelowNougatOnly() {
+        Note note = start(Note.class);
+        shadowOf(note).clickMenuItem(R.id.nav_emoji_helper);
+        assertNull(shadowOf(note).getNextStartedActivity());
+        assertEquals(android.view.View.VISIBLE, note.findViewById(R.id.nav_emoji_helper).getVisibility());
+
+        int sdk = Build.VERSION.SDK_INT;
+        try {
+            Note old = start(Note.class);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+            shadowOf(old).clickMenuItem(R.id.nav_emoji_helper);
+            Intent warning = shadowOf(old).getNextStartedActivity();
+            assertEquals(EmojiSupportWarning.class.getName(), warning.getComponent().getClassName());
+            // Closing and reopening the panel fills nothing again and warns no more.
+            shadowOf(old).clickMenuItem(R.id.nav_emoji_helper);
+            shadowOf(old).clickMenuItem(R.id.nav_emoji_helper);
+            assertNull(shadowOf(old).getNextStartedActivity());
+            // Once the warning recorded itself as shown, a new editor does not warn.
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+            start(EmojiSupportWarning.class);
+            Note later = start(Note.class);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+            shadowOf(later).clickMenuItem(R.id.nav_emoji_helper);
+            assertNull(shadowOf(later).getNextStartedActivity());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertTrue(store().getBoolean("emoji_warning_shown", false));
+    }
+
+    @Test
+    public void exportSharesTheNotesFileOrOpensItsErrorAndImportReadsItBack() throws Exception {
+        Export empty = start(Export.class);
+        empty.findViewById(R.id.ok).performClick();
+        assertEquals(ExportEmptyError.class.getName(), nextScreen(empty));
+
+        addNote("2024-01-02", "First", "One\ntwo");
+        addNote("2024-01-03", "", "Untitled");
+        Export noTarget = start(Export.class);
+        assertTrue(text(noTarget, R.id.p1).contains(" 2 "));
+        noTarget.findViewById(R.id.ok).performClick();
+        assertEquals(ExportNoTargetError.class.getName(), nextScreen(noTarget));
+
+        ComponentName mail = new ComponentName("org.example.mail", "org.example.mail.Send");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND_MULTIPLE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("text/plain");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, filter);
+        Export export = start(Export.class);
+        export.findViewById(R.id.ok).performClick();
+        Intent share = shadowOf(export).getNextStartedActivity();
+        assertEquals(String.valueOf(share.getComponent()) + share.getStringExtra("message"), Intent.ACTION_SEND_MULTIPLE, share.getAction());
+        ArrayList<Uri> streams = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(Uri.parse("content://com.bratevan.diary.provider/export/notes.txt"), streams.get(0));
+        File file = new File(app.getCacheDir(), "export/notes.txt");
+        String expected = "##### DATE: 2024-01-02 ##########\nFirst\n" + "-".repeat(40) + "\nOne\ntwo\n\n"
+                + "##### END #######################\n\n\n\n"
+                + "##### DATE: 2024-01-03 ##########\n" + "-".repeat(40) + "\nUntitled\n\n"
+                + "##### END #######################\n\n\n\n";
+        assertEquals(expected, new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+
+        // Import: the exported file, picked again, adds its notes back.
+        db.getWritableDatabase().delete("notes", null, null);
+        export.findViewById(R.id.import_now).performClick();
+        Intent picker = shadowOf(export).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
+        shadowOf(export).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(Looper.getMainLooper()).idle();
+        ClearTextImportDialog dialog = (ClearTextImportDialog) export.getSupportFragmentManager()
+                .findFragmentByTag("ImportClearTextDialogFragment");
+        ((androidx.appcompat.app.AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, db.count());
+        Map<String, String> first = db.getNote("3");
+        assertEquals("2024-01-02", first.get("date"));
+        assertEquals("First", first.get("title"));
+        assertEquals("One\ntwo", first.get("body"));
+        assertEquals("", db.getNote("4").get("title"));
+    }
+}
