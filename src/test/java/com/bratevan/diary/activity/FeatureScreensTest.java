@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -16,18 +17,36 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.RatingBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.bratevan.diary.R;
+import com.android.vending.billing.BillingStore;
+import com.bratevan.diary.activity.about.About;
+import com.bratevan.diary.activity.error.CouldNotConnectError;
+import com.bratevan.diary.activity.error.MaintenanceModeError;
 import com.bratevan.diary.activity.export.Export;
 import com.bratevan.diary.activity.export.ExportEmptyError;
 import com.bratevan.diary.activity.export.ExportNoTargetError;
 import com.bratevan.diary.activity.note.EmojiSupportWarning;
 import com.bratevan.diary.activity.note.Note;
+import com.bratevan.diary.activity.feedback.Feedback;
+import com.bratevan.diary.activity.feedback.FeedbackDone;
+import com.bratevan.diary.activity.premium.Premium;
+import com.bratevan.diary.activity.premium.PremiumCancel;
+import com.bratevan.diary.activity.rating.RateAndReview;
+import com.bratevan.diary.activity.rating.result.Rating1;
+import com.bratevan.diary.activity.rating.result.Rating2;
+import com.bratevan.diary.activity.rating.result.Rating5;
+import com.bratevan.diary.activity.reminder.Reminder;
+import com.bratevan.diary.activity.reminder.ReminderActivated;
+import com.bratevan.diary.activity.reminder.ReminderDeactivated;
 import com.bratevan.diary.database.DiaryDatabase;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
@@ -39,6 +58,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -49,6 +69,7 @@ import java.util.ArrayList;
 import java.util.Map;
 
 import backup.ClearTextImportDialog;
+import stubserver.StubServer;
 
 /** The jobs of the base.* feature screens, each screen started as its caller starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +116,15 @@ public class FeatureScreensTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Runs the main looper until the screen starts another, while its task works in the background. */
+    private static String awaitNextScreen(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 500 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return nextScreen(activity);
     }
 
     private static void idleFor(long millis) {
@@ -224,5 +254,108 @@ public class FeatureScreensTest {
         assertEquals("First", first.get("title"));
         assertEquals("One\ntwo", first.get("body"));
         assertEquals("", db.getNote("4").get("title"));
+    }
+
+    @Test
+    public void premiumShowsTheStorePriceAndItsPurchaseEndsUnpaid() {
+        BillingStore.reset();
+        Premium premium = start(Premium.class);
+        assertEquals("$2.99", text(premium, R.id.price));
+        premium.findViewById(R.id.purchase).performClick();
+        assertEquals(PremiumCancel.class.getName(), nextScreen(premium));
+        assertFalse(store().getBoolean("premium", false));
+
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        premium.findViewById(R.id.purchase).performClick();
+        assertEquals(app.getString(R.string.check_internet_connection), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(premium).getNextStartedActivity());
+    }
+
+    @Test
+    public void aboutShowsTheNoteCountVersionAndClientInfo() {
+        addNote("2024-01-02", "a", "b");
+        addNote("2024-01-03", "c", "d");
+        addNote("2024-01-04", "e", "f");
+        About about = start(About.class);
+        assertEquals("Number of notes: 3", text(about, R.id.num_notes));
+        assertEquals("Version 1.0", text(about, R.id.version_info));
+        assertTrue(text(about, R.id.client_info).startsWith("Client: "));
+        assertTrue(text(about, R.id.client_info).contains("Android"));
+        assertEquals(android.view.View.GONE, about.findViewById(R.id.gpa).getVisibility());
+    }
+
+    @Test
+    public void feedbackGoesToTheServerAndItsErrorAnswersOpenTheirScreens() throws Exception {
+        StubServer server = StubServer.start(0);
+        try {
+            Feedback feedback = start(Feedback.class);
+            feedback.findViewById(R.id.button).performClick();
+            assertEquals(app.getString(R.string.mandatory), ShadowToast.getTextOfLatestToast());
+
+            ((EditText) feedback.findViewById(R.id.feedback)).setText("Love it & more");
+            feedback.findViewById(R.id.button).performClick();
+            assertEquals(FeedbackDone.class.getName(), awaitNextScreen(feedback));
+            assertEquals(1, server.feedback().size());
+            assertEquals("Love it & more", server.feedback().get(0).get("text"));
+
+            server.maintenance = true;
+            feedback.findViewById(R.id.button).performClick();
+            assertEquals(MaintenanceModeError.class.getName(), awaitNextScreen(feedback));
+
+            server.stop();
+            System.setProperty("diary.server", "http://127.0.0.1:1");
+            feedback.findViewById(R.id.button).performClick();
+            assertEquals(CouldNotConnectError.class.getName(), awaitNextScreen(feedback));
+            assertEquals(1, server.feedback().size());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void ratingOpensItsResultScreenAndAHighRatingTheStoreListing() {
+        RateAndReview low = start(RateAndReview.class);
+        ((RatingBar) low.findViewById(R.id.rating_bar)).setRating(2);
+        assertEquals(Rating2.class.getName(), nextScreen(low));
+        assertNull(shadowOf(low).getNextStartedActivity());
+
+        ComponentName market = new ComponentName("org.example.store", "org.example.store.Details");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("market");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(market);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(market, filter);
+        RateAndReview high = start(RateAndReview.class);
+        ((RatingBar) high.findViewById(R.id.rating_bar)).setRating(5);
+        // The store listing is started last, after the result screen.
+        assertEquals(Uri.parse("market://details?id=com.bratevan.diary"), shadowOf(high).getNextStartedActivity().getData());
+        assertEquals(Rating5.class.getName(), nextScreen(high));
+        assertTrue(store().getBoolean("rated", false));
+
+        Rating1 result = start(Rating1.class);
+        result.findViewById(R.id.action).performClick();
+        assertEquals(Feedback.class.getName(), nextScreen(result));
+    }
+
+    @Test
+    public void reminderStoresTheIntervalSetsOrCancelsTheAlarmAndConfirms() {
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        Reminder reminder = start(Reminder.class);
+        ((SeekBar) reminder.findViewById(R.id.seek_bar)).setProgress(3);
+        assertEquals("Every 3 days", text(reminder, R.id.txt));
+        shadowOf(reminder).clickMenuItem(R.id.nav_save);
+        assertEquals(3, store().getInt("reminder_days", -1));
+        assertEquals(ReminderActivated.class.getName(), nextScreen(reminder));
+        assertEquals(3 * AlarmManager.INTERVAL_DAY, shadowOf(alarms).peekNextScheduledAlarm().getIntervalMs());
+
+        Reminder off = start(Reminder.class);
+        assertEquals(3, ((SeekBar) off.findViewById(R.id.seek_bar)).getProgress());
+        ((SeekBar) off.findViewById(R.id.seek_bar)).setProgress(0);
+        assertEquals(app.getString(R.string.no_reminder), text(off, R.id.txt));
+        shadowOf(off).clickMenuItem(R.id.nav_save);
+        assertEquals(0, store().getInt("reminder_days", -1));
+        assertEquals(ReminderDeactivated.class.getName(), nextScreen(off));
+        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
     }
 }

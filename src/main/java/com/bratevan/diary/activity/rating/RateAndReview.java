@@ -34,7 +34,7 @@ public class RateAndReview extends BaseActivity {
         // The market scheme is tried first so the store app opens. The web URL from resources is
         // the fallback, and a message screen comes last.
         Intent showGooglePlay2 = new Intent(Intent.ACTION_VIEW);
-        showGooglePlay2.setData(Uri.parse("market://details?id=com.example.diary"));
+        showGooglePlay2.setData(Uri.parse("market://details?id=com.bratevan.diary"));
         showGooglePlay.setData(Uri.parse(getString(R.string.url_google_play)));
 
         // check google play market
