@@ -18,13 +18,13 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.design.widget.FloatingActionButton;
-import android.support.design.widget.NavigationView;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.ActionBarDrawerToggle;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.Toolbar;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.navigation.NavigationView;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -217,7 +217,7 @@ public class MainActivity extends BaseActivity2 implements NavigationView.OnNavi
             // Marked before the drawer call, so this first-run behaviour happens only once even if
             // the call fails.
             prefs.markDrawerShown();
-            drawerLayout.e(GravityCompat.START);
+            drawerLayout.openDrawer(GravityCompat.START);
         }
     }
 
@@ -270,7 +270,7 @@ public class MainActivity extends BaseActivity2 implements NavigationView.OnNavi
         if (blockReason == null) {
             if (!prefs.areAdsEnabled()) {
                 blockReason = "Disabled by config";
-            } else if (interstitialAd == null || !interstitialAd.a()) {
+            } else if (interstitialAd == null || !interstitialAd.isLoaded()) {
                 blockReason = "Not ready";
             } else if (lastInterstitialTime > 0) {
                 // Despite its name, seconds holds milliseconds: an interval setting of 90 becomes
@@ -286,7 +286,7 @@ public class MainActivity extends BaseActivity2 implements NavigationView.OnNavi
         if (blockReason != null) {
             Logger.log("Interstitial skipped: " + blockReason);
         } else {
-            interstitialAd.b();
+            interstitialAd.show();
         }
     }
 
@@ -320,13 +320,13 @@ public class MainActivity extends BaseActivity2 implements NavigationView.OnNavi
                     // retries, and at 2 it stops. The count is reset to 0 in the loaded callback
                     // below.
                     if (interstitialFailures < 2) {
-                        interstitialAd.a(createAdRequest());
+                        interstitialAd.loadAd(createAdRequest());
                     }
                     interstitialFailures++;
                 }
 
                 @Override
-                public void c() {
+                public void onAdLoaded() {
                     Logger.log("Interstitial loaded!");
 
                     Analytics.logEvent(getApplicationContext(), "admob_interstitial_loaded");
@@ -334,12 +334,12 @@ public class MainActivity extends BaseActivity2 implements NavigationView.OnNavi
                 }
 
                 @Override
-                public void b() {
+                public void onAdLeftApplication() {
                     Analytics.logEvent(getApplicationContext(), "admob_interstitial_left_application");
                 }
 
                 @Override
-                public void d() {
+                public void onAdOpened() {
                     setCooldown(120);
                     // This timestamp is what showInterstitialIfReady measures the interval
                     // against. It is written here, when this callback fires, not when the show
@@ -349,16 +349,16 @@ public class MainActivity extends BaseActivity2 implements NavigationView.OnNavi
                 }
 
                 @Override
-                public void a() {
+                public void onAdClosed() {
                     Analytics.logEvent(getApplicationContext(), "admob_interstitial_closed");
                     // Repeats the initial load call with a fresh request after the closed event,
                     // so the next show attempt has a new instance to work with.
-                    interstitialAd.a(createAdRequest());
+                    interstitialAd.loadAd(createAdRequest());
                 }
             });
 
             // Start loading the ad now
-            interstitialAd.a(createAdRequest());
+            interstitialAd.loadAd(createAdRequest());
         }
     }
 
@@ -551,8 +551,8 @@ public class MainActivity extends BaseActivity2 implements NavigationView.OnNavi
             }
         });
 
-        builder.b(searchView)
-                .a(R.string.search, new DialogInterface.OnClickListener() {
+        builder.setView(searchView)
+                .setPositiveButton(R.string.search, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         analytics.logEvent("search", new Bundle());
 
@@ -564,13 +564,13 @@ public class MainActivity extends BaseActivity2 implements NavigationView.OnNavi
                         searchDialog.dismiss();
                     }
                 })
-                .b(R.string.close, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         searchDialog.dismiss();
                     }
                 });
 
-        searchDialog = builder.b();
+        searchDialog = builder.create();
         searchDialog.show();
         // The cursor is placed after any restored query text once the dialog is showing.
         searchText.setSelection(searchText.getText().length());
@@ -805,7 +805,7 @@ public class MainActivity extends BaseActivity2 implements NavigationView.OnNavi
             startActivityForResult(new Intent(this, AboutActivity.class), 0);
         }
 
-        drawerLayout.f(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -832,8 +832,8 @@ public class MainActivity extends BaseActivity2 implements NavigationView.OnNavi
         Logger.trace();
 
         // Back closes an open drawer first and leaves the activity only when the drawer is closed.
-        if (drawerLayout.g(GravityCompat.START)) {
-            drawerLayout.f(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -867,7 +867,7 @@ public class MainActivity extends BaseActivity2 implements NavigationView.OnNavi
         noteAdapter = new NoteListAdapter(this);
         decorView = (ImageView) findViewById(R.id.decor);
         navigationView = (NavigationView) findViewById(R.id.nav_view);
-        navHeaderView = navigationView.c(0);
+        navHeaderView = navigationView.getHeaderView(0);
         navHeader = (FrameLayout) navHeaderView.findViewById(R.id.nav_header);
         profileCircle = (TextView) navHeader.findViewById(R.id.nav_circle);
         profileEmail = (TextView) navHeader.findViewById(R.id.nav_email);
@@ -881,12 +881,12 @@ public class MainActivity extends BaseActivity2 implements NavigationView.OnNavi
 
         toolbar.setTitle(R.string.note_list_title);
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
                 toolbar, R.string.empty, R.string.empty);
-        drawerLayout.a(drawerToggle);
-        drawerToggle.a();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
 
         fab.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -27,6 +27,13 @@ public class Analytics {
         Log.i(TAG, name + " " + params);
     }
 
+    /** Logs each of the events that the name joins with "|". */
+    public static void logEvent(Context context, String names) {
+        for (String name : names.split("\\|")) {
+            Log.i(TAG, name);
+        }
+    }
+
     /**
      * POSTs the params as a form to the API path and returns the reply body, or null when the
      * server cannot be reached or answers with an HTTP error. Values are sent as given: a caller

@@ -85,11 +85,12 @@ public class AppPreferences {
     }
 
     public int getTextSize() {
-        return prefs.getInt("text_size", 16);
+        return prefs.getInt("text_size", 17);
     }
 
+    /** The text colour, stored as its hex string. */
     public int getTextColor() {
-        return prefs.getInt("text_color", 0xFF000000);
+        return ColorParser.parseColor(prefs.getString("text_color", null), "#000000");
     }
 
     public boolean getNotificationSetting() {
@@ -104,5 +105,212 @@ public class AppPreferences {
     /** Ends the session: its token and the time of the last sync. */
     public void clearSession() {
         editor.remove("token").remove("last_sync").apply();
+    }
+
+    // --- the start, the list, the editor and the styles ---
+
+    /** Writes the default of each style setting that has none yet. */
+    public void ensureDefaults() {
+        if (!prefs.contains("background_color")) {
+            editor.putString("background_color", "#3F51B5");
+        }
+        if (!prefs.contains("text_color")) {
+            editor.putString("text_color", "#000000");
+        }
+        if (!prefs.contains("text_size")) {
+            editor.putInt("text_size", 17);
+        }
+        if (!prefs.contains("font")) {
+            editor.putString("font", "sans-serif");
+        }
+        editor.apply();
+    }
+
+    /** Counts a new session (a start of the app). */
+    public void refreshSession() {
+        editor.putInt("app_launches", getAppLaunches() + 1).apply();
+    }
+
+    public int getAppLaunches() {
+        return prefs.getInt("app_launches", 0);
+    }
+
+    public boolean hasRatedApp() {
+        return prefs.getBoolean("rated", false);
+    }
+
+    public boolean isLoggedIn() {
+        return hasToken();
+    }
+
+    public boolean hasProfile() {
+        return getEmail() != null && getEmail().length() > 0;
+    }
+
+    public String getProfileName() {
+        return getEmail();
+    }
+
+    public boolean hasSeenDrawer() {
+        return prefs.getBoolean("drawer_shown", false);
+    }
+
+    public void markDrawerShown() {
+        editor.putBoolean("drawer_shown", true).apply();
+    }
+
+    public int getStartupCount() {
+        return prefs.getInt("startup_count", 0);
+    }
+
+    public void setStartupCount(int count) {
+        editor.putInt("startup_count", count).apply();
+    }
+
+    public String getLastSync() {
+        return prefs.getString("last_sync", null);
+    }
+
+    public void setLastSync(String lastSync) {
+        editor.putString("last_sync", lastSync).apply();
+    }
+
+    public boolean isPremium() {
+        return prefs.getBoolean("premium", false);
+    }
+
+    public boolean areAdsEnabled() {
+        return prefs.getBoolean("ads_enabled", true);
+    }
+
+    public boolean isBannerEnabled() {
+        return prefs.getBoolean("banner_enabled", true);
+    }
+
+    public int getInterstitialIntervalSeconds() {
+        return prefs.getInt("interstitial_interval", 90);
+    }
+
+    /** Until when (millis) no interstitial is shown. */
+    public long getAdCooldownEnd() {
+        return prefs.getLong("ad_cooldown_end", 0);
+    }
+
+    public void setAdCooldownEnd(long millis) {
+        editor.putLong("ad_cooldown_end", millis).apply();
+    }
+
+    /** "1".."5" (a decor picture), a colour, or null (none). */
+    public String getDecorValue() {
+        return prefs.getString("decor", null);
+    }
+
+    public String getDecorScaleName() {
+        return prefs.getString("decor_scale", null);
+    }
+
+    public float getDecorAlpha() {
+        return prefs.getFloat("decor_alpha", 0.5f);
+    }
+
+    public float getShadeAlpha() {
+        return prefs.getFloat("shade_alpha", 0.1f);
+    }
+
+    /** The theme colour: the background colour chosen in the styles. */
+    public int getThemeColor() {
+        return getBackgroundColor();
+    }
+
+    public int getBackgroundColor() {
+        return ColorParser.parseColor(prefs.getString("background_color", null), "#3F51B5");
+    }
+
+    public void setBackgroundColor(String hexColor) {
+        editor.putString("background_color", hexColor).apply();
+    }
+
+    public void setTextColor(String hexColor) {
+        editor.putString("text_color", hexColor).apply();
+    }
+
+    public void setTextSize(int size) {
+        editor.putInt("text_size", size).apply();
+    }
+
+    public String getFont() {
+        return prefs.getString("font", "sans-serif");
+    }
+
+    public String getFontName() {
+        return getFont();
+    }
+
+    public void setFont(String font) {
+        editor.putString("font", font).apply();
+    }
+
+    public boolean isLinesEnabled() {
+        return prefs.getBoolean("lines", true);
+    }
+
+    public void setLinesEnabled(boolean enabled) {
+        editor.putBoolean("lines", enabled).apply();
+    }
+
+    // --- the splash and the ad consent ---
+
+    public int getLaunchCount() {
+        return prefs.getInt("launch_count", 0);
+    }
+
+    public void setLaunchCount(int count) {
+        editor.putInt("launch_count", count).apply();
+    }
+
+    public int getNotificationOpenCount() {
+        return prefs.getInt("notification_open_count", 0);
+    }
+
+    public void setNotificationOpenCount(int count) {
+        editor.putInt("notification_open_count", count).apply();
+    }
+
+    /** Opens today; o1.AppUtils.onAppOpened starts it again each day. */
+    public int getDailyOpenCount() {
+        return prefs.getInt("daily_open_count", 0);
+    }
+
+    public void setDailyOpenCount(int count) {
+        editor.putInt("daily_open_count", count).apply();
+    }
+
+    public String getDailyOpenDay() {
+        return prefs.getString("daily_open_day", null);
+    }
+
+    public void setDailyOpenDay(String day) {
+        editor.putString("daily_open_day", day).apply();
+    }
+
+    public void setEeaStatus(boolean inEeaOrUnknown) {
+        editor.putBoolean("eea_status", inEeaOrUnknown).apply();
+    }
+
+    public boolean getEeaStatus() {
+        return prefs.getBoolean("eea_status", true);
+    }
+
+    public boolean isEeaCheckEnabled() {
+        return prefs.getBoolean("eea_check", true);
+    }
+
+    public boolean hasAcceptedAds() {
+        return "1".equals(getConsentStatus());
+    }
+
+    /** "1" (ads accepted), "0" (declined) or null (not asked yet), as AdConsent stores it. */
+    public String getConsentStatus() {
+        return prefs.getString("ad_consent", null);
     }
 }

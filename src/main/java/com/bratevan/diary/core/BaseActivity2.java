@@ -1,6 +1,7 @@
 package com.bratevan.diary.core;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -13,6 +14,9 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.bratevan.diary.R;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -28,6 +32,7 @@ public class BaseActivity2 extends AppCompatActivity {
     protected AppPreferences prefs;
     protected AppPreferences userInfo;
     protected Analytics analytics;
+    protected ReminderScheduler scheduler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,6 +40,7 @@ public class BaseActivity2 extends AppCompatActivity {
         prefs = new AppPreferences(this);
         userInfo = prefs;
         analytics = new Analytics();
+        scheduler = new ReminderScheduler(this);
     }
 
     // --- messages ---
@@ -114,5 +120,102 @@ public class BaseActivity2 extends AppCompatActivity {
         } catch (NoSuchAlgorithmException e) {
             return "";
         }
+    }
+
+    // --- the start: premium, ads, reporting and fonts (MainActivity, NoteActivity, PersonalizeActivity) ---
+
+    /** The fonts of the styles screen: a system family, or a font file in assets. */
+    protected String[] fontNames = {"sans-serif", "serif", "monospace", "Adelyne.ttf"};
+
+    protected boolean isPremium() {
+        return prefs.isPremium();
+    }
+
+    /** Null when an interstitial may be shown, else why not. */
+    protected String getInterstitialBlockReason() {
+        if (isPremium()) {
+            return "Premium";
+        }
+        if (System.currentTimeMillis() < prefs.getAdCooldownEnd()) {
+            return "Cooldown";
+        }
+        return null;
+    }
+
+    /** Null when a banner may be shown, else why not. */
+    protected String getBannerBlockReason() {
+        return isPremium() ? "Premium" : null;
+    }
+
+    /** No interstitial is shown for the next seconds. */
+    protected void setCooldown(int seconds) {
+        prefs.setAdCooldownEnd(System.currentTimeMillis() + seconds * 1000L);
+    }
+
+    protected AdRequest createAdRequest() {
+        return new AdRequest.Builder().build();
+    }
+
+    /** Shows the banner while it loads; one that fails to load is hidden again. */
+    protected void loadBannerAd(final AdView adView) {
+        adView.setVisibility(View.VISIBLE);
+        adView.setAdListener(new AdListener() {
+            @Override
+            public void onAdFailedToLoad(int errorCode) {
+                Logger.log("Banner failed to load: " + errorCode);
+                adView.setVisibility(View.GONE);
+            }
+        });
+        adView.loadAd(createAdRequest());
+    }
+
+    /** The interstitial before a new one is made has nothing held here to free. */
+    protected void releaseInterstitial() {
+        Logger.log("Interstitial released");
+    }
+
+    /** Uncaught errors are logged before the app stops. */
+    protected void initReporting() {
+        final Thread.UncaughtExceptionHandler next = Thread.getDefaultUncaughtExceptionHandler();
+        if (next instanceof CrashLogger) {
+            return;
+        }
+        Thread.setDefaultUncaughtExceptionHandler(new CrashLogger(next));
+    }
+
+    private static class CrashLogger implements Thread.UncaughtExceptionHandler {
+        private final Thread.UncaughtExceptionHandler next;
+
+        CrashLogger(Thread.UncaughtExceptionHandler next) {
+            this.next = next;
+        }
+
+        @Override
+        public void uncaughtException(Thread thread, Throwable e) {
+            Logger.log("Crash: " + android.util.Log.getStackTraceString(e));
+            if (next != null) {
+                next.uncaughtException(thread, e);
+            }
+        }
+    }
+
+    /** Google Play services are not on this device's build. */
+    protected boolean isPlayServicesAvailable() {
+        return false;
+    }
+
+    /** A system family by name, or a font file from assets; the default typeface otherwise. */
+    protected Typeface loadTypeface(String fontName) {
+        if (fontName == null) {
+            return Typeface.DEFAULT;
+        }
+        if (fontName.endsWith(".ttf")) {
+            try {
+                return Typeface.createFromAsset(getAssets(), fontName);
+            } catch (RuntimeException e) {
+                return Typeface.DEFAULT;
+            }
+        }
+        return Typeface.create(fontName, Typeface.NORMAL);
     }
 }

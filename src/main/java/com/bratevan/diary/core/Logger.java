@@ -15,4 +15,10 @@ public final class Logger {
     public static void log(String message) {
         Log.d(TAG, message);
     }
+
+    /** Logs the name of the method that calls it. */
+    public static void trace() {
+        StackTraceElement caller = new Throwable().getStackTrace()[1];
+        Log.d(TAG, caller.getClassName() + "." + caller.getMethodName() + "()");
+    }
 }

@@ -363,7 +363,7 @@ public class CloudAccountTest {
         try (Cursor c = db.rawQuery("SELECT rid, synced, title FROM notes", null)) {
             assertTrue(c.moveToFirst());
             assertNull(c.getString(0));
-            assertEquals(0, c.getInt(1));
+            assertTrue(c.isNull(1));
             assertEquals("Title", c.getString(2));
         }
         try (Cursor c = db.rawQuery("SELECT COUNT(*) FROM delete_log", null)) {

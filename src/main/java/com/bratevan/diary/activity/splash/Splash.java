@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.bratevan.diary.R;
 import com.bratevan.diary.activity.ad_consent.AdConsent;
-import com.bratevan.diary.activity.notelist.NoteList;
+import com.bratevan.diary.activity.MainActivity;
 
 import d1.TrackedActivity;
 
@@ -240,7 +240,7 @@ public class Splash extends TrackedActivity
     {
         AppLog.log("startNoteList");
 
-        Intent intent = new Intent (Splash.this, NoteList.class);
+        Intent intent = new Intent (Splash.this, MainActivity.class);
 
         startActivity (intent);
 

@@ -1,0 +1,35 @@
+package com.bratevan.diary.core;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * The reminder alarm: every "reminder_days" days (0 = no reminder) it broadcasts to the app's
+ * notification receiver.
+ */
+public class ReminderScheduler {
+
+    private final Context context;
+
+    public ReminderScheduler(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    /** Arms the alarm again from the stored setting, as at each start of the app. */
+    public void reset() {
+        int days = context.getSharedPreferences("diary", Context.MODE_PRIVATE).getInt("reminder_days", 0);
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        alarms.cancel(reminder());
+        if (days > 0) {
+            long interval = days * AlarmManager.INTERVAL_DAY;
+            alarms.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + interval, interval, reminder());
+        }
+    }
+
+    private PendingIntent reminder() {
+        Intent intent = new Intent().setClassName(context, "com.bratevan.diary.receiver.NotificationReceiver");
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+    }
+}
