@@ -1,7 +1,7 @@
 package com.bratevan.diary.activity;
 
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,26 +27,26 @@ public class AboutActivity extends BaseActivity2 {
         crown.setVisibility(View.GONE);
 
         toolbar.setTitle(R.string.about);
-        a(toolbar);
-        android.support.v7.app.a actionBar = g();
+        setSupportActionBar(toolbar);
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         // The returned bar may be null; the two calls are skipped then.
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         String version_name = getVersionName();
-        // String.replace swaps every literal "%var1" in the resource text. It is not a format
+        // String.replace swaps every literal "%1%" in the resource text. It is not a format
         // call, so other placeholders are left as they are.
-        String result = getString(R.string.version).replace("%var1", version_name);
+        String result = getString(R.string.version).replace("%1%", version_name);
         version_info.setText(result);
 
         String client_information = getClientInfo();
-        String client_info_result = getString(R.string.client_info).replace("%var1",client_information);
+        String client_info_result = getString(R.string.client_info).replace("%1%",client_information);
         client_info.setText(client_info_result);
 
         if (isGpaEnabled()) {
-            String gpa_result = getString(R.string.gpa_id).replace("%var1",UserInfo.getGpaId());
+            String gpa_result = getString(R.string.gpa_id).replace("%1%",userInfo.getGpaId());
             gpa.setText(gpa_result);
             gpa.setVisibility(View.VISIBLE);
             crown.setVisibility(View.VISIBLE);
@@ -55,7 +55,7 @@ public class AboutActivity extends BaseActivity2 {
     
     // Toolbar up navigation behaves like the back button
     @Override
-    public boolean h() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }

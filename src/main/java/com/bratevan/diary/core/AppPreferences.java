@@ -126,9 +126,10 @@ public class AppPreferences {
         editor.apply();
     }
 
-    /** Counts a new session (a start of the app). */
+    /** Counts a new session (a start of the app); the code lock asks for the code again. */
     public void refreshSession() {
         editor.putInt("app_launches", getAppLaunches() + 1).apply();
+        editor.remove("lock_session_end").apply();
     }
 
     public int getAppLaunches() {
@@ -312,5 +313,93 @@ public class AppPreferences {
     /** "1" (ads accepted), "0" (declined) or null (not asked yet), as AdConsent stores it. */
     public String getConsentStatus() {
         return prefs.getString("ad_consent", null);
+    }
+
+    // --- the drawer screens: code lock, reminder, rating, premium, feedback ---
+
+    public String getCodelock() {
+        return prefs.getString("codelock", null);
+    }
+
+    public void setCodelock(String code) {
+        editor.putString("codelock", code).apply();
+    }
+
+    public void removeCodelock() {
+        editor.remove("codelock").apply();
+    }
+
+    /** The lock screens' name of getCodelock(). */
+    public String getLockCode() {
+        return getCodelock();
+    }
+
+    /** The address the lock code is sent to when it is forgotten. */
+    public String getCodelockEmail() {
+        return prefs.getString("codelock_email", null);
+    }
+
+    public void setCodelockEmail(String email) {
+        editor.putString("codelock_email", email).apply();
+    }
+
+    public void removeCodelockEmail() {
+        editor.remove("codelock_email").apply();
+    }
+
+    /** Until when (millis) the code lock stays open. */
+    public long getLockSessionEnd() {
+        return prefs.getLong("lock_session_end", 0);
+    }
+
+    public void setLockSessionEnd(long millis) {
+        editor.putLong("lock_session_end", millis).apply();
+    }
+
+    public boolean hasAccountEmail() {
+        return hasEmail();
+    }
+
+    public String getAccountEmail() {
+        return getEmail();
+    }
+
+    /** The account email; the premium reports send it with the recovery email. */
+    public String getPrimaryEmail() {
+        return getEmail();
+    }
+
+    public String getSecondaryEmail() {
+        return getCodelockEmail();
+    }
+
+    /** The Google Play account: the device's first account address, or null. */
+    public String getGpa() {
+        return getDeviceEmail();
+    }
+
+    public String getGpaId() {
+        return getGpa();
+    }
+
+    public int getFontSize() {
+        return getTextSize();
+    }
+
+    public void markRated() {
+        editor.putBoolean("rated", true).apply();
+    }
+
+    public void recordRateScreenView() {
+        editor.putInt("rate_screen_views", prefs.getInt("rate_screen_views", 0) + 1).apply();
+    }
+
+    /** The reminder interval in days; 0 = no reminder. ReminderScheduler reads it. */
+    public int getReminderDays() {
+        return prefs.getInt("reminder_days", 0);
+    }
+
+    public void setReminderDays(int days) {
+        editor.putInt("reminder_days", days).apply();
     }
 }

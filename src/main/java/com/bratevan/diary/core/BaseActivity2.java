@@ -1,10 +1,14 @@
 package com.bratevan.diary.core;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Typeface;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
@@ -14,6 +18,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.bratevan.diary.R;
+import com.bratevan.diary.activity.CodelockActivity;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -41,6 +46,8 @@ public class BaseActivity2 extends AppCompatActivity {
         userInfo = prefs;
         analytics = new Analytics();
         scheduler = new ReminderScheduler(this);
+        preferences = prefs;
+        reminderScheduler = scheduler;
     }
 
     // --- messages ---
@@ -99,11 +106,12 @@ public class BaseActivity2 extends AppCompatActivity {
 
     // --- app and device ---
 
-    protected int getAppVersion() {
+    /** The version code, as text. */
+    protected String getAppVersion() {
         try {
-            return getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+            return "" + getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
-            return 0;
+            return "0";
         }
     }
 
@@ -147,9 +155,10 @@ public class BaseActivity2 extends AppCompatActivity {
         return isPremium() ? "Premium" : null;
     }
 
-    /** No interstitial is shown for the next seconds. */
+    /** No interstitial is shown, and the code lock stays open, for the next seconds. */
     protected void setCooldown(int seconds) {
         prefs.setAdCooldownEnd(System.currentTimeMillis() + seconds * 1000L);
+        extendSessionTimeout(seconds);
     }
 
     protected AdRequest createAdRequest() {
@@ -217,5 +226,121 @@ public class BaseActivity2 extends AppCompatActivity {
             }
         }
         return Typeface.create(fontName, Typeface.NORMAL);
+    }
+
+    // --- the drawer screens: premium, code lock, reminder, feedback, rating, about ---
+
+    /** Second names of prefs and scheduler, as the premium and reminder screens call them. */
+    protected AppPreferences preferences;
+    protected ReminderScheduler reminderScheduler;
+
+    /** The dialog a screen shows, kept so that it can be dismissed. */
+    protected AlertDialog dialog;
+
+    protected void showToast(String text) {
+        showMessage(text);
+    }
+
+    protected String stringOf(int resId) {
+        return getString(resId);
+    }
+
+    protected void showNetworkError() {
+        showNoConnection();
+    }
+
+    protected String getAppName() {
+        return getString(R.string.app_name);
+    }
+
+    protected String getVersionName() {
+        try {
+            return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    /** The device and system the app runs on. */
+    protected String getClientInfo() {
+        return Build.MANUFACTURER + " " + Build.MODEL + ", Android " + Build.VERSION.RELEASE + " (SDK " + Build.VERSION.SDK_INT + ")";
+    }
+
+    /** Premium users are shown their Google Play account. */
+    protected boolean isGpaEnabled() {
+        return isPremium() && prefs.getGpa() != null;
+    }
+
+    /** "Save changes?": yes runs onSave, no leaves the screen. */
+    protected void showSaveChangesDialog(DialogInterface.OnClickListener onSave) {
+        dialog = new AlertDialog.Builder(this)
+                .setMessage(R.string.save_changes)
+                .setPositiveButton(R.string.yes, onSave)
+                .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface d, int which) {
+                        finish();
+                    }
+                })
+                .show();
+    }
+
+    /** Asks the message; yes runs onConfirm, no closes the dialog. */
+    protected void showConfirmDialog(String message, DialogInterface.OnClickListener onConfirm) {
+        dialog = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.yes, onConfirm)
+                .setNegativeButton(R.string.no, null)
+                .show();
+    }
+
+    // --- the code lock: with a code set, a screen that resumes after the lock session ran out
+    // shows CodelockActivity; its RESULT_OK opens the lock, anything else closes the screen. ---
+
+    /** How long (seconds) the lock stays open after a screen of the app was left. */
+    private static final int LOCK_TIMEOUT = 30;
+    private static final int REQUEST_UNLOCK = 4101;
+    private boolean unlocking = false;
+
+    protected boolean isCodelockSet() {
+        return prefs.getCodelock() != null;
+    }
+
+    /** The lock stays open for at least the next seconds (an ad or another app is in front). */
+    protected void extendSessionTimeout(int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        if (end > prefs.getLockSessionEnd()) {
+            prefs.setLockSessionEnd(end);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (!unlocking && isCodelockSet() && System.currentTimeMillis() > prefs.getLockSessionEnd()) {
+            unlocking = true;
+            startActivityForResult(new Intent(this, CodelockActivity.class), REQUEST_UNLOCK);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (!unlocking) {
+            extendSessionTimeout(LOCK_TIMEOUT);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode != REQUEST_UNLOCK) {
+            super.onActivityResult(requestCode, resultCode, data);
+            return;
+        }
+        unlocking = false;
+        if (resultCode == RESULT_OK) {
+            extendSessionTimeout(LOCK_TIMEOUT);
+        } else {
+            finish();
+        }
     }
 }

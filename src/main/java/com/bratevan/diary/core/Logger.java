@@ -21,4 +21,12 @@ public final class Logger {
         StackTraceElement caller = new Throwable().getStackTrace()[1];
         Log.d(TAG, caller.getClassName() + "." + caller.getMethodName() + "()");
     }
+
+    /** The log is written at once (android.util.Log): nothing is held to dump. */
+    public static void dump() {
+    }
+
+    /** The log is written at once (android.util.Log): nothing is held to flush. */
+    public static void flush() {
+    }
 }

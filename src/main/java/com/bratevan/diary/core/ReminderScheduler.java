@@ -28,6 +28,15 @@ public class ReminderScheduler {
         }
     }
 
+    /** Arms the alarm for the stored interval. */
+    public void schedule() {
+        reset();
+    }
+
+    public void cancel() {
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(reminder());
+    }
+
     private PendingIntent reminder() {
         Intent intent = new Intent().setClassName(context, "com.bratevan.diary.receiver.NotificationReceiver");
         return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);

@@ -1,0 +1,42 @@
+package com.bratevan.diary.core;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.bratevan.diary.R;
+
+/**
+ * Base of the code lock's own screens (the lock and its recovery). Unlike BaseActivity2 it never
+ * asks for the lock itself.
+ */
+public abstract class BaseActivity extends AppCompatActivity {
+
+    protected AppPreferences prefs;
+    protected AppPreferences userInfo;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        prefs = new AppPreferences(this);
+        userInfo = prefs;
+    }
+
+    protected void showMessage(int resId) {
+        Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+    }
+
+    protected boolean isNetworkAvailable() {
+        ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    protected void showNetworkError() {
+        showMessage(R.string.no_internet_connection);
+    }
+}
