@@ -32,6 +32,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 /** The message screens' texts, their actions, help and the once-only event. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +114,24 @@ public class MessageActionsTest {
         ShadowActivity.IntentForResult error = shadowOf(speeding).getNextStartedActivityForResult();
         assertEquals(HelpLoadingError.class.getName(), error.intent.getComponent().getClassName());
         assertTrue(error.intent.getBooleanExtra("lockable", false));
+    }
+
+    @Test
+    public void verifyNowAsksTheServerToSendTheMail() throws Exception {
+        StubServer server = StubServer.start(0);
+        try {
+            EmailNotVerified screen = start(EmailNotVerified.class, "email", "v+1@y.example");
+            screen.findViewById(R.id.action).performClick();
+            String sent = screen.getString(R.string.verification_email_sent);
+            for (int i = 0; i < 200 && !sent.equals(ShadowToast.getTextOfLatestToast()); i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals(sent, ShadowToast.getTextOfLatestToast());
+            assertEquals("v+1@y.example", server.records("verify_email").get(0).get("email"));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
