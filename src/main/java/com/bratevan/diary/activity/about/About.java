@@ -28,14 +28,14 @@ public class About extends BaseActivity {
         gpaTv.setVisibility(View.GONE);
         gpaCrown.setVisibility(View.GONE);
         String versionName = AppUtils.getVersionName(this);
-        // These strings use a literal "%1%" marker that is replaced here, not format arguments.
-        versionInfo.setText(getString(R.string.version).replace("%1%", versionName));
+        // These strings use literal markers ("%var1", "%1%") that are replaced here, not format arguments.
+        versionInfo.setText(getString(R.string.version).replace("%var1", versionName));
         int size = getNoteCount();
         numNotes.setText(getString(R.string.number_of_notes).replace("%1%", String.valueOf(size)));
         String clientInfoVal = AppUtils.getClientInfo();
-        clientInfo.setText(getString(R.string.client_info).replace("%1%", clientInfoVal));
+        clientInfo.setText(getString(R.string.client_info).replace("%var1", clientInfoVal));
         if (accountPrefs.hasGpa()) {
-            gpaTv.setText(getString(R.string.gpa_id).replace("%1%", accountPrefs.getGpaId()));
+            gpaTv.setText(getString(R.string.gpa_id).replace("%var1", accountPrefs.getGpaId()));
             gpaTv.setVisibility(View.VISIBLE);
             gpaCrown.setVisibility(View.VISIBLE);
         }

@@ -44,7 +44,7 @@ public class Reminder extends BaseActivity {
     }
 
     /**
-     * Label rule: 0 or less shows no_reminder, 1 shows daily, and larger values fill "%1%" in
+     * Label rule: 0 or less shows no_reminder, 1 shows daily, and larger values fill "%var1" in
      * num_days. For example, 3 puts "3" into that text.
      */
     private void updateIntervalLabel(int progress) {
@@ -54,7 +54,7 @@ public class Reminder extends BaseActivity {
             intervalLabel.setText(R.string.daily);
         } else {
             String text = getString(R.string.num_days);
-            intervalLabel.setText(text.replace("%1%", Integer.toString(progress)));
+            intervalLabel.setText(text.replace("%var1", Integer.toString(progress)));
         }
     }
 
