@@ -2,6 +2,7 @@ package base;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.accounts.AccountManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -11,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.util.Patterns;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bratevan.diary.R;
+import com.bratevan.diary.activity.account.sign_in.AccountNotExistError;
 import com.bratevan.diary.activity.error.ContactBlockedError;
 import com.bratevan.diary.activity.error.ContactUnknownError;
 import com.bratevan.diary.activity.error.CouldNotConnectError;
@@ -29,6 +32,7 @@ import com.bratevan.diary.activity.error.EncodingError;
 import com.bratevan.diary.activity.error.JsonError;
 import com.bratevan.diary.activity.error.MaintenanceModeError;
 import com.bratevan.diary.activity.error.OfflineError;
+import com.bratevan.diary.activity.error.TokenInvalidError;
 import com.bratevan.diary.activity.help.HelpLoadingError;
 import com.bratevan.diary.database.DiaryDatabase;
 import com.bratevan.diary.net.Server;
@@ -174,6 +178,124 @@ public abstract class BaseActivity extends CoreActivity {
 
     protected void showInvalidEmailError() {
         showScreen(EmailPickError.class, true, null);
+    }
+
+    // ---- The account screens (sign-in, sign-up, password reset and change, terminate, settings):
+    // the other names of the error screens above, the form fields and the account picker. ----
+
+    protected void showNoConnectionError(boolean lockable) {
+        showOfflineError(lockable);
+    }
+
+    protected void showNoConnection(boolean lockable) {
+        showOfflineError(lockable);
+    }
+
+    protected void showNoInternetError(boolean lockable) {
+        showOfflineError(lockable);
+    }
+
+    protected void showConnectionError(boolean lockable) {
+        showServerError(lockable);
+    }
+
+    protected void showServerUnreachable(boolean lockable) {
+        showServerError(lockable);
+    }
+
+    protected void showNetworkError(boolean lockable) {
+        showServerError(lockable);
+    }
+
+    protected void showContactError(boolean lockable, String email) {
+        showContactUnknownError(lockable, email);
+    }
+
+    protected void showIpSpeedingError(boolean lockable) {
+        showScreen(EmailSpeedingError.class, lockable, null);
+    }
+
+    protected void showUnexpectedResponseError() {
+        showInvalidResponseError();
+    }
+
+    protected void showUnknownError(boolean lockable, String code) {
+        showError(lockable, code);
+    }
+
+    protected void showErrorCode(boolean lockable, String code) {
+        showError(lockable, code);
+    }
+
+    protected void showAccountNotFoundError(String email) {
+        showScreen(AccountNotExistError.class, true, email);
+    }
+
+    protected void showAccountNotFound(String email) {
+        showAccountNotFoundError(email);
+    }
+
+    protected void showTokenInvalidError() {
+        showScreen(TokenInvalidError.class, true, null);
+    }
+
+    protected void showMessageText(String text) {
+        Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
+    }
+
+    protected String getStringRes(int resId) {
+        return getString(resId);
+    }
+
+    protected String getLocalizedString(int resId) {
+        return getString(resId);
+    }
+
+    protected CharSequence getErrorSpan(int resId) {
+        return getString(resId);
+    }
+
+    /** A form field or its label in the user's font. */
+    protected void setupField(TextView field) {
+        applyFont(field);
+    }
+
+    protected void styleInput(TextView field) {
+        applyFont(field);
+    }
+
+    protected void styleLabel(TextView label) {
+        applyFont(label);
+    }
+
+    protected void prepareField(TextView field) {
+        applyFont(field);
+    }
+
+    protected boolean isValidEmail(String email) {
+        return email != null && Patterns.EMAIL_ADDRESS.matcher(email).matches();
+    }
+
+    /** Too simple for a password: one character repeated (the server's rule too). */
+    protected boolean isWeakPassword(String password) {
+        return password.chars().distinct().count() < 2;
+    }
+
+    /**
+     * The device's account chooser, answering request 59 with the chosen name in "authAccount";
+     * with no account on the device, EmailPickError.
+     */
+    protected void pickAccount() {
+        if (AccountManager.get(this).getAccounts().length == 0) {
+            showInvalidEmailError();
+            return;
+        }
+        startActivityForResult(AccountManager.newChooseAccountIntent(null, null, null, null, null, null, null), 59);
+    }
+
+    /** A setting kept under its own key as well. */
+    protected void savePreference(String key, String value) {
+        prefs.putSetting(key, value);
     }
 
     // The server: blocking calls for a background thread; the reply's text, or null for none.

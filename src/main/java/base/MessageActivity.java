@@ -82,6 +82,10 @@ public abstract class MessageActivity extends BaseActivity {
         setMessage(getString(textRes));
     }
 
+    protected void setBody(int textRes) {
+        setMessage(textRes);
+    }
+
     protected void setMessageText(String text) {
         setMessage(text);
     }

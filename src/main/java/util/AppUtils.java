@@ -32,6 +32,18 @@ public final class AppUtils {
         return isOnline(context);
     }
 
+    public static boolean isConnected(Context context) {
+        return isOnline(context);
+    }
+
+    public static int getVersionCode(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
+        }
+    }
+
     // ---- The feature screens: fonts, colours, version, install id, reminder. ----
 
     /** The fonts the screens offer, by the names getTypeface takes. */

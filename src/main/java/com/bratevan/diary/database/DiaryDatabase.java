@@ -61,6 +61,28 @@ public class DiaryDatabase extends SQLiteOpenHelper {
         getWritableDatabase().execSQL("UPDATE notes SET synced = 0");
     }
 
+    // ---- The base.* account screens: sign-out leaves the account, terminate deletes it. ----
+
+    public void clearRids() {
+        clearRemoteIds();
+    }
+
+    public void clearSyncQueue() {
+        clearSyncState();
+    }
+
+    public void clearSyncLog() {
+        clearPending();
+    }
+
+    public void clearQueue() {
+        clearPending();
+    }
+
+    /** The diary keeps no media: there is nothing to delete. */
+    public void clearMedia() {
+    }
+
     // ---- The base.* feature screens (Note, Export, About, the import dialogs): one note by id,
     // all notes, their count. ----
 

@@ -17,7 +17,7 @@ import com.bratevan.diary.activity.account.password.change.PasswordChange;
 import com.bratevan.diary.activity.account.sign_in.AccountSignIn;
 import com.bratevan.diary.activity.account.sign_out.AccountSignOut;
 import com.bratevan.diary.activity.account.terminate.AccountTerminate;
-import com.bratevan.diary.activity.help.Terms;
+import com.bratevan.diary.activity.TermsActivity;
 
 import base.BaseActivity;
 
@@ -226,7 +226,7 @@ public class AccountSettings extends BaseActivity {
                 // Terms open only when online. Otherwise an error is shown and nothing is
                 // launched.
                 if (AppUtils.isOnline(getApplicationContext())) {
-                    activity = Terms.class;
+                    activity = TermsActivity.class;
                     requestCode = 80;
                 } else {
                     showNoInternetError(true);

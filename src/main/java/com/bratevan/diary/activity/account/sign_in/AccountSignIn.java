@@ -324,7 +324,7 @@ public class AccountSignIn extends BaseActivity {
             } else if ("encoding_error".equalsIgnoreCase(response)) {
                 act.showEncodingError(true);
             } else if ("no_account_error".equalsIgnoreCase(response)) {
-                act.startForResult(AccountNotExistError.class, 6);
+                act.startActivityForResult(new Intent(act, AccountNotExistError.class).putExtra("email", email), 6);
             } else if ("contact_unknown_error".equalsIgnoreCase(response)) {
                 act.showContactUnknownError(true, email);
             } else if ("invalid_login_error".equalsIgnoreCase(response)) {

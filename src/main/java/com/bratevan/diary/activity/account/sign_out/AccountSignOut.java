@@ -12,7 +12,7 @@ import base.BaseActivity;
 
 import java.lang.ref.WeakReference;
 
-import database.DiaryDatabase;
+import com.bratevan.diary.database.DiaryDatabase;
 import util.AppLog;
 
 /**

@@ -18,8 +18,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.bratevan.diary.R;
-import com.bratevan.diary.activity.base.FormActivity;
+import base.FormActivity;
 import com.bratevan.diary.activity.account.password.reset.PasswordReset;
+import com.bratevan.diary.activity.account.sign_in.AccountBannedError;
 import com.bratevan.diary.utils.Logger;
 import com.bratevan.diary.utils.NetworkUtils;
 import com.bratevan.diary.views.TouchableEditText;
@@ -28,6 +29,7 @@ import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.net.URLEncoder;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -231,8 +233,8 @@ public class AccountSignIn extends FormActivity {
                 HashMap<String, String> loginData = new HashMap<>();
                 loginData.put("version", "" + NetworkUtils.getAppVersion(act));
                 loginData.put("email", email);
-                loginData.put("lang", email);
-                loginData.put("country", email);
+                loginData.put("lang", Locale.getDefault().getLanguage());
+                loginData.put("country", Locale.getDefault().getCountry());
 
                 // Only the password is URL-encoded as UTF-8. An encoding failure becomes the
                 // "encoding_error" result, which handleResponse reports.
@@ -265,7 +267,7 @@ public class AccountSignIn extends FormActivity {
             } else if ("encoding_error".equalsIgnoreCase(res)) {
                 act.showEncodingError(true);
             } else if ("no_account_error".equalsIgnoreCase(res)) {
-                act.openScreen(AccountNotExistError.class, 6);
+                act.startActivityForResult(new Intent(act, AccountNotExistError.class).putExtra("email", email), 6);
             } else if ("contact_unknown_error".equalsIgnoreCase(res)) {
                 act.showContactError(true, email);
             } else if ("invalid_login_error".equalsIgnoreCase(res)) {
@@ -329,13 +331,13 @@ public class AccountSignIn extends FormActivity {
         setupField(passwordField);
 
 
-        // A double tap, or the first single tap, calls unlockDebug. After the flag is set, only
+        // A double tap, or the first single tap, calls pickAccount. After the flag is set, only
         // double taps call it again.
         GestureDetector gd = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDoubleTap(MotionEvent event) {
                 gestureHandled = true;
-                unlockDebug();
+                pickAccount();
                 return true;
             }
 
@@ -344,7 +346,7 @@ public class AccountSignIn extends FormActivity {
 
                 if (!gestureHandled) {
                     gestureHandled = true;
-                    unlockDebug();
+                    pickAccount();
                 }
 
                 return super.onSingleTapUp(e);

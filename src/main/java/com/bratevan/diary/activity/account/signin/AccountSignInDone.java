@@ -3,7 +3,7 @@ package com.bratevan.diary.activity.account.signin;
 import android.os.Bundle;
 
 import com.bratevan.diary.R;
-import com.bratevan.diary.activity.base.MessageActivity;
+import base.MessageActivity;
 
 /**
  * Success screen after sign-in; AccountSignIn finishes with RESULT_OK when this screen closes.

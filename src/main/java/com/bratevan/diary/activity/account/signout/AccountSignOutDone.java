@@ -3,7 +3,7 @@ package com.bratevan.diary.activity.account.signout;
 import android.os.Bundle;
 
 import com.bratevan.diary.R;
-import com.bratevan.diary.activity.base.MessageActivity;
+import base.MessageActivity;
 
 /**
  * Message screen confirming the account is disconnected and the app now stays offline.

@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bratevan.diary.R;
-import com.bratevan.diary.activity.help.Terms;
+import com.bratevan.diary.activity.TermsActivity;
 import com.bratevan.diary.views.TouchableEditText;
 
 import base.BaseActivity;
@@ -70,7 +70,7 @@ public class AccountSignUp extends BaseActivity {
     private void onReadTosClick(final View view) {
 
         if (AppUtils.isOnline(getApplicationContext())) {
-            launchForResult(Terms.class, 80);
+            launchForResult(TermsActivity.class, 80);
         } else {
             showOfflineError(true);
         }
@@ -440,7 +440,7 @@ public class AccountSignUp extends BaseActivity {
                 args.put("install_id", AppUtils.getInstallId());
                 args.put("theme", act.prefs.getThemeName());
                 args.put("textsize", act.prefs.getTextSize() + "");
-                args.put("textcolor", act.prefs.getTextColor());
+                args.put("textcolor", act.prefs.getTextColor() + "");
                 args.put("notification", act.prefs.getNotificationSetting() + "");
 
                 return act.postToApi("api52/account/create", args);

@@ -17,7 +17,7 @@ import java.util.HashMap;
 
 import util.AppLog;
 import util.AppUtils;
-import data.DiaryDatabase;
+import com.bratevan.diary.database.DiaryDatabase;
 
 public class AccountTerminate extends BaseActivity {
 
