@@ -1,0 +1,287 @@
+package com.bratevan.diary.activity.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.bratevan.diary.R;
+import com.bratevan.diary.activity.TermsActivity;
+import com.bratevan.diary.activity.account.password.change.PasswordChange;
+import com.bratevan.diary.activity.account.password.change.PasswordChangeSuccess;
+import com.bratevan.diary.activity.account.password.reset.PasswordReset;
+import com.bratevan.diary.activity.account.password.reset.PasswordResetSuccess;
+import com.bratevan.diary.activity.account.sign_in.AccountNotExistError;
+import com.bratevan.diary.activity.account.sign_in.AccountSignIn;
+import com.bratevan.diary.activity.account.sign_in.AccountSignInDone;
+import com.bratevan.diary.activity.account.sign_in.AccountSignInInvalid;
+import com.bratevan.diary.activity.account.sign_out.AccountSignOut;
+import com.bratevan.diary.activity.account.sign_out.AccountSignOutDone;
+import com.bratevan.diary.activity.account.signup.AccountAlreadyExists;
+import com.bratevan.diary.activity.account.signup.AccountSignUp;
+import com.bratevan.diary.activity.account.signup.AccountSignUpDone;
+import com.bratevan.diary.activity.account.terminate.AccountTerminate;
+import com.bratevan.diary.activity.account.terminate.AccountTerminateDone;
+import com.bratevan.diary.activity.error.TokenInvalidError;
+import com.bratevan.diary.database.DiaryDatabase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import stubserver.StubServer;
+
+/** The account screens of the base.* and activity.base.* families against stubs/server. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountScreensTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private StubServer server;
+
+    @Before
+    public void startServer() {
+        server = StubServer.start(0);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private SharedPreferences store() {
+        return context.getSharedPreferences("diary", Context.MODE_PRIVATE);
+    }
+
+    private static <T extends Activity> T start(Class<T> screen) {
+        return Robolectric.buildActivity(screen).setup().get();
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Clicks the view, lets the server call finish and returns the screen started next. */
+    private static ShadowActivity.IntentForResult click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    private static void assertScreen(Class<?> expected, int requestCode, ShadowActivity.IntentForResult started) {
+        assertEquals(expected.getName(), started.intent.getComponent().getClassName());
+        assertEquals(requestCode, started.requestCode);
+    }
+
+    private AccountSignUp signUpForm(String email, String password) {
+        AccountSignUp form = start(AccountSignUp.class);
+        type(form, R.id.email, email);
+        type(form, R.id.change_password, password);
+        type(form, R.id.password2, password);
+        ((CheckBox) form.findViewById(R.id.chk_age16)).setChecked(true);
+        ((CheckBox) form.findViewById(R.id.chk_tos)).setChecked(true);
+        return form;
+    }
+
+    @Test
+    public void signUpCreatesTheAccountOrShowsThatItExists() {
+        AccountSignUp form = signUpForm("new@example.com", "secret7");
+        assertScreen(AccountSignUpDone.class, 17, click(form, R.id.action));
+        assertEquals("secret7", server.accounts().get("new@example.com"));
+        assertEquals("new@example.com", store().getString("email", null));
+        assertTrue(store().getString("token", null).length() > 0);
+        // Returning from the done screen closes the form.
+        shadowOf(form).receiveResult(new Intent(form, AccountSignUpDone.class), Activity.RESULT_CANCELED, null);
+        assertTrue(form.isFinishing());
+
+        form = signUpForm("new@example.com", "other88");
+        ShadowActivity.IntentForResult exists = click(form, R.id.action);
+        assertScreen(AccountAlreadyExists.class, 2, exists);
+        assertEquals("new@example.com", exists.intent.getStringExtra("email"));
+
+        assertScreen(TermsActivity.class, 80, click(start(AccountSignUp.class), R.id.read_tos));
+    }
+
+    @Test
+    public void signInStoresTheTokenOrShowsWhyNot() {
+        server.addAccount("ann@example.com", "right1");
+        AccountSignIn form = start(AccountSignIn.class);
+        type(form, R.id.email, "ann@example.com");
+        type(form, R.id.change_password, "wrong1");
+        assertScreen(AccountSignInInvalid.class, 13, click(form, R.id.login));
+        assertNull(store().getString("token", null));
+
+        type(form, R.id.email, "bob@example.com");
+        ShadowActivity.IntentForResult unknown = click(form, R.id.login);
+        assertScreen(AccountNotExistError.class, 6, unknown);
+        assertEquals("bob@example.com", unknown.intent.getStringExtra("email"));
+
+        type(form, R.id.email, "ann@example.com");
+        type(form, R.id.change_password, "right1");
+        assertScreen(AccountSignInDone.class, 12, click(form, R.id.login));
+        assertEquals("ann@example.com", store().getString("email", null));
+        assertTrue(store().getString("token", null).length() > 0);
+    }
+
+    @Test
+    public void theOtherSignInStoresTheTokenOrShowsWhyNot() {
+        server.addAccount("ann@example.com", "right1");
+        com.bratevan.diary.activity.account.signin.AccountSignIn form =
+                start(com.bratevan.diary.activity.account.signin.AccountSignIn.class);
+        type(form, R.id.email, "ann@example.com");
+        type(form, R.id.change_password, "wrong1");
+        assertScreen(com.bratevan.diary.activity.account.signin.AccountSignInInvalid.class, 13, click(form, R.id.login));
+
+        type(form, R.id.email, "bob@example.com");
+        ShadowActivity.IntentForResult unknown = click(form, R.id.login);
+        assertScreen(com.bratevan.diary.activity.account.signin.AccountNotExistError.class, 6, unknown);
+        com.bratevan.diary.activity.account.signin.AccountNotExistError error = Robolectric
+                .buildActivity(com.bratevan.diary.activity.account.signin.AccountNotExistError.class, unknown.intent).setup().get();
+        assertEquals("bob@example.com", ((TextView) error.findViewById(R.id.subtitle)).getText().toString());
+
+        type(form, R.id.email, "ann@example.com");
+        type(form, R.id.change_password, "right1");
+        assertScreen(com.bratevan.diary.activity.account.signin.AccountSignInDone.class, 12, click(form, R.id.login));
+        assertEquals("ann@example.com", store().getString("email", null));
+        assertTrue(store().getString("token", null).length() > 0);
+    }
+
+    @Test
+    public void settingsShowTheStatusAndOpenTheAccountScreens() {
+        String token = server.addAccount("ann@example.com", "right1");
+        store().edit().putString("token", token).putString("email", "ann@example.com").commit();
+        AccountSettings settings = start(AccountSettings.class);
+        ShadowLooper.idleMainLooper();
+        assertEquals("ann@example.com", ((TextView) settings.findViewById(R.id.email)).getText().toString());
+        assertEquals(context.getString(R.string.connected), ((TextView) settings.findViewById(R.id.status_text)).getText().toString());
+
+        int[] items = {R.id.nav_change_password, R.id.nav_sign_out, R.id.nav_terminate};
+        Class<?>[] screens = {PasswordChange.class, AccountSignOut.class, AccountTerminate.class};
+        int[] codes = {3, 14, 18};
+        for (int i = 0; i < items.length; i++) {
+            shadowOf(settings).clickMenuItem(items[i]);
+            assertScreen(screens[i], codes[i], shadowOf(settings).getNextStartedActivityForResult());
+        }
+
+        store().edit().putString("token", "stale").commit();
+        settings = start(AccountSettings.class);
+        ShadowLooper.idleMainLooper();
+        assertEquals(context.getString(R.string.the_cloud_connection_broken),
+                ((TextView) settings.findViewById(R.id.status_text)).getText().toString());
+        assertScreen(AccountSignIn.class, 11, click(settings, R.id.reconnect));
+    }
+
+    @Test
+    public void passwordResetIsRecordedOrTheUnknownAccountShown() {
+        server.addAccount("ann@example.com", "right1");
+        Intent intent = new Intent(context, PasswordReset.class).putExtra("email", "ann@example.com");
+        PasswordReset reset = Robolectric.buildActivity(PasswordReset.class, intent).setup().get();
+        ShadowActivity.IntentForResult done = click(reset, R.id.button);
+        assertScreen(PasswordResetSuccess.class, 9, done);
+        assertEquals("ann@example.com", done.intent.getStringExtra("email"));
+        assertEquals("ann@example.com", server.records("password_reset").get(0).get("email"));
+
+        type(reset, R.id.email, "bob@example.com");
+        ShadowActivity.IntentForResult unknown = click(reset, R.id.button);
+        assertScreen(AccountNotExistError.class, 82, unknown);
+        assertEquals("bob@example.com", unknown.intent.getStringExtra("email"));
+    }
+
+    @Test
+    public void passwordChangeChangesItOrLeadsToSignIn() {
+        String token = server.addAccount("ann@example.com", "right1");
+        store().edit().putString("token", token).putString("email", "ann@example.com").commit();
+        PasswordChange change = start(PasswordChange.class);
+        type(change, R.id.password1, "better2");
+        type(change, R.id.password2, "better2");
+        ShadowActivity.IntentForResult done = click(change, R.id.button);
+        assertScreen(PasswordChangeSuccess.class, 7, done);
+        assertTrue(done.intent.getBooleanExtra("lockable", false));
+        assertEquals("better2", server.accounts().get("ann@example.com"));
+
+        store().edit().putString("token", "stale").commit();
+        change = start(PasswordChange.class);
+        type(change, R.id.password1, "better3");
+        type(change, R.id.password2, "better3");
+        ShadowActivity.IntentForResult invalid = click(change, R.id.button);
+        assertScreen(TokenInvalidError.class, 82, invalid);
+        TokenInvalidError error = Robolectric.buildActivity(TokenInvalidError.class, invalid.intent).setup().get();
+        assertEquals("ann@example.com", ((TextView) error.findViewById(R.id.subtitle)).getText().toString());
+        assertScreen(AccountSignIn.class, 11, click(error, R.id.action));
+    }
+
+    private SQLiteDatabase notesWithSyncState() {
+        SQLiteDatabase db = DiaryDatabase.getInstance(context).getWritableDatabase();
+        db.delete("notes", null, null);
+        ContentValues note = new ContentValues();
+        note.put("rid", "r7");
+        note.put("date", "2024-05-01");
+        note.put("title", "Title");
+        note.put("body", "Body");
+        note.put("synced", 1);
+        db.insert("notes", null, note);
+        ContentValues deletion = new ContentValues();
+        deletion.put("rid", "r8");
+        db.insert("delete_log", null, deletion);
+        return db;
+    }
+
+    private static int count(SQLiteDatabase db, String sql) {
+        try (Cursor c = db.rawQuery(sql, null)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
+    }
+
+    @Test
+    public void signOutClearsTheSessionAccountAndSyncState() {
+        store().edit().putString("token", "t1").putString("email", "ann@example.com").putString("last_sync", "x").commit();
+        SQLiteDatabase db = notesWithSyncState();
+        AccountSignOut signOut = start(AccountSignOut.class);
+        assertScreen(AccountSignOutDone.class, 15, click(signOut, R.id.yes));
+        assertNull(store().getString("token", null));
+        assertNull(store().getString("email", null));
+        assertNull(store().getString("last_sync", null));
+        assertEquals(1, count(db, "SELECT COUNT(*) FROM notes WHERE rid IS NULL AND synced = 0"));
+        assertEquals(0, count(db, "SELECT COUNT(*) FROM delete_log"));
+        shadowOf(signOut).receiveResult(new Intent(signOut, AccountSignOutDone.class), Activity.RESULT_CANCELED, null);
+        assertEquals(Activity.RESULT_OK, shadowOf(signOut).getResultCode());
+    }
+
+    @Test
+    public void terminateDeletesTheAccountAndTheLocalNotes() {
+        String token = server.addAccount("ann@example.com", "right1");
+        store().edit().putString("token", token).putString("email", "ann@example.com").commit();
+        SQLiteDatabase db = notesWithSyncState();
+        AccountTerminate terminate = start(AccountTerminate.class);
+        terminate.findViewById(R.id.action).performClick();
+        assertEquals(context.getString(R.string.termination_not_confirmed),
+                ((CheckBox) terminate.findViewById(R.id.confirm)).getError().toString());
+        assertTrue(server.accounts().containsKey("ann@example.com"));
+
+        ((CheckBox) terminate.findViewById(R.id.confirm)).setChecked(true);
+        assertScreen(AccountTerminateDone.class, 19, click(terminate, R.id.action));
+        assertFalse(server.accounts().containsKey("ann@example.com"));
+        assertEquals(0, count(db, "SELECT COUNT(*) FROM notes"));
+        assertNull(store().getString("email", null));
+    }
+}
