@@ -1,14 +1,26 @@
 package base;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.accounts.AccountManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
+import android.util.Patterns;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bratevan.diary.R;
+import com.bratevan.diary.activity.account.sign_in.AccountNotExistError;
 import com.bratevan.diary.activity.error.ContactBlockedError;
 import com.bratevan.diary.activity.error.ContactUnknownError;
 import com.bratevan.diary.activity.error.CouldNotConnectError;
@@ -20,7 +32,9 @@ import com.bratevan.diary.activity.error.EncodingError;
 import com.bratevan.diary.activity.error.JsonError;
 import com.bratevan.diary.activity.error.MaintenanceModeError;
 import com.bratevan.diary.activity.error.OfflineError;
+import com.bratevan.diary.activity.error.TokenInvalidError;
 import com.bratevan.diary.activity.help.HelpLoadingError;
+import com.bratevan.diary.database.DiaryDatabase;
 import com.bratevan.diary.net.Server;
 
 import java.io.ByteArrayOutputStream;
@@ -30,6 +44,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+
+import billing.Billing;
 
 import util.AppUtils;
 
@@ -51,6 +67,7 @@ public abstract class BaseActivity extends CoreActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         preferences = settings = accountPrefs = account = prefs;
+        AppUtils.init(this);
     }
 
     /** The action bar with its title and an Up arrow, which goes back. */
@@ -163,6 +180,124 @@ public abstract class BaseActivity extends CoreActivity {
         showScreen(EmailPickError.class, true, null);
     }
 
+    // ---- The account screens (sign-in, sign-up, password reset and change, terminate, settings):
+    // the other names of the error screens above, the form fields and the account picker. ----
+
+    protected void showNoConnectionError(boolean lockable) {
+        showOfflineError(lockable);
+    }
+
+    protected void showNoConnection(boolean lockable) {
+        showOfflineError(lockable);
+    }
+
+    protected void showNoInternetError(boolean lockable) {
+        showOfflineError(lockable);
+    }
+
+    protected void showConnectionError(boolean lockable) {
+        showServerError(lockable);
+    }
+
+    protected void showServerUnreachable(boolean lockable) {
+        showServerError(lockable);
+    }
+
+    protected void showNetworkError(boolean lockable) {
+        showServerError(lockable);
+    }
+
+    protected void showContactError(boolean lockable, String email) {
+        showContactUnknownError(lockable, email);
+    }
+
+    protected void showIpSpeedingError(boolean lockable) {
+        showScreen(EmailSpeedingError.class, lockable, null);
+    }
+
+    protected void showUnexpectedResponseError() {
+        showInvalidResponseError();
+    }
+
+    protected void showUnknownError(boolean lockable, String code) {
+        showError(lockable, code);
+    }
+
+    protected void showErrorCode(boolean lockable, String code) {
+        showError(lockable, code);
+    }
+
+    protected void showAccountNotFoundError(String email) {
+        showScreen(AccountNotExistError.class, true, email);
+    }
+
+    protected void showAccountNotFound(String email) {
+        showAccountNotFoundError(email);
+    }
+
+    protected void showTokenInvalidError() {
+        showScreen(TokenInvalidError.class, true, null);
+    }
+
+    protected void showMessageText(String text) {
+        Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
+    }
+
+    protected String getStringRes(int resId) {
+        return getString(resId);
+    }
+
+    protected String getLocalizedString(int resId) {
+        return getString(resId);
+    }
+
+    protected CharSequence getErrorSpan(int resId) {
+        return getString(resId);
+    }
+
+    /** A form field or its label in the user's font. */
+    protected void setupField(TextView field) {
+        applyFont(field);
+    }
+
+    protected void styleInput(TextView field) {
+        applyFont(field);
+    }
+
+    protected void styleLabel(TextView label) {
+        applyFont(label);
+    }
+
+    protected void prepareField(TextView field) {
+        applyFont(field);
+    }
+
+    protected boolean isValidEmail(String email) {
+        return email != null && Patterns.EMAIL_ADDRESS.matcher(email).matches();
+    }
+
+    /** Too simple for a password: one character repeated (the server's rule too). */
+    protected boolean isWeakPassword(String password) {
+        return password.chars().distinct().count() < 2;
+    }
+
+    /**
+     * The device's account chooser, answering request 59 with the chosen name in "authAccount";
+     * with no account on the device, EmailPickError.
+     */
+    protected void pickAccount() {
+        if (AccountManager.get(this).getAccounts().length == 0) {
+            showInvalidEmailError();
+            return;
+        }
+        startActivityForResult(AccountManager.newChooseAccountIntent(null, null, null, null, null, null, null), 59);
+    }
+
+    /** A setting kept under its own key as well. */
+    protected void savePreference(String key, String value) {
+        prefs.putSetting(key, value);
+    }
+
     // The server: blocking calls for a background thread; the reply's text, or null for none.
 
     /** POSTs the values as a form, as they are (a caller encodes what needs it). */
@@ -204,5 +339,143 @@ public abstract class BaseActivity extends CoreActivity {
 
     protected String postToApi(String path, Map<String, String> params) {
         return postRequest(path, params);
+    }
+
+    // ---- The feature screens: Note, Export, Premium, About, Feedback, RateAndReview, Reminder,
+    // ColorsAndStyle. ----
+
+    /** The dialog a screen has open (Note's, Feedback's), for the screen to dismiss. */
+    protected AlertDialog activeDialog;
+    protected AlertDialog dialog;
+    /** The fonts a screen offers, in the order of its list. */
+    protected String[] fonts = AppUtils.FONTS;
+    private String adLoadError;
+
+    protected void setupToolbar(int titleRes) {
+        setToolbarTitle(titleRes);
+    }
+
+    protected void initToolbar(int titleRes) {
+        setToolbarTitle(titleRes);
+    }
+
+    protected void setupActionBar(int titleRes) {
+        setToolbarTitle(titleRes);
+    }
+
+    protected void logCountedEvent(String event) {
+        logEvent(event);
+    }
+
+    protected void setUserProperty(String name, String value) {
+        Log.i(EventLog.TAG, "property " + name + "=" + value);
+    }
+
+    /** Stores a setting as text and tracks it. */
+    protected void saveSetting(String key, String value) {
+        prefs.putSetting(key, value);
+        trackSetting(key, value);
+    }
+
+    protected void openForResult(Class<?> activity, int requestCode) {
+        startForResult(activity, requestCode);
+    }
+
+    protected void startScreenForResult(Class<?> activity, int requestCode) {
+        startForResult(activity, requestCode);
+    }
+
+    protected void showWarning(int resId) {
+        Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+    }
+
+    protected void showMessage(int resId) {
+        showWarning(resId);
+    }
+
+    protected String getResString(int resId) {
+        return getString(resId);
+    }
+
+    protected void hideKeyboard(View view) {
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
+    /** The text font of the settings. */
+    protected void applyFont(TextView view) {
+        view.setTypeface(AppUtils.getTypeface(this, prefs.getTextFont()));
+    }
+
+    /** A progress dialog for this long, while a flow of another app opens. */
+    protected void showLoading(int millis) {
+        ProgressDialog progress = ProgressDialog.show(this, null, getString(R.string.loading));
+        new Handler(Looper.getMainLooper()).postDelayed(progress::dismiss, millis);
+    }
+
+    protected void unbindBilling() {
+        Billing.release();
+    }
+
+    /** Shares a note as text through the chooser. */
+    protected void shareEntry(String date, String title, String body) {
+        Intent send = new Intent(Intent.ACTION_SEND);
+        send.setType("text/plain");
+        send.putExtra(Intent.EXTRA_SUBJECT, title);
+        send.putExtra(Intent.EXTRA_TEXT, date + "\n" + title + "\n\n" + body);
+        startActivity(Intent.createChooser(send, getString(R.string.share)));
+    }
+
+    /** Deletes a note; one the server knows (it has a rid) is logged for the next sync to delete. */
+    protected void deleteEntry(String id, String rid) {
+        DiaryDatabase db = DiaryDatabase.getInstance(this);
+        db.open();
+        db.deleteEntry(id, rid);
+        db.close();
+    }
+
+    protected int getNoteCount() {
+        DiaryDatabase db = DiaryDatabase.getInstance(this);
+        db.open();
+        int count = db.count();
+        db.close();
+        return count;
+    }
+
+    protected int getEntryCount() {
+        return getNoteCount();
+    }
+
+    /** The error of the last banner load, or null while none failed. */
+    protected String getAdLoadError() {
+        return adLoadError;
+    }
+
+    /** The ads SDK is a plain stand-in that never fills: the load fails and the banner hides. */
+    protected void loadBannerAd(ViewGroup container, int adUnitRes) {
+        adLoadError = "No fill: " + getString(adUnitRes);
+        container.setVisibility(View.GONE);
+        logEvent("banner_failed_to_load");
+    }
+
+    protected void showNoResponseError(boolean lockable) {
+        showServerError(lockable);
+    }
+
+    protected void showMaintenance(boolean lockable) {
+        showMaintenanceError(lockable);
+    }
+
+    protected void showNoInternet(boolean lockable) {
+        showOfflineError(lockable);
+    }
+
+    protected void showDatabaseError() {
+        showError(true, "database_error");
+    }
+
+    /** A server answer that has no screen of its own: the error and its code, in a message. */
+    protected void showError(boolean lockable, String code) {
+        Toast.makeText(this, getString(R.string.an_error_occurred) + " (" + code + ")", Toast.LENGTH_LONG).show();
     }
 }

@@ -3,6 +3,7 @@ package com.bratevan.diary.database;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -205,5 +206,61 @@ public class DiaryDatabase extends SQLiteOpenHelper {
             map.put(keys[i], c.getString(i));
         }
         return map;
+    }
+
+    // --- the base.* account screens: sign-out leaves the account, terminate deletes it ---
+
+    public void clearRids() {
+        clearRemoteIds();
+    }
+
+    public void clearSyncQueue() {
+        clearSyncState();
+    }
+
+    public void clearSyncLog() {
+        clearPending();
+    }
+
+    public void clearQueue() {
+        clearPending();
+    }
+
+    /** The diary keeps no media: there is nothing to delete. */
+    public void clearMedia() {
+    }
+
+    // --- the base.* feature screens (Note, Export, About, the import dialogs) ---
+
+    /** Adds a note (date, title, body); returns its id. */
+    public long insert(ContentValues values) {
+        return getWritableDatabase().insert("notes", null, values);
+    }
+
+    public void update(String id, ContentValues values) {
+        updateNote(id, values);
+    }
+
+    /** Deletes a note; one the server knows (a rid) is logged for the next sync. */
+    public void deleteEntry(String id, String rid) {
+        if (rid != null) {
+            markNoteDeleted(id);
+        } else {
+            deleteNote(id);
+        }
+    }
+
+    /**
+     * The notes whose title or body holds the text and whose date starts with the year ("" for
+     * any), by date; columns _id, rid, synced, date, title, body.
+     */
+    public Cursor queryEntries(String text, String year) {
+        return getReadableDatabase().rawQuery("SELECT _id, rid, synced, date, title, body FROM notes"
+                + " WHERE (title LIKE ? OR body LIKE ?) AND date LIKE ? ORDER BY date, _id",
+                new String[] {"%" + text + "%", "%" + text + "%", year + "%"});
+    }
+
+    public int count() {
+        return (int) DatabaseUtils.queryNumEntries(getReadableDatabase(), "notes");
     }
 }
