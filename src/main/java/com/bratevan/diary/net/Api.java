@@ -25,8 +25,6 @@ public class Api {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(baseUrl + query).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }
