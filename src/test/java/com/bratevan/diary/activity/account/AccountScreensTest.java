@@ -261,7 +261,7 @@ public class AccountScreensTest {
         assertNull(store().getString("token", null));
         assertNull(store().getString("email", null));
         assertNull(store().getString("last_sync", null));
-        assertEquals(1, count(db, "SELECT COUNT(*) FROM notes WHERE rid IS NULL AND synced = 0"));
+        assertEquals(1, count(db, "SELECT COUNT(*) FROM notes WHERE rid IS NULL AND synced IS NULL"));
         assertEquals(0, count(db, "SELECT COUNT(*) FROM delete_log"));
         shadowOf(signOut).receiveResult(new Intent(signOut, AccountSignOutDone.class), Activity.RESULT_CANCELED, null);
         assertEquals(Activity.RESULT_OK, shadowOf(signOut).getResultCode());
