@@ -1,27 +1,28 @@
 package account;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
-/** The signed-in account, as the one preferences store "diary" keeps it. */
+import com.bratevan.diary.core.AppPreferences;
+
+/** The signed-in account, as the one preferences store (core.AppPreferences) keeps it. */
 public class UserProfile {
 
-    private final SharedPreferences store;
+    private final AppPreferences prefs;
 
     public UserProfile(Context context) {
-        store = context.getSharedPreferences("diary", Context.MODE_PRIVATE);
+        prefs = new AppPreferences(context);
     }
 
-    /** The Google Play account of the purchase, or null. */
+    /** The Google Play account: the device's first account address, or null. */
     public String getPlayAccount() {
-        return store.getString("gpa", null);
+        return prefs.getGpa();
     }
 
     public String getEmail() {
-        return store.getString("email", null);
+        return prefs.getEmail();
     }
 
     public String getToken() {
-        return store.getString("token", null);
+        return prefs.getToken();
     }
 }

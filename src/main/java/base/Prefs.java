@@ -4,13 +4,18 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 
+import com.bratevan.diary.core.AppPreferences;
+import com.bratevan.diary.core.ColorParser;
+
 /** The app's settings and account, in the one preferences store "diary". */
 public class Prefs {
 
     private final SharedPreferences store;
+    private final Context context;
 
     public Prefs(Context context) {
         store = context.getSharedPreferences("diary", Context.MODE_PRIVATE);
+        this.context = context.getApplicationContext();
     }
 
     public String getToken() {
@@ -137,10 +142,10 @@ public class Prefs {
     }
 
     // ---- The feature screens: note editor, premium, rating, feedback, reminder, colours and style.
-    // Text size and colour share core.AppPreferences' keys. ----
+    // The style settings share core.AppPreferences' keys and forms. ----
 
     public int getTextSize() {
-        return store.getInt("text_size", 16);
+        return store.getInt("text_size", 17);
     }
 
     public void setTextSize(int size) {
@@ -152,7 +157,7 @@ public class Prefs {
     }
 
     public int getTextColor() {
-        return store.getInt("text_color", 0xFF000000);
+        return ColorParser.parseColor(store.getString("text_color", null), "#000000");
     }
 
     public int getTextColorInt() {
@@ -161,29 +166,30 @@ public class Prefs {
 
     /** A colour as Color.parseColor reads it, such as "#RRGGBB". */
     public void setTextColor(String color) {
-        store.edit().putInt("text_color", Color.parseColor(color)).apply();
+        store.edit().putString("text_color", color).apply();
     }
 
+    /** The theme (background) colour as it is stored, such as "#RRGGBB". */
     public String getThemeColor() {
-        return store.getString("theme_color", "#FFFFFF");
+        return store.getString("background_color", "#3F51B5");
     }
 
     public int getThemeColorInt() {
-        return Color.parseColor(getThemeColor());
+        return ColorParser.parseColor(getThemeColor(), "#3F51B5");
     }
 
     public void setThemeColor(String color) {
-        store.edit().putString("theme_color", color).apply();
+        store.edit().putString("background_color", color).apply();
     }
 
-    /** The date picker's colour. */
+    /** The date picker's colour: the theme colour. */
     public int getAccentColor() {
-        return store.getInt("accent_color", 0xFF3F51B5);
+        return getThemeColorInt();
     }
 
     /** A font name of AppUtils.getTypeface. */
     public String getTextFont() {
-        return store.getString("text_font", "default");
+        return store.getString("font", "sans-serif");
     }
 
     public String getFont() {
@@ -191,11 +197,11 @@ public class Prefs {
     }
 
     public void setTextFont(String font) {
-        store.edit().putString("text_font", font).apply();
+        store.edit().putString("font", font).apply();
     }
 
     public boolean hasTextLines() {
-        return store.getBoolean("text_lines", true);
+        return store.getBoolean("lines", true);
     }
 
     public boolean isLinesEnabled() {
@@ -203,7 +209,7 @@ public class Prefs {
     }
 
     public void setTextLines(boolean lines) {
-        store.edit().putBoolean("text_lines", lines).apply();
+        store.edit().putBoolean("lines", lines).apply();
     }
 
     public int getListStyle() {
@@ -288,9 +294,9 @@ public class Prefs {
         return store.getBoolean("premium", false);
     }
 
-    /** The Google Play account of the purchase, or null. */
+    /** The Google Play account: the device's first account address, or null (core.AppPreferences). */
     public String getGpa() {
-        return store.getString("gpa", null);
+        return new AppPreferences(context).getGpa();
     }
 
     public String getGpaId() {
@@ -311,7 +317,7 @@ public class Prefs {
     }
 
     public void onRatingScreenOpened() {
-        store.edit().putInt("rating_screen_opened", store.getInt("rating_screen_opened", 0) + 1).apply();
+        store.edit().putInt("rate_screen_views", store.getInt("rate_screen_views", 0) + 1).apply();
     }
 
     /** Days between reminders; 0 for none. */

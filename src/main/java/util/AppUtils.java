@@ -1,15 +1,14 @@
 package util;
 
-import android.app.AlarmManager;
-import android.app.PendingIntent;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.provider.Settings;
+
+import com.bratevan.diary.core.ReminderScheduler;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -46,8 +45,8 @@ public final class AppUtils {
 
     // ---- The feature screens: fonts, colours, version, install id, reminder. ----
 
-    /** The fonts the screens offer, by the names getTypeface takes. */
-    public static final String[] FONTS = {"default", "sans-serif", "serif", "monospace", "sans-serif-condensed"};
+    /** The fonts the screens offer, by the names getTypeface takes (core.BaseActivity2's fontNames). */
+    public static final String[] FONTS = {"sans-serif", "serif", "monospace", "Adelyne.ttf"};
 
     private static Context appContext;
 
@@ -60,8 +59,19 @@ public final class AppUtils {
         return !isOnline(appContext);
     }
 
+    /** A system family by name, or a font file from assets, as core.BaseActivity2.loadTypeface. */
     public static Typeface getTypeface(Context context, String font) {
-        return "default".equals(font) || font == null ? Typeface.DEFAULT : Typeface.create(font, Typeface.NORMAL);
+        if (font == null) {
+            return Typeface.DEFAULT;
+        }
+        if (font.endsWith(".ttf")) {
+            try {
+                return Typeface.createFromAsset(context.getAssets(), font);
+            } catch (RuntimeException e) {
+                return Typeface.DEFAULT;
+            }
+        }
+        return Typeface.create(font, Typeface.NORMAL);
     }
 
     /** "#RRGGBB" of a colour (its alpha dropped). */
@@ -109,27 +119,12 @@ public final class AppUtils {
         }
     }
 
-    /** Sets the repeating reminder alarm for the stored interval in days (0: none). */
+    /** Sets the reminder alarm for the stored interval (core.ReminderScheduler, as ReminderActivity). */
     public static void scheduleReminder(Context context) {
-        int days = context.getSharedPreferences("diary", Context.MODE_PRIVATE).getInt("reminder_days", 0);
-        if (days <= 0) {
-            cancelReminder(context);
-            return;
-        }
-        long interval = days * AlarmManager.INTERVAL_DAY;
-        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        alarms.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, interval,
-                reminderIntent(context));
+        new ReminderScheduler(context).schedule();
     }
 
     public static void cancelReminder(Context context) {
-        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        alarms.cancel(reminderIntent(context));
-    }
-
-    /** The broadcast that shows the reminder (receiver.NotifyReceiver). */
-    private static PendingIntent reminderIntent(Context context) {
-        Intent intent = new Intent().setClassName(context, "com.bratevan.diary.receiver.NotifyReceiver");
-        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        new ReminderScheduler(context).cancel();
     }
 }
