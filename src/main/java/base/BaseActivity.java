@@ -36,6 +36,9 @@ import com.bratevan.diary.activity.error.TokenInvalidError;
 import com.bratevan.diary.activity.help.HelpLoadingError;
 import com.bratevan.diary.database.DiaryDatabase;
 import com.bratevan.diary.net.Server;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -451,11 +454,18 @@ public abstract class BaseActivity extends CoreActivity {
         return adLoadError;
     }
 
-    /** The ads SDK is a plain stand-in that never fills: the load fails and the banner hides. */
-    protected void loadBannerAd(ViewGroup container, int adUnitRes) {
-        adLoadError = "No fill: " + getString(adUnitRes);
-        container.setVisibility(View.GONE);
-        logEvent("banner_failed_to_load");
+    /** Loads a banner into the container; one that fails to load is hidden, its error kept. */
+    protected void loadBannerAd(final ViewGroup container, final int adUnitRes) {
+        AdView adView = new AdView(this);
+        container.addView(adView);
+        adView.setAdListener(new AdListener() {
+            @Override
+            public void onAdFailedToLoad(int errorCode) {
+                adLoadError = "Banner " + getString(adUnitRes) + " failed to load: " + errorCode;
+                container.setVisibility(View.GONE);
+            }
+        });
+        adView.loadAd(new AdRequest.Builder().build());
     }
 
     protected void showNoResponseError(boolean lockable) {
