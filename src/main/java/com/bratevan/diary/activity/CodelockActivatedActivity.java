@@ -26,8 +26,8 @@ public class CodelockActivatedActivity extends BaseActivity2 {
     title.setText(R.string.codelock_activated);
 
     TextView instructions = (TextView) findViewById(R.id.instructions);
-    // Every "%var1" in the text is replaced literally with the stored email.
-    String instructionsTxt = getString(R.string.codelock_updated).replace("%var1", userInfo.getEmail());
+    // Every "%var1" in the text is replaced literally with the stored recovery email.
+    String instructionsTxt = getString(R.string.codelock_updated).replace("%var1", userInfo.getCodelockEmail());
     instructions.setText(instructionsTxt);
 
 

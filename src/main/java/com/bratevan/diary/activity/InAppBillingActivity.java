@@ -72,8 +72,7 @@ public class InAppBillingActivity extends BaseActivity2 {
 					preferences.setToken(purchase.getOrderId());
 					showMessage(R.string.premium_activated);
 					analytics.logEvent("ecommerce_purchase", new Bundle());
-					currentTask = new ReportTask(InAppBillingActivity.this, result, purchase);
-					currentTask.execute();
+					new ReportTask(InAppBillingActivity.this, result, purchase).execute();
 					InAppBillingActivity.this.finish();
 				}
 

@@ -24,9 +24,9 @@ public class RateAndReviewActivity extends BaseActivity2 {
    */
   private void openStoreListing() {
     Intent intent = new Intent(Intent.ACTION_VIEW);
-    intent.setData(Uri.parse("market://details?id=com.example.diary"));
+    intent.setData(Uri.parse("market://details?id=com.bratevan.diary"));
     Intent webIntent = new Intent(Intent.ACTION_VIEW);
-    webIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.example.diary"));
+    webIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.bratevan.diary"));
     PackageManager pm = getPackageManager();
     if (intent.resolveActivity(pm) != null) {
       userInfo.markRated();
