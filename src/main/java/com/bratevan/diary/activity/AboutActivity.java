@@ -36,17 +36,17 @@ public class AboutActivity extends BaseActivity2 {
         }
 
         String version_name = getVersionName();
-        // String.replace swaps every literal "%1%" in the resource text. It is not a format
+        // String.replace swaps every literal "%var1" in the resource text. It is not a format
         // call, so other placeholders are left as they are.
-        String result = getString(R.string.version).replace("%1%", version_name);
+        String result = getString(R.string.version).replace("%var1", version_name);
         version_info.setText(result);
 
         String client_information = getClientInfo();
-        String client_info_result = getString(R.string.client_info).replace("%1%",client_information);
+        String client_info_result = getString(R.string.client_info).replace("%var1",client_information);
         client_info.setText(client_info_result);
 
         if (isGpaEnabled()) {
-            String gpa_result = getString(R.string.gpa_id).replace("%1%",userInfo.getGpaId());
+            String gpa_result = getString(R.string.gpa_id).replace("%var1",userInfo.getGpaId());
             gpa.setText(gpa_result);
             gpa.setVisibility(View.VISIBLE);
             crown.setVisibility(View.VISIBLE);

@@ -28,7 +28,7 @@ public class ReminderActivity extends BaseActivity2 {
   }
 
   private void updateReminderLabel(int days) {
-    // 0 or less shows no reminder and 1 shows daily. Otherwise %1% in num_days is replaced by
+    // 0 or less shows no reminder and 1 shows daily. Otherwise %var1 in num_days is replaced by
     // the count, so 3 becomes "3".
     if (days <= 0) {
       reminderLabel.setText(R.string.no_reminder);
@@ -36,7 +36,7 @@ public class ReminderActivity extends BaseActivity2 {
       reminderLabel.setText(R.string.daily);
     } else {
       String str = getString(R.string.num_days);
-      str = str.replace("%1%", Integer.toString(days));
+      str = str.replace("%var1", Integer.toString(days));
       reminderLabel.setText(str);
     }
   }
