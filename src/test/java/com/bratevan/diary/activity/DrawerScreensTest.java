@@ -267,6 +267,19 @@ public class DrawerScreensTest {
     }
 
     @Test
+    public void codelockRecoveryWithoutAnEmailReportsTheServerError() {
+        new AppPreferences(context).setCodelock("4711");
+        CodelockRecoveryActivity a = open(CodelockRecoveryActivity.class).get();
+        assertTrue(((TextView) a.findViewById(R.id.instructions)).getText().toString().contains("[email]"));
+        a.findViewById(R.id.default_view).performClick();
+        waitUntil(() -> a.findViewById(R.id.default_view).getVisibility() == android.view.View.VISIBLE);
+        assertEquals(str(R.string.an_error_occurred), toast());
+        assertFalse(a.isFinishing());
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertTrue(server.codeRecoveries().isEmpty());
+    }
+
+    @Test
     public void lockSessionRule() {
         AppPreferences prefs = new AppPreferences(context);
 
@@ -349,7 +362,7 @@ public class DrawerScreensTest {
     }
 
     @Test
-    public void feedbackNeedsTextAndReportsAnUnreachableServer() {
+    public void feedbackNeedsTextAndReportsServerErrors() {
         FeedbackActivity a = open(FeedbackActivity.class).get();
         EditText text = a.findViewById(R.id.feedback);
         text.setText("   ");
@@ -357,8 +370,13 @@ public class DrawerScreensTest {
         assertEquals(str(R.string.mandatory), toast());
         assertEquals(str(R.string.mandatory), text.getError().toString());
 
-        server.stop();
+        server.maintenance = true;
         text.setText("Hello");
+        a.findViewById(R.id.default_view).performClick();
+        waitUntil(() -> a.findViewById(R.id.default_view).getVisibility() == android.view.View.VISIBLE);
+        assertEquals(str(R.string.an_error_occurred), toast());
+
+        server.stop();
         a.findViewById(R.id.default_view).performClick();
         waitUntil(() -> a.findViewById(R.id.default_view).getVisibility() == android.view.View.VISIBLE);
         assertEquals(str(R.string.could_not_connect_to_server), toast());
