@@ -150,6 +150,14 @@ public class DrawerScreensTest {
         assertEquals("1", report.get("success"));
         assertEquals(server.records("iab_request").get(1).get("payload"), report.get("rpayload"));
         assertEquals(str(R.string.premium_activated), toast());
+
+        // Opened again, the screen finds the purchase in the store's inventory.
+        store.edit().remove("token").commit();
+        InAppBillingActivity again = open(InAppBillingActivity.class).get();
+        ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS);
+        assertTrue(again.isFinishing());
+        assertEquals(orderId, store.getString("token", null));
+        assertEquals(1, server.iabReports().size());
     }
 
     // ---- 2. setting a code lock ----
