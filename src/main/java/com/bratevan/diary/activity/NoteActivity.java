@@ -12,7 +12,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.design.widget.Snackbar;
+import com.google.android.material.snackbar.Snackbar;
 import android.text.InputFilter;
 import android.text.format.DateFormat;
 import android.util.TypedValue;
@@ -173,25 +173,25 @@ public class NoteActivity extends BaseAdActivity implements DatePickerDialog.OnD
             }
 
             @Override
-            public void a() {
+            public void onRewardedVideoAdLoaded() {
                 Logger.log("Video loaded.");
                 // Resets the retry budget, so a later load failure gets two retries again.
                 rewardFailCount = 0;
             }
 
             @Override
-            public void b() {
+            public void onRewardedVideoAdOpened() {
                 Logger.log("Video opened.");
                 startRewardCoolingPeriod(120);
             }
 
             @Override
-            public void c() {
+            public void onRewardedVideoStarted() {
                 Logger.log("Video started.");
             }
 
             @Override
-            public void d() {
+            public void onRewardedVideoAdClosed() {
                 Logger.log("Video closed.");
                 if (!userInfo.isEmojiRewardUnlocked()) {
                     // Loads another video unless the reward is already unlocked. Once it is
@@ -216,7 +216,7 @@ public class NoteActivity extends BaseAdActivity implements DatePickerDialog.OnD
             }
 
             @Override
-            public void e() {
+            public void onRewardedVideoAdLeftApplication() {
                 Logger.log("Video left application.");
             }
         });
@@ -242,10 +242,10 @@ public class NoteActivity extends BaseAdActivity implements DatePickerDialog.OnD
         snackbar.setAction(R.string.got_it, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                snackbar.c();
+                snackbar.dismiss();
             }
         });
-        snackbar.b();
+        snackbar.show();
     }
 
     private void shareNote() {
@@ -421,11 +421,11 @@ public class NoteActivity extends BaseAdActivity implements DatePickerDialog.OnD
         // MonthOfYear (the month that should be displayed) starts at 0
         DatePickerDialog datePickerDialog = DatePickerDialog.newInstance(this, year, month - 1, day);
 
-        datePickerDialog.b(true);
-        datePickerDialog.a(false);
-        datePickerDialog.a((String) null);
+        datePickerDialog.dismissOnPause(true);
+        datePickerDialog.vibrate(false);
+        datePickerDialog.setTitle((String) null);
         datePickerDialog.setVersion(DatePickerDialog.Version.VERSION_2);
-        datePickerDialog.b(userInfo.getAccentColor());
+        datePickerDialog.setAccentColor(userInfo.getAccentColor());
         // This tag must match the lookup in onResume, which reattaches the listener after the
         // activity is recreated.
         datePickerDialog.show(getFragmentManager(), "Datepickerdialog");

@@ -167,7 +167,7 @@ public class PersonalizeActivity extends BaseActivity2 {
   private RewardedVideoAdListener createRewardListener() {
     return new RewardedVideoAdListener() {
       @Override
-      public void a() {
+      public void onRewardedVideoAdLoaded() {
         Logger.log("Ad loaded.");
         // A successful load restores the full retry allowance.
         adFailCount = 0;
@@ -214,7 +214,7 @@ public class PersonalizeActivity extends BaseActivity2 {
       }
 
       @Override
-      public void b() {
+      public void onRewardedVideoAdOpened() {
         Logger.log("Ad opened.");
         extendSessionTimeout(120);
         Analytics.logEvent(
@@ -222,14 +222,14 @@ public class PersonalizeActivity extends BaseActivity2 {
       }
 
       @Override
-      public void c() {
+      public void onRewardedVideoStarted() {
         Logger.log("Ad started.");
         Analytics.logEvent(
             getApplicationContext(), "rewarded_video_started_icon_" + selectedIcon);
       }
 
       @Override
-      public void d() {
+      public void onRewardedVideoAdClosed() {
         Logger.log("Ad closed.");
 
         // d() preloads as well, so one viewing can call retryRewardLoad twice, here and in
@@ -248,7 +248,7 @@ public class PersonalizeActivity extends BaseActivity2 {
       }
 
       @Override
-      public void e() {
+      public void onRewardedVideoAdLeftApplication() {
         Logger.log("Ad left application.");
         Analytics.logEvent(
             getApplicationContext(),
@@ -288,7 +288,7 @@ public class PersonalizeActivity extends BaseActivity2 {
               }
             });
 
-    ambilWarnaDialog.d();
+    ambilWarnaDialog.show();
   }
 
   /**

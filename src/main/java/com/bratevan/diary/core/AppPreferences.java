@@ -402,4 +402,76 @@ public class AppPreferences {
     public void setReminderDays(int days) {
         editor.putInt("reminder_days", days).apply();
     }
+
+    // --- the editor's ads and rewards, the styles' icons ---
+
+    public boolean isNoteBannerEnabled() {
+        return prefs.getBoolean("note_banner", true);
+    }
+
+    /** "top" or "bottom". */
+    public String getBannerPosition() {
+        return prefs.getString("banner_position", "bottom");
+    }
+
+    public int getNoteCount() {
+        return prefs.getInt("note_count", 0);
+    }
+
+    public void setNoteCount(int count) {
+        editor.putInt("note_count", count).apply();
+    }
+
+    public int getAccentColor() {
+        return getThemeColor();
+    }
+
+    /** The note paper shows its lines. */
+    public boolean hasNoteBackground() {
+        return isLinesEnabled();
+    }
+
+    public boolean isEmojiRewardUnlocked() {
+        return prefs.getBoolean("emoji_reward", false);
+    }
+
+    public void unlockEmojiReward() {
+        editor.putBoolean("emoji_reward", true).apply();
+    }
+
+    public boolean isIconRewardEnabled() {
+        return prefs.getBoolean("icon_reward", true);
+    }
+
+    public boolean isBlueUnlocked() {
+        return prefs.getBoolean("icon_blue", false);
+    }
+
+    public void unlockBlue() {
+        editor.putBoolean("icon_blue", true).apply();
+    }
+
+    public boolean isPurpleUnlocked() {
+        return prefs.getBoolean("icon_purple", false);
+    }
+
+    public void unlockPurple() {
+        editor.putBoolean("icon_purple", true).apply();
+    }
+
+    public boolean isGreenUnlocked() {
+        return prefs.getBoolean("icon_green", false);
+    }
+
+    public void unlockGreen() {
+        editor.putBoolean("icon_green", true).apply();
+    }
+
+    public boolean isOrangeUnlocked() {
+        return prefs.getBoolean("icon_orange", false);
+    }
+
+    public void unlockOrange() {
+        editor.putBoolean("icon_orange", true).apply();
+    }
 }

@@ -22,6 +22,9 @@ import com.bratevan.diary.activity.CodelockActivity;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -213,14 +216,18 @@ public class BaseActivity2 extends AppCompatActivity {
         return false;
     }
 
-    /** A system family by name, or a font file from assets; the default typeface otherwise. */
     protected Typeface loadTypeface(String fontName) {
+        return loadTypeface(this, fontName);
+    }
+
+    /** A system family by name, or a font file from assets; the default typeface otherwise. */
+    static Typeface loadTypeface(Context context, String fontName) {
         if (fontName == null) {
             return Typeface.DEFAULT;
         }
         if (fontName.endsWith(".ttf")) {
             try {
-                return Typeface.createFromAsset(getAssets(), fontName);
+                return Typeface.createFromAsset(context.getAssets(), fontName);
             } catch (RuntimeException e) {
                 return Typeface.DEFAULT;
             }
@@ -342,5 +349,31 @@ public class BaseActivity2 extends AppCompatActivity {
         } else {
             finish();
         }
+    }
+
+    // --- rewarded videos (PersonalizeActivity) ---
+
+    private RewardedVideoAd rewardedVideoAd;
+    private String rewardAdUnitId;
+
+    protected void requestRewardAd(String adUnitId, RewardedVideoAdListener listener) {
+        rewardAdUnitId = adUnitId;
+        rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(this);
+        rewardedVideoAd.setRewardedVideoAdListener(listener);
+        retryRewardLoad();
+    }
+
+    protected void retryRewardLoad() {
+        rewardedVideoAd.loadAd(rewardAdUnitId, createAdRequest());
+    }
+
+    /** A video can be watched: one has loaded. */
+    protected boolean canWatchReward() {
+        return rewardedVideoAd != null && rewardedVideoAd.isLoaded();
+    }
+
+    /** The icon of an earned reward still to be installed ("pending_icon"), or null. */
+    protected String getPendingIcon() {
+        return getSharedPreferences("diary", MODE_PRIVATE).getString("pending_icon", null);
     }
 }

@@ -58,6 +58,7 @@ public class CloudAccountTest {
     @Before
     public void runTasksInline() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        freshDatabase();
     }
 
     private static void finishTasks() {
@@ -378,5 +379,16 @@ public class CloudAccountTest {
         assertEquals(text(R.string.cloud_disconnected), ((TextView) success.findViewById(R.id.tb_title)).getText().toString());
         success.findViewById(R.id.ok).performClick();
         assertTrue(success.isFinishing());
+    }
+
+    /** The database helper is a process singleton; each test's app gets its own. */
+    static void freshDatabase() {
+        try {
+            java.lang.reflect.Field instance = DiaryDatabase.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -43,7 +43,7 @@ public class Splash extends TrackedActivity
 
         String versionInfo =
                 getString (R.string.version)
-                .replace ("%1%", AppUtils.getVersionName (this));
+                .replace ("%var1", AppUtils.getVersionName (this));
 
         TextView tvVersionInfo = findViewById (R.id.version_info);
 
