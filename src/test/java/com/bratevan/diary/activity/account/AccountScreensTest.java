@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
@@ -34,6 +36,9 @@ import com.bratevan.diary.activity.account.signup.AccountSignUp;
 import com.bratevan.diary.activity.account.signup.AccountSignUpDone;
 import com.bratevan.diary.activity.account.terminate.AccountTerminate;
 import com.bratevan.diary.activity.account.terminate.AccountTerminateDone;
+import com.bratevan.diary.activity.error.CouldNotConnectError;
+import com.bratevan.diary.activity.error.EmailPickError;
+import com.bratevan.diary.activity.error.MaintenanceModeError;
 import com.bratevan.diary.activity.error.TokenInvalidError;
 import com.bratevan.diary.database.DiaryDatabase;
 
@@ -283,5 +288,50 @@ public class AccountScreensTest {
         assertFalse(server.accounts().containsKey("ann@example.com"));
         assertEquals(0, count(db, "SELECT COUNT(*) FROM notes"));
         assertNull(store().getString("email", null));
+    }
+
+    private static void tap(android.view.View view) {
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void theFirstTapOnTheEmailPicksAnAccountOrShowsEmailPickError() {
+        AccountSignIn form = start(AccountSignIn.class);
+        tap(form.findViewById(R.id.email));
+        assertScreen(EmailPickError.class, 82, shadowOf(form).getNextStartedActivityForResult());
+
+        shadowOf(AccountManager.get(context)).addAccount(new Account("ann@example.com", "com.google"));
+        form = start(AccountSignIn.class);
+        tap(form.findViewById(R.id.email));
+        ShadowActivity.IntentForResult picker = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals(59, picker.requestCode);
+        shadowOf(form).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "ann@example.com").putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google"));
+        assertEquals("ann@example.com", ((EditText) form.findViewById(R.id.email)).getText().toString());
+    }
+
+    @Test
+    public void maintenanceAndNoReplyOpenTheirScreens() {
+        server.addAccount("ann@example.com", "right1");
+        server.maintenance = true;
+        AccountSignIn form = start(AccountSignIn.class);
+        type(form, R.id.email, "ann@example.com");
+        type(form, R.id.change_password, "right1");
+        assertScreen(MaintenanceModeError.class, 82, click(form, R.id.login));
+
+        store().edit().putString("token", "t1").commit();
+        AccountSettings settings = start(AccountSettings.class);
+        ShadowLooper.idleMainLooper();
+        assertEquals(context.getString(R.string.cloud_server_is_in_maintenance),
+                ((TextView) settings.findViewById(R.id.status_text)).getText().toString());
+
+        server.stop();
+        assertScreen(CouldNotConnectError.class, 82, click(form, R.id.login));
+        AccountSignUp signUp = signUpForm("new@example.com", "secret7");
+        assertScreen(CouldNotConnectError.class, 82, click(signUp, R.id.action));
+        server = StubServer.start(0);
     }
 }
