@@ -6,6 +6,7 @@ import android.accounts.AccountManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -16,11 +17,13 @@ import android.util.Patterns;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bratevan.diary.R;
 import com.bratevan.diary.activity.account.sign_in.AccountNotExistError;
+import com.bratevan.diary.activity.codelock.Codelock;
 import com.bratevan.diary.activity.error.ContactBlockedError;
 import com.bratevan.diary.activity.error.ContactUnknownError;
 import com.bratevan.diary.activity.error.CouldNotConnectError;
@@ -38,11 +41,14 @@ import com.bratevan.diary.database.DiaryDatabase;
 import com.bratevan.diary.net.Server;
 
 import java.io.ByteArrayOutputStream;
+import java.io.UnsupportedEncodingException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
 
 import billing.Billing;
@@ -296,6 +302,98 @@ public abstract class BaseActivity extends CoreActivity {
     /** A setting kept under its own key as well. */
     protected void savePreference(String key, String value) {
         prefs.putSetting(key, value);
+    }
+
+    // ---- The code lock screens (setup, recovery) and the lock session: a screen started with the
+    // "lockable" extra that resumes after the lock session ran out, with a code set, shows
+    // codelock.Codelock; its RESULT_OK opens the lock again, anything else closes the screen. ----
+
+    /** How long (seconds) the lock stays open after a screen of the app was left. */
+    private static final int LOCK_TIMEOUT = 30;
+    private static final int REQUEST_UNLOCK = 4101;
+    private boolean unlocking;
+
+    /** The lock stays open for at least the next seconds (another app's flow is in front). */
+    protected void extendSessionTimeout(int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        if (end > prefs.getLockSessionEnd()) prefs.setLockSessionEnd(end);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (!unlocking && getIntent().getBooleanExtra("lockable", false) && prefs.hasCodelock()
+                && System.currentTimeMillis() > prefs.getLockSessionEnd()) {
+            unlocking = true;
+            startActivityForResult(new Intent(this, Codelock.class), REQUEST_UNLOCK);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (!unlocking) extendSessionTimeout(LOCK_TIMEOUT);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode != REQUEST_UNLOCK) {
+            super.onActivityResult(requestCode, resultCode, data);
+            return;
+        }
+        unlocking = false;
+        if (resultCode == RESULT_OK) extendSessionTimeout(LOCK_TIMEOUT);
+        else finish();
+    }
+
+    protected void setScreenTitle(int titleRes) {
+        setToolbarTitle(titleRes);
+    }
+
+    protected void prepareButton(Button button) {
+        applyFont(button);
+    }
+
+    protected void showToastText(String text) {
+        showMessageText(text);
+    }
+
+    /** Asks whether to save: yes runs onSave, no leaves the screen. */
+    protected void showSaveChangesDialog(DialogInterface.OnClickListener onSave) {
+        dialog = new AlertDialog.Builder(this)
+                .setMessage(R.string.save_changes)
+                .setPositiveButton(R.string.yes, onSave)
+                .setNegativeButton(R.string.no, (d, which) -> finish())
+                .show();
+    }
+
+    /** Asks the message: yes runs onConfirm, no closes the dialog. */
+    protected void showConfirmDialog(String message, DialogInterface.OnClickListener onConfirm) {
+        dialog = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(R.string.yes, onConfirm)
+                .setNegativeButton(R.string.no, null)
+                .show();
+    }
+
+    /** Sends a setting to the account on the server (api52/setting), in the background. */
+    protected void syncSetting(String key, String value) {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("key", key);
+        try {
+            params.put("value", URLEncoder.encode(value == null ? "" : value, "UTF-8"));
+        } catch (UnsupportedEncodingException e) {
+            return;
+        }
+        new Thread(() -> apiRequest("api52/setting", params)).start();
+    }
+
+    protected void showContactMissingError(boolean lockable, String email) {
+        showContactUnknownError(lockable, email);
+    }
+
+    protected void showMailingError(boolean lockable, String email) {
+        showEmailSendingError(lockable, email);
     }
 
     // The server: blocking calls for a background thread; the reply's text, or null for none.

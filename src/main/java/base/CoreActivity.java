@@ -2,9 +2,12 @@ package base;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.EditText;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+
+import util.AppUtils;
 
 /**
  * The root of the newer screens: the preferences store, the analytics log and starting screens.
@@ -35,5 +38,10 @@ public abstract class CoreActivity extends AppCompatActivity {
 
     protected String resString(int resId) {
         return getString(resId);
+    }
+
+    /** An input in the user's font. */
+    protected void prepareInput(EditText input) {
+        input.setTypeface(AppUtils.getTypeface(this, prefs.getTextFont()));
     }
 }

@@ -36,4 +36,24 @@ public abstract class FormActivity extends BaseActivity {
     protected void showParseError(boolean lockable) {
         showInvalidResponseError();
     }
+
+    protected void showContactMissing(boolean lockable, String email) {
+        showContactMissingError(lockable, email);
+    }
+
+    protected void showContactBlocked(boolean lockable, String email) {
+        showContactBlockedError(lockable, email);
+    }
+
+    protected void showEmailNotVerified(String email, boolean lockable) {
+        showEmailNotVerifiedError(email, lockable);
+    }
+
+    protected void showEmailSpeeding(boolean lockable, String email) {
+        showEmailSpeedingError(lockable, email);
+    }
+
+    protected void showIpSpeeding(boolean lockable) {
+        showIpSpeedingError(lockable);
+    }
 }

@@ -33,10 +33,6 @@ public abstract class MessageActivity extends BaseActivity {
         view.setVisibility(text == null || text.length() == 0 ? View.GONE : View.VISIBLE);
     }
 
-    protected void setScreenTitle(int titleRes) {
-        setToolbarTitle(titleRes);
-    }
-
     protected void setHeaderTitle(int titleRes) {
         setToolbarTitle(titleRes);
     }

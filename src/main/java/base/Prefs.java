@@ -128,6 +128,43 @@ public class Prefs {
         return store.getString("codelock_email", null);
     }
 
+    // ---- The code lock: the code, its recovery question and answer, and the lock session. ----
+
+    public String getLockCode() {
+        return getCode();
+    }
+
+    public boolean hasCodelock() {
+        return getCode() != null;
+    }
+
+    public String getQuestion() {
+        return store.getString("codelock_question", null);
+    }
+
+    public String getAnswer() {
+        return store.getString("codelock_answer", null);
+    }
+
+    /** Stores the code with its question and answer before it returns. */
+    public void setCodelock(String code, String question, String answer) {
+        store.edit().putString("codelock", code).putString("codelock_question", question)
+                .putString("codelock_answer", answer).commit();
+    }
+
+    public void removeCodelock() {
+        store.edit().remove("codelock").remove("codelock_question").remove("codelock_answer").commit();
+    }
+
+    /** When the open lock session ends (millis), the key core.AppPreferences shares. */
+    public long getLockSessionEnd() {
+        return store.getLong("lock_session_end", 0);
+    }
+
+    public void setLockSessionEnd(long millis) {
+        store.edit().putLong("lock_session_end", millis).apply();
+    }
+
     public void setAdConsent(String consent) {
         store.edit().putString("ad_consent", consent).apply();
     }

@@ -56,6 +56,11 @@ public final class AppUtils {
         appContext = context.getApplicationContext();
     }
 
+    /** The app, once init ran. */
+    public static Context getContext() {
+        return appContext;
+    }
+
     public static boolean isOffline() {
         return !isOnline(appContext);
     }

@@ -18,6 +18,10 @@ public final class NetworkUtils {
         AppUtils.sleep(millis);
     }
 
+    public static void sleep(long millis) {
+        AppUtils.sleep(millis);
+    }
+
     public static String getAppVersion(Context context) {
         return AppUtils.getAppVersion(context);
     }

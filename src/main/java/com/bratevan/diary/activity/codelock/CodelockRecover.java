@@ -8,9 +8,9 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.bratevan.diary.R;
-import com.bratevan.diary.activity.base.BaseActivity;
-import com.bratevan.diary.util.Logger;
-import com.bratevan.diary.util.NetworkUtils;
+import base.BaseActivity;
+import com.bratevan.diary.utils.Logger;
+import com.bratevan.diary.utils.NetworkUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
@@ -48,7 +48,7 @@ public class CodelockRecover extends BaseActivity
 		TextView subtitle = (TextView) findViewById(R.id.subtitle);
 		Button action = (Button) findViewById(R.id.action);
 		progressView = findViewById(R.id.progress);
-		subtitle.setText(settings.getEmail());
+		subtitle.setText(settings.getRecoveryEmail());
 		action.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -93,7 +93,7 @@ public class CodelockRecover extends BaseActivity
 				return null;
 			}
 			HashMap<String, String> map = new HashMap<>();
-			String email = self.settings.getEmail();
+			String email = self.settings.getRecoveryEmail();
 			String code = self.settings.getLockCode();
 			map.put("email", email);
 			try
@@ -150,19 +150,19 @@ public class CodelockRecover extends BaseActivity
 			}
 			else if ("contact_missing".equalsIgnoreCase(strResult))
 			{
-				self.showContactMissingError(false, self.settings.getEmail());
+				self.showContactMissingError(false, self.settings.getRecoveryEmail());
 			}
 			else if ("contact_blocked".equalsIgnoreCase(strResult))
 			{
-				self.showContactBlockedError(false, self.settings.getEmail());
+				self.showContactBlockedError(false, self.settings.getRecoveryEmail());
 			}
 			else if ("email_not_verified".equalsIgnoreCase(strResult))
 			{
-				self.showEmailNotVerifiedError(self.settings.getEmail(), false);
+				self.showEmailNotVerifiedError(self.settings.getRecoveryEmail(), false);
 			}
 			else if ("email_speeding_error".equalsIgnoreCase(strResult))
 			{
-				self.showEmailSpeedingError(false, self.settings.getEmail());
+				self.showEmailSpeedingError(false, self.settings.getRecoveryEmail());
 			}
 			else if ("ip_speeding_error".equalsIgnoreCase(strResult))
 			{
@@ -170,7 +170,7 @@ public class CodelockRecover extends BaseActivity
 			}
 			else if ("mailing_error".equalsIgnoreCase(strResult))
 			{
-				self.showMailingError(false, self.settings.getEmail());
+				self.showMailingError(false, self.settings.getRecoveryEmail());
 			}
 			else if ("success".equalsIgnoreCase(strResult))
 			{
