@@ -11,19 +11,26 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.widget.CheckBox;
 import android.widget.RatingBar;
 
 import com.bratevan.diary.R;
 import com.bratevan.diary.activity.rating.RateAndReview;
 import com.bratevan.diary.activity.rating.result.RateWithGooglePlay;
+import com.bratevan.diary.activity.settings.ColorsAndStyle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
-/** The rules the feature screens rest on: the rating thresholds. */
+import java.util.ArrayList;
+import java.util.List;
+
+/** The rules the feature screens rest on: the rating thresholds, the colours' config hash. */
 @RunWith(RobolectricTestRunner.class)
 public class FeatureRulesTest {
 
@@ -74,5 +81,47 @@ public class FeatureRulesTest {
         }
         assertTrue(app.getSharedPreferences("diary", Context.MODE_PRIVATE).getBoolean("rated", false));
         assertEquals("5", app.getSharedPreferences("diary", Context.MODE_PRIVATE).getString("rating", null));
+    }
+
+    private static List<String> trackedSettings() {
+        List<String> settings = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Event")) {
+            if (item.msg.startsWith("setting pref_theme_color|")) settings.add(item.msg.substring(item.msg.indexOf('=') + 1));
+        }
+        return settings;
+    }
+
+    private static void toggleLines(ColorsAndStyle screen) {
+        CheckBox lines = screen.findViewById(R.id.editor_lines);
+        lines.setChecked(!lines.isChecked());
+    }
+
+    @Test
+    public void leavingTracksTheSettingOnlyWhenItDiffersFromTheFirstOpening() {
+        ShadowLog.clear();
+        ColorsAndStyle unchanged = Robolectric.buildActivity(ColorsAndStyle.class).setup().get();
+        unchanged.onBackPressed();
+        assertTrue(unchanged.isFinishing());
+
+        ColorsAndStyle undone = Robolectric.buildActivity(ColorsAndStyle.class).setup().get();
+        toggleLines(undone);
+        toggleLines(undone);
+        undone.onBackPressed();
+        assertTrue(trackedSettings().isEmpty());
+
+        // A change made before the screen is recreated still counts on leaving.
+        ActivityController<ColorsAndStyle> rotated = Robolectric.buildActivity(ColorsAndStyle.class).setup();
+        toggleLines(rotated.get());
+        rotated.recreate();
+        rotated.get().onBackPressed();
+        assertEquals(1, trackedSettings().size());
+        assertEquals("#FFFFFF|-16777216|default|16|0|1|pink", trackedSettings().get(0));
+
+        // The toolbar's Up leaves the same way.
+        ColorsAndStyle up = Robolectric.buildActivity(ColorsAndStyle.class).setup().get();
+        up.findViewById(R.id.list_style_2).performClick();
+        shadowOf(up).clickMenuItem(android.R.id.home);
+        assertTrue(up.isFinishing());
+        assertEquals("#FFFFFF|-16777216|default|16|0|2|pink", trackedSettings().get(1));
     }
 }

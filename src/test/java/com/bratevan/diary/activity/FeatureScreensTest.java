@@ -16,12 +16,18 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -47,6 +53,7 @@ import com.bratevan.diary.activity.rating.result.Rating5;
 import com.bratevan.diary.activity.reminder.Reminder;
 import com.bratevan.diary.activity.reminder.ReminderActivated;
 import com.bratevan.diary.activity.reminder.ReminderDeactivated;
+import com.bratevan.diary.activity.settings.ColorsAndStyle;
 import com.bratevan.diary.database.DiaryDatabase;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
@@ -58,6 +65,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -112,6 +120,10 @@ public class FeatureScreensTest {
 
     private static String nextScreen(Activity activity) {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    private static String text(android.view.View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private static String text(Activity activity, int id) {
@@ -357,5 +369,54 @@ public class FeatureScreensTest {
         assertEquals(0, store().getInt("reminder_days", -1));
         assertEquals(ReminderDeactivated.class.getName(), nextScreen(off));
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void colorsAndStyleStoresEachChoiceShowsItAndSwitchesTheLauncherIcon() {
+        ColorsAndStyle screen = start(ColorsAndStyle.class);
+        EditText preview = screen.findViewById(R.id.editText);
+
+        ((LinearLayout) screen.findViewById(R.id.color_buttons)).getChildAt(5).performClick();
+        int dark = Color.parseColor("#263238");
+        assertEquals("#263238", store().getString("theme_color", null));
+        assertEquals(dark, store().getInt("text_color", 0));
+        assertEquals(dark, preview.getCurrentTextColor());
+        assertEquals(dark, ((ColorDrawable) screen.findViewById(R.id.root).getBackground()).getColor());
+
+        screen.findViewById(R.id.select_font).performClick();
+        ListView fonts = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.list);
+        shadowOf(fonts).performItemClick(2);
+        assertEquals("serif", store().getString("text_font", null));
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        ((SeekBar) screen.findViewById(R.id.seek_bar)).setProgress(5);
+        assertEquals(22, store().getInt("text_size", 0));
+        assertEquals(22f, preview.getTextSize() / app.getResources().getDisplayMetrics().scaledDensity, 0.01f);
+
+        ((CheckBox) screen.findViewById(R.id.editor_lines)).setChecked(false);
+        assertFalse(store().getBoolean("text_lines", true));
+
+        android.view.View style3 = screen.findViewById(R.id.list_style_3);
+        style3.performClick();
+        assertEquals(3, store().getInt("list_style", 0));
+        assertEquals(app.getColor(R.color.transparent_white_55), ((ColorDrawable) style3.getBackground()).getColor());
+        String year = String.valueOf(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR));
+        assertEquals(year, text(screen.findViewById(R.id.list_style_1), R.id.year));
+        assertTrue(text(screen.findViewById(R.id.list_style_4), R.id.year).endsWith("/" + year));
+
+        screen.findViewById(R.id.icon_install_blue).performClick();
+        PackageManager pm = app.getPackageManager();
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                pm.getComponentEnabledSetting(new ComponentName(app, "com.bratevan.diary.MainBlue")));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                pm.getComponentEnabledSetting(new ComponentName(app, "com.bratevan.diary.Main")));
+
+        ShadowLog.clear();
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+        assertEquals(1, ShadowLog.getLogsForTag("Event").size());
+        assertEquals("setting pref_theme_color|pref_text_color|pref_text_font|pref_text_size|pref_text_lines"
+                + "|pref_list_style|pref_shortcut_color=#263238|" + dark + "|serif|22|0|3|pink",
+                ShadowLog.getLogsForTag("Event").get(0).msg);
     }
 }
