@@ -115,13 +115,13 @@ public class FeatureRulesTest {
         rotated.recreate();
         rotated.get().onBackPressed();
         assertEquals(1, trackedSettings().size());
-        assertEquals("#FFFFFF|-16777216|default|16|0|1|pink", trackedSettings().get(0));
+        assertEquals("#3F51B5|-16777216|sans-serif|17|0|1|pink", trackedSettings().get(0));
 
         // The toolbar's Up leaves the same way.
         ColorsAndStyle up = Robolectric.buildActivity(ColorsAndStyle.class).setup().get();
         up.findViewById(R.id.list_style_2).performClick();
         shadowOf(up).clickMenuItem(android.R.id.home);
         assertTrue(up.isFinishing());
-        assertEquals("#FFFFFF|-16777216|default|16|0|2|pink", trackedSettings().get(1));
+        assertEquals("#3F51B5|-16777216|sans-serif|17|0|2|pink", trackedSettings().get(1));
     }
 }

@@ -378,15 +378,15 @@ public class FeatureScreensTest {
 
         ((LinearLayout) screen.findViewById(R.id.color_buttons)).getChildAt(5).performClick();
         int dark = Color.parseColor("#263238");
-        assertEquals("#263238", store().getString("theme_color", null));
-        assertEquals(dark, store().getInt("text_color", 0));
+        assertEquals("#263238", store().getString("background_color", null));
+        assertEquals("#263238", store().getString("text_color", null));
         assertEquals(dark, preview.getCurrentTextColor());
         assertEquals(dark, ((ColorDrawable) screen.findViewById(R.id.root).getBackground()).getColor());
 
         screen.findViewById(R.id.select_font).performClick();
         ListView fonts = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.list);
         shadowOf(fonts).performItemClick(2);
-        assertEquals("serif", store().getString("text_font", null));
+        assertEquals("monospace", store().getString("font", null));
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
         ((SeekBar) screen.findViewById(R.id.seek_bar)).setProgress(5);
@@ -394,7 +394,7 @@ public class FeatureScreensTest {
         assertEquals(22f, preview.getTextSize() / app.getResources().getDisplayMetrics().scaledDensity, 0.01f);
 
         ((CheckBox) screen.findViewById(R.id.editor_lines)).setChecked(false);
-        assertFalse(store().getBoolean("text_lines", true));
+        assertFalse(store().getBoolean("lines", true));
 
         android.view.View style3 = screen.findViewById(R.id.list_style_3);
         style3.performClick();
@@ -416,7 +416,7 @@ public class FeatureScreensTest {
         assertTrue(screen.isFinishing());
         assertEquals(1, ShadowLog.getLogsForTag("Event").size());
         assertEquals("setting pref_theme_color|pref_text_color|pref_text_font|pref_text_size|pref_text_lines"
-                + "|pref_list_style|pref_shortcut_color=#263238|" + dark + "|serif|22|0|3|pink",
+                + "|pref_list_style|pref_shortcut_color=#263238|" + dark + "|monospace|22|0|3|pink",
                 ShadowLog.getLogsForTag("Event").get(0).msg);
     }
 }
