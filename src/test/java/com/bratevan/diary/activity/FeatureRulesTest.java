@@ -11,11 +11,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.RatingBar;
 
 import com.bratevan.diary.R;
+import com.bratevan.diary.activity.export.Export;
 import com.bratevan.diary.activity.rating.RateAndReview;
+import com.bratevan.diary.database.DiaryDatabase;
 import com.bratevan.diary.activity.rating.result.RateWithGooglePlay;
 import com.bratevan.diary.activity.settings.ColorsAndStyle;
 
@@ -25,12 +34,28 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The rules the feature screens rest on: the rating thresholds, the colours' config hash. */
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import backup.CipherTextImportDialog;
+
+/**
+ * The rules the feature screens rest on: the rating thresholds, the colours' config hash, the
+ * import of an encrypted file.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FeatureRulesTest {
 
@@ -123,5 +148,64 @@ public class FeatureRulesTest {
         shadowOf(up).clickMenuItem(android.R.id.home);
         assertTrue(up.isFinishing());
         assertEquals("#3F51B5|-16777216|sans-serif|17|0|2|pink", trackedSettings().get(1));
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Picks the file on the Export screen and answers the secret dialog with this secret. */
+    private static void importWithSecret(Export export, File file, String secret) {
+        export.findViewById(R.id.import_now).performClick();
+        Intent picker = shadowOf(export).getNextStartedActivityForResult().intent;
+        shadowOf(export).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(Looper.getMainLooper()).idle();
+        CipherTextImportDialog asking = (CipherTextImportDialog) export.getSupportFragmentManager()
+                .findFragmentByTag("RequestSecretDialogFragment");
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) asking.getDialog();
+        findEditText(dialog.getWindow().getDecorView()).setText(secret);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void anEncryptedFileImportsWithItsSecretOnly() throws Exception {
+        String text = "##### DATE: 2024-05-06 ##########\nSecret\n" + "-".repeat(40) + "\nHidden\n\n"
+                + "##### END #######################\n\n\n\n";
+        byte[] iv = "0123456789abcdef".getBytes(StandardCharsets.UTF_8);
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(MessageDigest.getInstance("SHA-256")
+                .digest("s3cret".getBytes(StandardCharsets.UTF_8)), "AES"), new IvParameterSpec(iv));
+        byte[] body = cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
+        byte[] content = new byte[16 + body.length];
+        System.arraycopy(iv, 0, content, 0, 16);
+        System.arraycopy(body, 0, content, 16, body.length);
+        File file = new File(app.getCacheDir(), "notes.enc");
+        Files.write(file.toPath(), content);
+
+        DiaryDatabase db = DiaryDatabase.getInstance(app);
+        try {
+            Export export = Robolectric.buildActivity(Export.class).setup().get();
+            importWithSecret(export, file, "wrong");
+            assertEquals(app.getString(R.string.import_failed), ShadowToast.getTextOfLatestToast());
+            assertEquals(0, db.count());
+
+            importWithSecret(export, file, "s3cret");
+            Dialog confirm = ShadowDialog.getLatestDialog();
+            ((androidx.appcompat.app.AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, db.count());
+            assertEquals("Hidden", db.getNote("1").get("body"));
+        } finally {
+            db.close();
+            ReflectionHelpers.setStaticField(DiaryDatabase.class, "instance", null);
+        }
     }
 }
