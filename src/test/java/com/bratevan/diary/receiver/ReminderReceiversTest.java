@@ -17,6 +17,8 @@ import android.widget.SeekBar;
 import com.bratevan.diary.R;
 import com.bratevan.diary.activity.ReminderActivity;
 import com.bratevan.diary.activity.reminder.Reminder;
+import com.bratevan.diary.activity.splash.Splash;
+import com.bratevan.diary.core.AppPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +70,11 @@ public class ReminderReceiversTest {
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals("com.bratevan.diary.activity.splash.Splash", open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("from_notification", false));
+
+        // The splash counts the open from the notification.
+        int opens = new AppPreferences(app).getNotificationOpenCount();
+        Robolectric.buildActivity(Splash.class, open).create();
+        assertEquals(opens + 1, new AppPreferences(app).getNotificationOpenCount());
     }
 
     @Test
