@@ -385,4 +385,36 @@ public class DiaryStartTest {
     private static void freshDatabase() {
         CloudAccountTest.freshDatabase();
     }
+
+    @Test
+    public void syncMergesChangesAndDeletionsBothWays() {
+        String token = server.addAccount("ann@example.com", "secret1");
+        store().edit().putString("token", token).putString("email", "ann@example.com").commit();
+        String edited = addNote("2024-02-01", "Draft", "One", null);
+        String deleted = addNote("2024-02-02", "Mistake", "Two", null);
+        String kept = addNote("2024-02-03", "Kept", "Three", null);
+        startMain();
+        assertEquals(3, server.notes("ann@example.com").size());
+        String keptRid = DiaryDatabase.getInstance(context).getNote(kept).get("rid");
+
+        // Here: one note edited, one deleted. Another device of the account deletes the third.
+        ContentValues change = new ContentValues();
+        change.put("title", "Final");
+        change.putNull("synced");
+        DiaryDatabase.getInstance(context).updateNote(edited, change);
+        DiaryDatabase.getInstance(context).markNoteDeleted(deleted);
+        java.util.HashMap<String, String> other = new java.util.HashMap<>();
+        other.put("token", server.addAccount("ann@example.com", "secret1"));
+        other.put("last_sync", "");
+        other.put("changes", "{\"added\":[],\"updated\":[],\"deleted\":[{\"id\":\"9\",\"rid\":\"" + keptRid + "\"}]}");
+        assertNotNull(com.bratevan.diary.core.Analytics.request(context, "sync/multiple", other));
+
+        MainActivity main = startMain();
+        assertEquals(1, server.notes("ann@example.com").size());
+        assertEquals("Final", server.notes("ann@example.com").get(0).get("title"));
+        assertEquals(0, count("SELECT COUNT(*) FROM delete_log"));
+        assertEquals(1, count("SELECT COUNT(*) FROM notes"));
+        assertEquals(1, count("SELECT COUNT(*) FROM notes WHERE title = 'Final' AND synced = 1"));
+        assertEquals(1, ((ListView) main.findViewById(R.id.note_list)).getCount());
+    }
 }
