@@ -68,11 +68,11 @@ public class PersonalizeActivity extends BaseActivity2 {
   private static String selectedIcon = null;
   private AlertDialog fontDialog;
   /**
-   * Counts consecutive failed reward-ad loads. a() resets it to 0, and it caps retries.
+   * Counts consecutive failed reward-ad loads. onRewardedVideoAdLoaded() resets it to 0, and it caps retries.
    */
   private int adFailCount = 0;
   /**
-   * Set by onRewarded and consumed by d(), so an icon is installed only once, when d() runs after
+   * Set by onRewarded and consumed by onRewardedVideoAdClosed(), so an icon is installed only once, when it runs after
    * an earned reward.
    */
   private boolean rewardEarned = false;
@@ -178,7 +178,7 @@ public class PersonalizeActivity extends BaseActivity2 {
         Logger.log("Ad failed to load.");
 
         // Retries only while fewer than two failures are counted and something is still locked.
-        // Failures one and two retry, and the third stops until a() resets the count.
+        // Failures one and two retry, and the third stops until onRewardedVideoAdLoaded() resets the count.
         if (adFailCount < 2 && hasLockedIcons()) {
           retryRewardLoad();
         }
@@ -191,7 +191,7 @@ public class PersonalizeActivity extends BaseActivity2 {
       public void onRewarded(final RewardItem rewardItem) {
         Logger.log(String.format("Ad triggered reward : %s", selectedIcon));
         Analytics.logEvent(getApplicationContext(), "rewarded|rewarded_icon_" + selectedIcon);
-        // A null or unrecognised selectedIcon unlocks nothing. rewardEarned is still set, so d()
+        // A null or unrecognised selectedIcon unlocks nothing. rewardEarned is still set, so onRewardedVideoAdClosed()
         // then installs the default launcher icon.
         if ("blue".equals(selectedIcon)) {
           userInfo.unlockBlue();
@@ -232,7 +232,7 @@ public class PersonalizeActivity extends BaseActivity2 {
       public void onRewardedVideoAdClosed() {
         Logger.log("Ad closed.");
 
-        // d() preloads as well, so one viewing can call retryRewardLoad twice, here and in
+        // onRewardedVideoAdClosed() preloads as well, so one viewing can call retryRewardLoad twice, here and in
         // onRewarded.
         if (hasLockedIcons()) {
           retryRewardLoad();
