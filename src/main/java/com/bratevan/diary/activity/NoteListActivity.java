@@ -2,6 +2,7 @@ package com.bratevan.diary.activity;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -21,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bratevan.diary.R;
+import com.bratevan.diary.database.DiaryDatabase;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -84,7 +86,7 @@ public class NoteListActivity extends TrackedActivity {
 					long id) {
 				final HashMap<String, String> item = (HashMap<String, String>) list
 						.getItemAtPosition(position);
-				startNoteActivity(item.get("id"));
+				startNoteActivity(localNoteId(item));
 			}
 		});
 
@@ -320,6 +322,27 @@ public class NoteListActivity extends TrackedActivity {
 			intent.putExtra("id", id);
 		log("Starting NoteActivity with id: " + id);
 		startActivityForResult(intent, NOTE);
+	}
+
+	/**
+	 * NoteActivity opens a row of the local diary: the one whose rid is this server note's id,
+	 * made from the listed note when the diary has none yet.
+	 */
+	private String localNoteId(HashMap<String, String> item) {
+		final DiaryDatabase db = DiaryDatabase.getInstance(this);
+		db.open();
+		String id = db.findByRid(item.get("id"));
+		if (id == null) {
+			final ContentValues values = new ContentValues();
+			values.put("rid", item.get("id"));
+			values.put("date", item.get("created").substring(0, 10));
+			values.put("title", item.get("title"));
+			values.put("body", item.get("body"));
+			values.put("synced", 1);
+			id = db.insertNote(values);
+		}
+		db.close();
+		return id;
 	}
 
 	private void startNoteActivity() {
