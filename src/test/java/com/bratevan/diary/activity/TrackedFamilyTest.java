@@ -53,16 +53,20 @@ public class TrackedFamilyTest {
 
     private StubServer server;
     private Context context;
+    /** Each TrackedActivity chains a crash reporter onto the default handler: undone after each test. */
+    private Thread.UncaughtExceptionHandler handler;
 
     @Before
     public void startServer() {
         server = StubServer.start(0);
         context = RuntimeEnvironment.getApplication();
+        handler = Thread.getDefaultUncaughtExceptionHandler();
     }
 
     @After
     public void stopServer() {
         server.stop();
+        Thread.setDefaultUncaughtExceptionHandler(handler);
     }
 
     private SharedPreferences prefs() {
@@ -571,21 +575,16 @@ public class TrackedFamilyTest {
 
     @Test
     public void crashReportReachesTheServer() throws Exception {
-        Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> { });
-        try {
-            Robolectric.buildActivity(TosActivity.class).setup();
-            Thread.getDefaultUncaughtExceptionHandler()
-                    .uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
-            for (int i = 0; i < 200 && server.crashReports().isEmpty(); i++) {
-                Thread.sleep(50);
-            }
-            List<Map<String, String>> reports = server.crashReports();
-            assertEquals(1, reports.size());
-            assertEquals("boom", reports.get(0).get("message"));
-            assertTrue(reports.get(0).get("stacktrace").startsWith("java.lang.IllegalStateException: boom"));
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(original);
+        Robolectric.buildActivity(TosActivity.class).setup();
+        Thread.getDefaultUncaughtExceptionHandler()
+                .uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+        for (int i = 0; i < 200 && server.crashReports().isEmpty(); i++) {
+            Thread.sleep(50);
         }
+        List<Map<String, String>> reports = server.crashReports();
+        assertEquals(1, reports.size());
+        assertEquals("boom", reports.get(0).get("message"));
+        assertTrue(reports.get(0).get("stacktrace").startsWith("java.lang.IllegalStateException: boom"));
     }
 }
