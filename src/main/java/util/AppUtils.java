@@ -124,12 +124,14 @@ public final class AppUtils {
         }
     }
 
-    /** Sets the reminder alarm for the stored interval (core.ReminderScheduler, as ReminderActivity). */
+    /** Sets the reminder alarm for the stored interval (core.ReminderScheduler), to receiver.NotifyReceiver. */
     public static void scheduleReminder(Context context) {
-        new ReminderScheduler(context).schedule();
+        new ReminderScheduler(context, NOTIFY_RECEIVER).schedule();
     }
 
     public static void cancelReminder(Context context) {
-        new ReminderScheduler(context).cancel();
+        new ReminderScheduler(context, NOTIFY_RECEIVER).cancel();
     }
+
+    private static final String NOTIFY_RECEIVER = "com.bratevan.diary.receiver.NotifyReceiver";
 }

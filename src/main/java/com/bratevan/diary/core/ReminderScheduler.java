@@ -6,15 +6,21 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * The reminder alarm: every "reminder_days" days (0 = no reminder) it broadcasts to the app's
- * notification receiver.
+ * The reminder alarm: every "reminder_days" days (0 = no reminder) it broadcasts to a notification
+ * receiver: NotificationReceiver for this family's screens, NotifyReceiver for the base.* family's.
  */
 public class ReminderScheduler {
 
     private final Context context;
+    private final String receiver;
 
     public ReminderScheduler(Context context) {
+        this(context, "com.bratevan.diary.receiver.NotificationReceiver");
+    }
+
+    public ReminderScheduler(Context context, String receiver) {
         this.context = context.getApplicationContext();
+        this.receiver = receiver;
     }
 
     /** Arms the alarm again from the stored setting, as at each start of the app. */
@@ -38,7 +44,7 @@ public class ReminderScheduler {
     }
 
     private PendingIntent reminder() {
-        Intent intent = new Intent().setClassName(context, "com.bratevan.diary.receiver.NotificationReceiver");
+        Intent intent = new Intent().setClassName(context, receiver);
         return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 }
