@@ -40,14 +40,9 @@ import com.bratevan.diary.activity.help.HelpLoadingError;
 import com.bratevan.diary.database.DiaryDatabase;
 import com.bratevan.diary.net.Server;
 
-import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -400,30 +395,9 @@ public abstract class BaseActivity extends CoreActivity {
 
     /** POSTs the values as a form, as they are (a caller encodes what needs it). */
     protected String postRequest(String path, Map<String, String> params) {
-        StringBuilder form = new StringBuilder();
-        for (Map.Entry<String, String> e : params.entrySet()) {
-            if (form.length() > 0) form.append('&');
-            form.append(e.getKey()).append('=').append(e.getValue());
-        }
         try {
-            URL url = new URL(Server.url(getString(R.string.base_url)) + "/" + path);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            try (InputStream in = connection.getInputStream()) {
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) != -1; ) body.write(buffer, 0, n);
-                return body.toString("UTF-8");
-            } finally {
-                connection.disconnect();
-            }
-        } catch (Exception e) {
+            return AppUtils.post(Server.url(getString(R.string.base_url)) + "/" + path, params);
+        } catch (IOException e) {
             Log.w("Diary", "postRequest " + path + ": " + e);
             return null;
         }

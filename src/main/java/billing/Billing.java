@@ -51,4 +51,9 @@ public class Billing {
         activity.getSharedPreferences("diary", Context.MODE_PRIVATE).edit().putBoolean("premium", true).apply();
         activity.startActivity(new Intent(activity, PremiumActivated.class));
     }
+
+    /** PremiumActivity's name of purchase. */
+    public void launchPurchase(Activity activity) {
+        purchase(activity);
+    }
 }

@@ -10,10 +10,20 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.provider.Settings;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Map;
 
 /** Small helpers of the app. */
 public final class AppUtils {
@@ -34,6 +44,50 @@ public final class AppUtils {
 
     public static boolean isConnected(Context context) {
         return isOnline(context);
+    }
+
+    /** The network check of the screens that have no context at hand. */
+    public static boolean isNetworkAvailable() {
+        return isOnline(appContext);
+    }
+
+    public static void hideKeyboard(Context context, View view) {
+        InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
+    public static String getText(TextView view) {
+        return view.getText().toString();
+    }
+
+    /**
+     * POSTs the values as a form, as they are (a caller encodes what needs it), and returns the
+     * reply's text. A blocking call for a background thread.
+     */
+    public static String post(String address, Map<String, String> params) throws IOException {
+        StringBuilder form = new StringBuilder();
+        for (Map.Entry<String, String> e : params.entrySet()) {
+            if (form.length() > 0) form.append('&');
+            form.append(e.getKey()).append('=').append(e.getValue());
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
+        try {
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            try (InputStream in = connection.getInputStream()) {
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                for (int n; (n = in.read(buffer)) != -1; ) body.write(buffer, 0, n);
+                return body.toString("UTF-8");
+            }
+        } finally {
+            connection.disconnect();
+        }
     }
 
     public static int getVersionCode(Context context) {

@@ -11,7 +11,7 @@ import i1.RecoveryInfo;
 
 import l1.UiHelper;
 
-import p1.AppUtils;
+import util.AppUtils;
 
 public class ForgotCodeActivity extends BaseActivity {
 

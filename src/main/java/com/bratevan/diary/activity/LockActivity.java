@@ -15,7 +15,7 @@ import com.bratevan.diary.R;
 
 import l1.UiHelper;
 
-import p1.AppUtils;
+import util.AppUtils;
 import p1.DebugLog;
 
 public class LockActivity extends BaseActivity {

@@ -21,7 +21,7 @@ import k1.QuestionDialogFragment;
 
 import l1.UiHelper;
 
-import p1.AppUtils;
+import util.AppUtils;
 import p1.DebugLog;
 
 import q1.LockSetupViewModel;

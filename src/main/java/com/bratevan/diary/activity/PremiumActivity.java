@@ -10,9 +10,9 @@ import com.bratevan.diary.R;
 
 import h1.BillingActivity;
 
-import l1.BillingManager;
+import billing.Billing;
 
-import p1.AppUtils;
+import util.AppUtils;
 import p1.DebugLog;
 
 public class PremiumActivity extends BillingActivity {
@@ -30,7 +30,7 @@ public class PremiumActivity extends BillingActivity {
 			return;
 		}
 
-		BillingManager billing = BillingManager.getInstance(this);
+		Billing billing = Billing.getInstance(this);
 
 		int message;
 
@@ -63,7 +63,7 @@ public class PremiumActivity extends BillingActivity {
 		TextView priceView = findViewById(R.id.price);
 		// The price is read once, at creation. A price that loads later is not shown until the
 		// screen is reopened.
-		String price = BillingManager.getInstance(this).getPrice();
+		String price = Billing.getInstance(this).getPrice();
 		if (price != null) {
 			priceView.setText(price);
 		} else {
