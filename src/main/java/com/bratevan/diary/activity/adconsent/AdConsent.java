@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.bratevan.diary.R;
-import com.bratevan.diary.activity.base.BaseActivity;
+import base.BaseActivity;
 
 /**
  * Consent screen: either button stores the choice and closes the screen. Leaving it any other way

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.bratevan.diary.R;
-import com.bratevan.diary.activity.base.BaseActivity;
+import base.BaseActivity;
 
 public class AdProviders extends BaseActivity {
 

@@ -334,4 +334,25 @@ public class AccountScreensTest {
         assertScreen(CouldNotConnectError.class, 82, click(signUp, R.id.action));
         server = StubServer.start(0);
     }
+
+    @Test
+    public void adConsentStoresTheChoiceAndShowsTheProviders() {
+        com.bratevan.diary.activity.adconsent.AdConsent consent = start(com.bratevan.diary.activity.adconsent.AdConsent.class);
+        consent.findViewById(R.id.link).performClick();
+        assertEquals(com.bratevan.diary.activity.adconsent.AdProviders.class.getName(),
+                shadowOf(consent).getNextStartedActivity().getComponent().getClassName());
+        consent.findViewById(R.id.no_decline).performClick();
+        assertEquals("0", store().getString("ad_consent", null));
+        assertTrue(consent.isFinishing());
+        consent = start(com.bratevan.diary.activity.adconsent.AdConsent.class);
+        consent.findViewById(R.id.yes_accept).performClick();
+        assertEquals("1", store().getString("ad_consent", null));
+
+        com.bratevan.diary.activity.adconsent.AdProviders providers = start(com.bratevan.diary.activity.adconsent.AdProviders.class);
+        providers.findViewById(R.id.link_privacy).performClick();
+        assertEquals(context.getString(R.string.base_url) + "/accounts/signup/terms?app",
+                shadowOf(providers).getNextStartedActivity().getDataString());
+        providers.findViewById(R.id.back).performClick();
+        assertTrue(providers.isFinishing());
+    }
 }
