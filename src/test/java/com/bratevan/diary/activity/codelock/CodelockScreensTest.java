@@ -111,6 +111,22 @@ public class CodelockScreensTest {
     }
 
     @Test
+    public void theQuestionChosenSurvivesRecreation() {
+        ActivityController<CodelockSetup> controller = Robolectric.buildActivity(CodelockSetup.class).setup();
+        CodelockSetup setup = controller.get();
+        setup.findViewById(R.id.recovery_question).performClick();
+        ListView questions = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        questions.performItemClick(questions.getAdapter().getView(3, null, questions), 3, 0);
+        ShadowDialog.getLatestDialog().dismiss();
+        controller.recreate();
+        setup = controller.get();
+        type(setup, R.id.code, "1234");
+        type(setup, R.id.answer, "Paris");
+        assertScreen(CodelockActivated.class, 21, click(setup, R.id.btn_save));
+        assertEquals(context.getResources().getStringArray(R.array.recovery_questions)[3], store().getString("codelock_question", null));
+    }
+
+    @Test
     public void setupRefusesAShortCodeOrNoQuestion() {
         CodelockSetup setup = Robolectric.buildActivity(CodelockSetup.class).setup().get();
         type(setup, R.id.code, "12");
