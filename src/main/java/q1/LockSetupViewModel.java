@@ -1,31 +1,17 @@
 package q1;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.MutableLiveData;
-import androidx.lifecycle.ViewModel;
 
-import base.Prefs;
-import util.AppUtils;
+import model.CodelockViewModel;
 
-/** The lock setup's state: the question chosen, and saving or clearing the lock. */
-public class LockSetupViewModel extends ViewModel {
-
-    private final MutableLiveData<String> question = new MutableLiveData<>();
-    private final Prefs prefs = new Prefs(AppUtils.getContext());
+/** The lock setup's state: model.CodelockViewModel under the names LockSetupActivity calls. */
+public class LockSetupViewModel extends CodelockViewModel {
 
     public LiveData<String> getSelectedQuestion() {
-        return question;
-    }
-
-    public void setQuestion(String q) {
-        question.setValue(q);
-    }
-
-    public void save(String code, String question, String answer) {
-        prefs.setCodelock(code, question, answer);
+        return getQuestion();
     }
 
     public void clear() {
-        prefs.removeCodelock();
+        remove();
     }
 }
