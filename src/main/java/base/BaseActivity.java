@@ -313,8 +313,7 @@ public abstract class BaseActivity extends CoreActivity {
 
     /** The lock stays open for at least the next seconds (another app's flow is in front). */
     protected void extendSessionTimeout(int seconds) {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        if (end > prefs.getLockSessionEnd()) prefs.setLockSessionEnd(end);
+        prefs.extendLockSession(seconds);
     }
 
     @Override

@@ -166,8 +166,9 @@ public class Prefs {
         return store.getLong("lock_session_end", 0);
     }
 
-    public void setLockSessionEnd(long millis) {
-        store.edit().putLong("lock_session_end", millis).apply();
+    /** The lock stays open for at least the next seconds (core.AppPreferences' rule). */
+    public void extendLockSession(int seconds) {
+        new AppPreferences(context).extendLockSession(seconds);
     }
 
     public void setAdConsent(String consent) {

@@ -59,9 +59,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     /** The lock stays open for at least the next seconds (another app's flow is in front). */
     protected static void extendSession(int seconds) {
-        Prefs prefs = new Prefs(AppUtils.getContext());
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        if (end > prefs.getLockSessionEnd()) prefs.setLockSessionEnd(end);
+        new Prefs(AppUtils.getContext()).extendLockSession(seconds);
     }
 
     @Override

@@ -356,6 +356,14 @@ public class AppPreferences {
         editor.putLong("lock_session_end", millis).apply();
     }
 
+    /** The lock stays open for at least the next seconds (the rule of every family's lock session). */
+    public void extendLockSession(int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        if (end > getLockSessionEnd()) {
+            setLockSessionEnd(end);
+        }
+    }
+
     public boolean hasAccountEmail() {
         return hasEmail();
     }

@@ -314,10 +314,7 @@ public class BaseActivity2 extends AppCompatActivity {
 
     /** The lock stays open for at least the next seconds (an ad or another app is in front). */
     protected void extendSessionTimeout(int seconds) {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        if (end > prefs.getLockSessionEnd()) {
-            prefs.setLockSessionEnd(end);
-        }
+        prefs.extendLockSession(seconds);
     }
 
     @Override
