@@ -16,7 +16,6 @@ import android.util.Log;
 import android.util.Patterns;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -472,8 +471,7 @@ public abstract class BaseActivity extends CoreActivity {
     }
 
     protected void hideKeyboard(View view) {
-        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm != null) imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        AppUtils.hideKeyboard(this, view);
     }
 
     /** The text font of the settings. */

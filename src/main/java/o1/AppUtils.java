@@ -1,9 +1,6 @@
 package o1;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.text.format.DateFormat;
 
 import com.bratevan.diary.core.AppPreferences;
@@ -17,11 +14,7 @@ public final class AppUtils {
     }
 
     public static String getVersionName(Context context) {
-        try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-        } catch (PackageManager.NameNotFoundException e) {
-            return "";
-        }
+        return util.AppUtils.getVersionName(context);
     }
 
     /** Writes the default settings that are not set yet. */
@@ -40,8 +33,6 @@ public final class AppUtils {
     }
 
     public static boolean isOnline(Context context) {
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return util.AppUtils.isOnline(context);
     }
 }

@@ -118,7 +118,7 @@ public final class AppUtils {
         return !isOnline(appContext);
     }
 
-    /** A system family by name, or a font file from assets, as core.BaseActivity2.loadTypeface. */
+    /** A system family by name, or a font file from assets; the default typeface otherwise. */
     public static Typeface getTypeface(Context context, String font) {
         if (font == null) {
             return Typeface.DEFAULT;
@@ -155,9 +155,13 @@ public final class AppUtils {
         return Build.MANUFACTURER + " " + Build.MODEL + ", Android " + Build.VERSION.RELEASE + " (SDK " + Build.VERSION.SDK_INT + ")";
     }
 
-    /** MD5 of ANDROID_ID with a fixed suffix, as core.BaseActivity2 sends it; "" without it. */
     public static String getInstallId() {
-        String androidId = Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return getInstallId(appContext);
+    }
+
+    /** MD5 of ANDROID_ID with a fixed suffix, so the raw device id is never sent; "" without it. */
+    public static String getInstallId(Context context) {
+        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         if (androidId == null) {
             return "";
         }

@@ -1,16 +1,14 @@
 package com.bratevan.diary.common;
 
 import android.app.Activity;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
 import com.bratevan.diary.R;
+
+import util.AppUtils;
 
 /**
  * Base of the older form screen: it sets the layout, swaps the send view for the progress view
@@ -32,9 +30,7 @@ public abstract class BaseActivity extends Activity {
     }
 
     public boolean isNetworkAvailable() {
-        ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return AppUtils.isOnline(this);
     }
 
     public void showNetworkError() {
@@ -47,7 +43,6 @@ public abstract class BaseActivity extends Activity {
     }
 
     public void hideKeyboard(View view) {
-        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        AppUtils.hideKeyboard(this, view);
     }
 }

@@ -1,14 +1,13 @@
 package com.bratevan.diary.core;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.bratevan.diary.R;
+
+import util.AppUtils;
 
 /**
  * Base of the code lock's own screens (the lock and its recovery). Unlike BaseActivity2 it never
@@ -31,9 +30,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected boolean isNetworkAvailable() {
-        ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return AppUtils.isOnline(this);
     }
 
     protected void showNetworkError() {

@@ -1,18 +1,11 @@
 package com.bratevan.diary.core;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
-import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Build;
 import android.os.Bundle;
-import android.provider.Settings;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -26,10 +19,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import util.AppUtils;
 
 /**
  * Base of the newer screens: the shared preferences (as prefs and userInfo), the analytics log
@@ -82,9 +72,7 @@ public class BaseActivity2 extends AppCompatActivity {
     // --- network ---
 
     protected boolean isNetworkAvailable() {
-        ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return AppUtils.isOnline(this);
     }
 
     protected boolean isOnline() {
@@ -98,8 +86,7 @@ public class BaseActivity2 extends AppCompatActivity {
     // --- forms ---
 
     protected void hideKeyboard(View view) {
-        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        AppUtils.hideKeyboard(this, view);
     }
 
     /** A password of one repeated character is weak. */
@@ -111,26 +98,12 @@ public class BaseActivity2 extends AppCompatActivity {
 
     /** The version code, as text. */
     protected String getAppVersion() {
-        try {
-            return "" + getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-        } catch (PackageManager.NameNotFoundException e) {
-            return "0";
-        }
+        return "" + AppUtils.getVersionCode(this);
     }
 
     /** MD5 of ANDROID_ID with a fixed suffix, so the raw device id is never sent; "" without it. */
     protected String getInstallId() {
-        String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        if (androidId == null) {
-            return "";
-        }
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5")
-                    .digest((androidId + ":" + "bratevan_install_id").getBytes(StandardCharsets.UTF_8));
-            return String.format("%032x", new BigInteger(1, digest));
-        } catch (NoSuchAlgorithmException e) {
-            return "";
-        }
+        return AppUtils.getInstallId(this);
     }
 
     // --- the start: premium, ads, reporting and fonts (MainActivity, NoteActivity, PersonalizeActivity) ---
@@ -216,23 +189,9 @@ public class BaseActivity2 extends AppCompatActivity {
         return false;
     }
 
-    protected Typeface loadTypeface(String fontName) {
-        return loadTypeface(this, fontName);
-    }
-
     /** A system family by name, or a font file from assets; the default typeface otherwise. */
-    static Typeface loadTypeface(Context context, String fontName) {
-        if (fontName == null) {
-            return Typeface.DEFAULT;
-        }
-        if (fontName.endsWith(".ttf")) {
-            try {
-                return Typeface.createFromAsset(context.getAssets(), fontName);
-            } catch (RuntimeException e) {
-                return Typeface.DEFAULT;
-            }
-        }
-        return Typeface.create(fontName, Typeface.NORMAL);
+    protected Typeface loadTypeface(String fontName) {
+        return AppUtils.getTypeface(this, fontName);
     }
 
     // --- the drawer screens: premium, code lock, reminder, feedback, rating, about ---
@@ -261,16 +220,12 @@ public class BaseActivity2 extends AppCompatActivity {
     }
 
     protected String getVersionName() {
-        try {
-            return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-        } catch (PackageManager.NameNotFoundException e) {
-            return "";
-        }
+        return AppUtils.getVersionName(this);
     }
 
     /** The device and system the app runs on. */
     protected String getClientInfo() {
-        return Build.MANUFACTURER + " " + Build.MODEL + ", Android " + Build.VERSION.RELEASE + " (SDK " + Build.VERSION.SDK_INT + ")";
+        return AppUtils.getClientInfo();
     }
 
     /** Premium users are shown their Google Play account. */

@@ -15,6 +15,8 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
+import util.AppUtils;
+
 /**
  * Base of the note editor: the settings (userInfo, the one store "diary"), the analytics log, the
  * banner and the rewarded video, which premium users do without.
@@ -52,7 +54,7 @@ public class BaseAdActivity extends AppCompatActivity {
     }
 
     protected Typeface getTypeface(String font) {
-        return BaseActivity2.loadTypeface(this, font);
+        return AppUtils.getTypeface(this, font);
     }
 
     /** Premium users get premium's extras, the rewards included. */
