@@ -141,8 +141,12 @@ public class BaseActivity2 extends AppCompatActivity {
         return new AdRequest.Builder().build();
     }
 
-    /** Shows the banner while it loads; one that fails to load is hidden again. */
-    protected void loadBannerAd(final AdView adView) {
+    protected void loadBannerAd(AdView adView) {
+        loadBanner(adView);
+    }
+
+    /** Shows the banner while it loads; one that fails to load is hidden again (BaseAdActivity's too). */
+    static void loadBanner(final AdView adView) {
         adView.setVisibility(View.VISIBLE);
         adView.setAdListener(new AdListener() {
             @Override
@@ -151,7 +155,7 @@ public class BaseActivity2 extends AppCompatActivity {
                 adView.setVisibility(View.GONE);
             }
         });
-        adView.loadAd(createAdRequest());
+        adView.loadAd(new AdRequest.Builder().build());
     }
 
     /** The interstitial before a new one is made has nothing held here to free. */

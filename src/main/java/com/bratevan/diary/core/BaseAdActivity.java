@@ -3,12 +3,10 @@ package com.bratevan.diary.core;
 import android.app.AlertDialog;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
@@ -68,16 +66,8 @@ public class BaseAdActivity extends AppCompatActivity {
     }
 
     /** Shows the banner while it loads; one that fails to load is hidden again. */
-    protected void loadBannerAd(final AdView adView) {
-        adView.setVisibility(View.VISIBLE);
-        adView.setAdListener(new AdListener() {
-            @Override
-            public void onAdFailedToLoad(int errorCode) {
-                Logger.log("Banner failed to load: " + errorCode);
-                adView.setVisibility(View.GONE);
-            }
-        });
-        adView.loadAd(new AdRequest.Builder().build());
+    protected void loadBannerAd(AdView adView) {
+        BaseActivity2.loadBanner(adView);
     }
 
     protected boolean isRewardedVideoEnabled() {
