@@ -356,20 +356,12 @@ public abstract class BaseActivity extends CoreActivity {
 
     /** Asks whether to save: yes runs onSave, no leaves the screen. */
     protected void showSaveChangesDialog(DialogInterface.OnClickListener onSave) {
-        dialog = new AlertDialog.Builder(this)
-                .setMessage(R.string.save_changes)
-                .setPositiveButton(R.string.yes, onSave)
-                .setNegativeButton(R.string.no, (d, which) -> finish())
-                .show();
+        dialog = AppUtils.showSaveChangesDialog(this, onSave);
     }
 
     /** Asks the message: yes runs onConfirm, no closes the dialog. */
     protected void showConfirmDialog(String message, DialogInterface.OnClickListener onConfirm) {
-        dialog = new AlertDialog.Builder(this)
-                .setMessage(message)
-                .setPositiveButton(R.string.yes, onConfirm)
-                .setNegativeButton(R.string.no, null)
-                .show();
+        dialog = AppUtils.showConfirmDialog(this, message, onConfirm);
     }
 
     /** Sends a setting to the account on the server (api52/setting), in the background. */

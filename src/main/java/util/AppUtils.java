@@ -1,6 +1,9 @@
 package util;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
@@ -11,6 +14,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
+import com.bratevan.diary.R;
 import com.bratevan.diary.core.ReminderScheduler;
 
 import java.io.ByteArrayOutputStream;
@@ -172,6 +176,24 @@ public final class AppUtils {
         } catch (Exception e) {
             return "";
         }
+    }
+
+    /** "Save changes?": yes runs onSave, no leaves the screen. */
+    public static AlertDialog showSaveChangesDialog(Activity activity, DialogInterface.OnClickListener onSave) {
+        return new AlertDialog.Builder(activity)
+                .setMessage(R.string.save_changes)
+                .setPositiveButton(R.string.yes, onSave)
+                .setNegativeButton(R.string.no, (d, which) -> activity.finish())
+                .show();
+    }
+
+    /** Asks the message; yes runs onConfirm, no closes the dialog. */
+    public static AlertDialog showConfirmDialog(Context context, String message, DialogInterface.OnClickListener onConfirm) {
+        return new AlertDialog.Builder(context)
+                .setMessage(message)
+                .setPositiveButton(R.string.yes, onConfirm)
+                .setNegativeButton(R.string.no, null)
+                .show();
     }
 
     public static void sleep(long millis) {

@@ -239,24 +239,12 @@ public class BaseActivity2 extends AppCompatActivity {
 
     /** "Save changes?": yes runs onSave, no leaves the screen. */
     protected void showSaveChangesDialog(DialogInterface.OnClickListener onSave) {
-        dialog = new AlertDialog.Builder(this)
-                .setMessage(R.string.save_changes)
-                .setPositiveButton(R.string.yes, onSave)
-                .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface d, int which) {
-                        finish();
-                    }
-                })
-                .show();
+        dialog = AppUtils.showSaveChangesDialog(this, onSave);
     }
 
     /** Asks the message; yes runs onConfirm, no closes the dialog. */
     protected void showConfirmDialog(String message, DialogInterface.OnClickListener onConfirm) {
-        dialog = new AlertDialog.Builder(this)
-                .setMessage(message)
-                .setPositiveButton(R.string.yes, onConfirm)
-                .setNegativeButton(R.string.no, null)
-                .show();
+        dialog = AppUtils.showConfirmDialog(this, message, onConfirm);
     }
 
     // --- the code lock: with a code set, a screen that resumes after the lock session ran out
