@@ -1,5 +1,8 @@
 package com.bratevan.diary.activity;
 
+import static com.bratevan.diary.Fixtures.freshDatabase;
+import static com.bratevan.diary.Fixtures.store;
+import static com.bratevan.diary.Fixtures.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -12,14 +15,12 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -46,10 +47,6 @@ public class CloudAccountTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private SharedPreferences store() {
-        return context.getSharedPreferences("diary", Context.MODE_PRIVATE);
-    }
-
     private String text(int resId) {
         return context.getString(resId);
     }
@@ -75,10 +72,6 @@ public class CloudAccountTest {
     @After
     public void stopServer() {
         server.stop();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     private static String error(Activity activity, int id) {
@@ -379,16 +372,5 @@ public class CloudAccountTest {
         assertEquals(text(R.string.cloud_disconnected), ((TextView) success.findViewById(R.id.tb_title)).getText().toString());
         success.findViewById(R.id.ok).performClick();
         assertTrue(success.isFinishing());
-    }
-
-    /** The database helper is a process singleton; each test's app gets its own. */
-    static void freshDatabase() {
-        try {
-            java.lang.reflect.Field instance = DiaryDatabase.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -1,5 +1,7 @@
 package com.bratevan.diary.activity;
 
+import static com.bratevan.diary.Fixtures.freshDatabase;
+import static com.bratevan.diary.Fixtures.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +13,6 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.view.View;
 import android.content.DialogInterface;
@@ -40,7 +41,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-
 import stubserver.StubServer;
 
 /** The start (Splash, AdConsent, MainActivity), the editor, search, sync and the styles. */
@@ -60,10 +60,6 @@ public class DiaryStartTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private SharedPreferences store() {
-        return context.getSharedPreferences("diary", Context.MODE_PRIVATE);
     }
 
     private static void idle(long millis) {
@@ -380,10 +376,6 @@ public class DiaryStartTest {
         store().edit().putString("token", server.addAccount("ann@example.com", "secret1")).commit();
         main.findViewById(R.id.nav_button).performClick();
         assertEquals(CloudOptionsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private static void freshDatabase() {
-        CloudAccountTest.freshDatabase();
     }
 
     @Test

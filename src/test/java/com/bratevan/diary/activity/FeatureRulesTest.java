@@ -1,5 +1,6 @@
 package com.bratevan.diary.activity;
 
+import static com.bratevan.diary.Fixtures.freshDatabase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -37,7 +38,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -205,7 +205,7 @@ public class FeatureRulesTest {
             assertEquals("Hidden", db.getNote("1").get("body"));
         } finally {
             db.close();
-            ReflectionHelpers.setStaticField(DiaryDatabase.class, "instance", null);
+            freshDatabase();
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.bratevan.diary.activity;
 
+import static com.bratevan.diary.Fixtures.freshDatabase;
+import static com.bratevan.diary.Fixtures.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,7 +21,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
@@ -95,11 +96,7 @@ public class FeatureScreensTest {
     @After
     public void tearDown() {
         db.close();
-        ReflectionHelpers.setStaticField(DiaryDatabase.class, "instance", null);
-    }
-
-    private SharedPreferences store() {
-        return app.getSharedPreferences("diary", Context.MODE_PRIVATE);
+        freshDatabase();
     }
 
     private long addNote(String date, String title, String body) {

@@ -1,5 +1,8 @@
 package com.bratevan.diary.activity;
 
+import static com.bratevan.diary.Fixtures.store;
+import static com.bratevan.diary.Fixtures.storeLock;
+import static com.bratevan.diary.Fixtures.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,7 +13,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -53,19 +55,6 @@ public class LockScreensTest {
     @After
     public void stopServer() {
         server.stop();
-    }
-
-    private SharedPreferences store() {
-        return context.getSharedPreferences("diary", Context.MODE_PRIVATE);
-    }
-
-    private void storeLock(String code, String email) {
-        store().edit().putString("codelock", code).putString("codelock_question", "In which city were you born?")
-                .putString("codelock_answer", "Paris").putString("codelock_email", email).commit();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     private static AlertDialog latestDialog() {

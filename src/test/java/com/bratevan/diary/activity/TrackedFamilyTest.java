@@ -1,5 +1,6 @@
 package com.bratevan.diary.activity;
 
+import static com.bratevan.diary.Fixtures.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -89,10 +90,6 @@ public class TrackedFamilyTest {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     private static CharSequence error(Activity activity, int id) {

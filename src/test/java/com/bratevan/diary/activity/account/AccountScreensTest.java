@@ -1,5 +1,9 @@
 package com.bratevan.diary.activity.account;
 
+import static com.bratevan.diary.Fixtures.assertScreen;
+import static com.bratevan.diary.Fixtures.click;
+import static com.bratevan.diary.Fixtures.store;
+import static com.bratevan.diary.Fixtures.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,7 +16,6 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.CheckBox;
@@ -73,28 +76,8 @@ public class AccountScreensTest {
         server.stop();
     }
 
-    private SharedPreferences store() {
-        return context.getSharedPreferences("diary", Context.MODE_PRIVATE);
-    }
-
     private static <T extends Activity> T start(Class<T> screen) {
         return Robolectric.buildActivity(screen).setup().get();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    /** Clicks the view, lets the server call finish and returns the screen started next. */
-    private static ShadowActivity.IntentForResult click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        ShadowLooper.idleMainLooper();
-        return shadowOf(activity).getNextStartedActivityForResult();
-    }
-
-    private static void assertScreen(Class<?> expected, int requestCode, ShadowActivity.IntentForResult started) {
-        assertEquals(expected.getName(), started.intent.getComponent().getClassName());
-        assertEquals(requestCode, started.requestCode);
     }
 
     private AccountSignUp signUpForm(String email, String password) {

@@ -1,5 +1,10 @@
 package com.bratevan.diary.activity.codelock;
 
+import static com.bratevan.diary.Fixtures.assertScreen;
+import static com.bratevan.diary.Fixtures.click;
+import static com.bratevan.diary.Fixtures.store;
+import static com.bratevan.diary.Fixtures.storeLock;
+import static com.bratevan.diary.Fixtures.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +16,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -52,30 +56,6 @@ public class CodelockScreensTest {
     @After
     public void stopServer() {
         server.stop();
-    }
-
-    private SharedPreferences store() {
-        return context.getSharedPreferences("diary", Context.MODE_PRIVATE);
-    }
-
-    private void storeLock(String code, String email) {
-        store().edit().putString("codelock", code).putString("codelock_question", "In which city were you born?")
-                .putString("codelock_answer", "Paris").putString("codelock_email", email).commit();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static ShadowActivity.IntentForResult click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        ShadowLooper.idleMainLooper();
-        return shadowOf(activity).getNextStartedActivityForResult();
-    }
-
-    private static void assertScreen(Class<?> expected, int requestCode, ShadowActivity.IntentForResult started) {
-        assertEquals(expected.getName(), started.intent.getComponent().getClassName());
-        assertEquals(requestCode, started.requestCode);
     }
 
     @Test
