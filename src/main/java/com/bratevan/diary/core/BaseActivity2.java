@@ -8,8 +8,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.bratevan.diary.R;
 import com.bratevan.diary.activity.CodelockActivity;
 import com.google.android.gms.ads.AdListener;
@@ -22,21 +20,17 @@ import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 import util.AppUtils;
 
 /**
- * Base of the newer screens: the shared preferences (as prefs and userInfo), the analytics log
- * and the helpers the screens share.
+ * Base of the newer screens: core.BaseActivity (the shared preferences as prefs and userInfo)
+ * with the code lock, the analytics log and the helpers the screens share.
  */
-public class BaseActivity2 extends AppCompatActivity {
+public class BaseActivity2 extends BaseActivity {
 
-    protected AppPreferences prefs;
-    protected AppPreferences userInfo;
     protected Analytics analytics;
     protected ReminderScheduler scheduler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        prefs = new AppPreferences(this);
-        userInfo = prefs;
         analytics = new Analytics();
         scheduler = new ReminderScheduler(this);
         preferences = prefs;
@@ -47,10 +41,6 @@ public class BaseActivity2 extends AppCompatActivity {
 
     protected void showMessage(String text) {
         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
-    }
-
-    protected void showMessage(int resId) {
-        showMessage(getString(resId));
     }
 
     protected void showText(String text) {
@@ -70,10 +60,6 @@ public class BaseActivity2 extends AppCompatActivity {
     }
 
     // --- network ---
-
-    protected boolean isNetworkAvailable() {
-        return AppUtils.isOnline(this);
-    }
 
     protected boolean isOnline() {
         return isNetworkAvailable();
@@ -213,10 +199,6 @@ public class BaseActivity2 extends AppCompatActivity {
 
     protected String stringOf(int resId) {
         return getString(resId);
-    }
-
-    protected void showNetworkError() {
-        showNoConnection();
     }
 
     protected String getAppName() {
