@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 
 import com.bratevan.diary.database.DiaryDatabase;
@@ -35,6 +38,31 @@ public final class Fixtures {
     /** The database helper is a process singleton; each test's app gets its own. */
     public static void freshDatabase() {
         ReflectionHelpers.setStaticField(DiaryDatabase.class, "instance", null);
+    }
+
+    /** A note the server has (rid r7, synced) as the only note, and a logged deletion (r8). */
+    public static SQLiteDatabase notesWithSyncState() {
+        SQLiteDatabase db = DiaryDatabase.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        db.delete("notes", null, null);
+        ContentValues note = new ContentValues();
+        note.put("rid", "r7");
+        note.put("date", "2024-05-01");
+        note.put("title", "Title");
+        note.put("body", "Body");
+        note.put("synced", 1);
+        db.insert("notes", null, note);
+        ContentValues deletion = new ContentValues();
+        deletion.put("rid", "r8");
+        db.insert("delete_log", null, deletion);
+        return db;
+    }
+
+    /** The number a COUNT query answers. */
+    public static int count(SQLiteDatabase db, String sql) {
+        try (Cursor c = db.rawQuery(sql, null)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
     }
 
     public static void type(Activity activity, int id, String text) {

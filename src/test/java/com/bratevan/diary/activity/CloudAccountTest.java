@@ -1,6 +1,8 @@
 package com.bratevan.diary.activity;
 
+import static com.bratevan.diary.Fixtures.count;
 import static com.bratevan.diary.Fixtures.freshDatabase;
+import static com.bratevan.diary.Fixtures.notesWithSyncState;
 import static com.bratevan.diary.Fixtures.store;
 import static com.bratevan.diary.Fixtures.type;
 import static org.junit.Assert.assertEquals;
@@ -230,10 +232,7 @@ public class CloudAccountTest {
         assertFalse(server.accounts().containsKey("ann@example.com"));
         assertNull(store().getString("token", null));
         assertNull(store().getString("email", null));
-        try (Cursor c = db.rawQuery("SELECT COUNT(*) FROM notes", null)) {
-            c.moveToFirst();
-            assertEquals(0, c.getInt(0));
-        }
+        assertEquals(0, count(db, "SELECT COUNT(*) FROM notes"));
         assertEquals(Activity.RESULT_OK, shadowOf(terminate).getResultCode());
         assertTrue(terminate.isFinishing());
     }
@@ -335,17 +334,7 @@ public class CloudAccountTest {
     @Test
     public void disconnectClearsTokenEmailAndTheNotesSyncState() {
         store().edit().putString("token", "t1").putString("email", "ann@example.com").commit();
-        SQLiteDatabase db = DiaryDatabase.getInstance(context).getWritableDatabase();
-        ContentValues note = new ContentValues();
-        note.put("rid", "r7");
-        note.put("date", "2024-05-01");
-        note.put("title", "Title");
-        note.put("body", "Body");
-        note.put("synced", 1);
-        db.insert("notes", null, note);
-        ContentValues deletion = new ContentValues();
-        deletion.put("rid", "r8");
-        db.insert("delete_log", null, deletion);
+        SQLiteDatabase db = notesWithSyncState();
 
         ActivityController<CloudDisconnectActivity> controller = Robolectric.buildActivity(CloudDisconnectActivity.class).setup();
         CloudDisconnectActivity disconnect = controller.get();
@@ -360,10 +349,7 @@ public class CloudAccountTest {
             assertTrue(c.isNull(1));
             assertEquals("Title", c.getString(2));
         }
-        try (Cursor c = db.rawQuery("SELECT COUNT(*) FROM delete_log", null)) {
-            c.moveToFirst();
-            assertEquals(0, c.getInt(0));
-        }
+        assertEquals(0, count(db, "SELECT COUNT(*) FROM delete_log"));
         assertEquals(CloudDisconnectSuccessActivity.class.getName(), shadowOf(disconnect).getNextStartedActivity().getComponent().getClassName());
         assertEquals(Activity.RESULT_OK, shadowOf(disconnect).getResultCode());
         assertTrue(disconnect.isFinishing());

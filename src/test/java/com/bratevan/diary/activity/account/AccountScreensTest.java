@@ -2,6 +2,8 @@ package com.bratevan.diary.activity.account;
 
 import static com.bratevan.diary.Fixtures.assertScreen;
 import static com.bratevan.diary.Fixtures.click;
+import static com.bratevan.diary.Fixtures.count;
+import static com.bratevan.diary.Fixtures.notesWithSyncState;
 import static com.bratevan.diary.Fixtures.store;
 import static com.bratevan.diary.Fixtures.type;
 import static org.junit.Assert.assertEquals;
@@ -13,10 +15,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -43,7 +43,6 @@ import com.bratevan.diary.activity.error.CouldNotConnectError;
 import com.bratevan.diary.activity.error.EmailPickError;
 import com.bratevan.diary.activity.error.MaintenanceModeError;
 import com.bratevan.diary.activity.error.TokenInvalidError;
-import com.bratevan.diary.database.DiaryDatabase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -215,29 +214,6 @@ public class AccountScreensTest {
         TokenInvalidError error = Robolectric.buildActivity(TokenInvalidError.class, invalid.intent).setup().get();
         assertEquals("ann@example.com", ((TextView) error.findViewById(R.id.subtitle)).getText().toString());
         assertScreen(AccountSignIn.class, 11, click(error, R.id.action));
-    }
-
-    private SQLiteDatabase notesWithSyncState() {
-        SQLiteDatabase db = DiaryDatabase.getInstance(context).getWritableDatabase();
-        db.delete("notes", null, null);
-        ContentValues note = new ContentValues();
-        note.put("rid", "r7");
-        note.put("date", "2024-05-01");
-        note.put("title", "Title");
-        note.put("body", "Body");
-        note.put("synced", 1);
-        db.insert("notes", null, note);
-        ContentValues deletion = new ContentValues();
-        deletion.put("rid", "r8");
-        db.insert("delete_log", null, deletion);
-        return db;
-    }
-
-    private static int count(SQLiteDatabase db, String sql) {
-        try (Cursor c = db.rawQuery(sql, null)) {
-            c.moveToFirst();
-            return c.getInt(0);
-        }
     }
 
     @Test
