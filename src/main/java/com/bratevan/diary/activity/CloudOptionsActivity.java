@@ -18,7 +18,7 @@ public class CloudOptionsActivity extends BaseActivity2 {
         super.onActivityResult(requestCode, resultCode, data);
         // Closes the options screen when a child returns RESULT_OK. For example,
         // CloudDisconnectActivity does this after clearing the email and token shown here.
-        if (resultCode == Activity.RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK && requestCode == 0) {
             finish();
         }
     }

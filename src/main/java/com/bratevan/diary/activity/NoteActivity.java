@@ -117,7 +117,7 @@ public class NoteActivity extends BaseAdActivity implements DatePickerDialog.OnD
         return getBannerBlockReason() != null;
     }
 
-    private String getBannerBlockReason() {
+    protected String getBannerBlockReason() {
         // The base class reason takes precedence. The note-specific reason is only checked when
         // the base class reports none. Null means not blocked.
         String superBlockReason = getAdBlockReason();

@@ -15,9 +15,19 @@ public class AppPreferences {
     private final Context context;
     private final SharedPreferences prefs;
     private final SharedPreferences.Editor editor;
+    private final String tokenKey;
+
+    /** The premium record's token key (BaseActivity2.preferences). */
+    public static final String PREMIUM_ORDER = "premium_order";
 
     public AppPreferences(Context context) {
+        this(context, "token");
+    }
+
+    /** The store under another token key: the premium record keeps the purchase's order id as its token. */
+    public AppPreferences(Context context, String tokenKey) {
         this.context = context;
+        this.tokenKey = tokenKey;
         prefs = context.getSharedPreferences("diary", Context.MODE_PRIVATE);
         editor = prefs.edit();
     }
@@ -27,11 +37,11 @@ public class AppPreferences {
     }
 
     public String getToken() {
-        return prefs.getString("token", null);
+        return prefs.getString(tokenKey, null);
     }
 
     public void setToken(String token) {
-        editor.putString("token", token).apply();
+        editor.putString(tokenKey, token).apply();
     }
 
     public boolean hasToken() {
@@ -39,7 +49,7 @@ public class AppPreferences {
     }
 
     public void clearToken() {
-        editor.remove("token").apply();
+        editor.remove(tokenKey).apply();
     }
 
     public String getEmail() {
@@ -176,8 +186,9 @@ public class AppPreferences {
         editor.putString("last_sync", lastSync).apply();
     }
 
+    /** A purchase turned premium on: billing.Billing's flag, or the premium record's order id. */
     public boolean isPremium() {
-        return prefs.getBoolean("premium", false);
+        return prefs.getBoolean("premium", false) || prefs.contains(PREMIUM_ORDER);
     }
 
     public boolean areAdsEnabled() {

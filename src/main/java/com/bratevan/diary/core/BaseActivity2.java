@@ -33,7 +33,7 @@ public class BaseActivity2 extends BaseActivity {
         super.onCreate(savedInstanceState);
         analytics = new Analytics();
         scheduler = new ReminderScheduler(this);
-        preferences = prefs;
+        preferences = new AppPreferences(this, AppPreferences.PREMIUM_ORDER);
         reminderScheduler = scheduler;
     }
 
@@ -186,7 +186,7 @@ public class BaseActivity2 extends BaseActivity {
 
     // --- the drawer screens: premium, code lock, reminder, feedback, rating, about ---
 
-    /** Second names of prefs and scheduler, as the premium and reminder screens call them. */
+    /** The premium record (its token is the purchase's order id) and scheduler's second name. */
     protected AppPreferences preferences;
     protected ReminderScheduler reminderScheduler;
 
@@ -279,7 +279,7 @@ public class BaseActivity2 extends BaseActivity {
 
     // --- rewarded videos (PersonalizeActivity) ---
 
-    private RewardedVideoAd rewardedVideoAd;
+    protected RewardedVideoAd rewardedVideoAd;
     private String rewardAdUnitId;
 
     protected void requestRewardAd(String adUnitId, RewardedVideoAdListener listener) {

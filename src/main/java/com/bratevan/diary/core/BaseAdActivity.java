@@ -3,36 +3,24 @@ package com.bratevan.diary.core;
 import android.app.AlertDialog;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
-
-import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.MobileAds;
-import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
 import util.AppUtils;
 
 /**
- * Base of the note editor: the settings (userInfo, the one store "diary"), the analytics log, the
- * banner and the rewarded video, which premium users do without.
+ * Base of the note editor: BaseActivity2 (the settings as userInfo, the code lock, the banner and
+ * the rewarded video) with the editor's names for them; premium users do without the ads.
  */
-public class BaseAdActivity extends AppCompatActivity {
+public class BaseAdActivity extends BaseActivity2 {
 
-    protected AppPreferences userInfo;
     protected Analytics firebaseAnalytics;
     protected AlertDialog alertDialog;
-
-    private RewardedVideoAd rewardedVideoAd;
-    private String rewardAdUnitId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        userInfo = new AppPreferences(this);
-        firebaseAnalytics = new Analytics();
+        firebaseAnalytics = analytics;
     }
 
     @Override
@@ -41,10 +29,6 @@ public class BaseAdActivity extends AppCompatActivity {
             alertDialog.dismiss();
         }
         super.onDestroy();
-    }
-
-    protected void showToast(int resId) {
-        Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
     }
 
     protected CharSequence getErrorText(int resId) {
@@ -65,11 +49,6 @@ public class BaseAdActivity extends AppCompatActivity {
         return userInfo.isPremium() ? "Premium" : null;
     }
 
-    /** Shows the banner while it loads; one that fails to load is hidden again. */
-    protected void loadBannerAd(AdView adView) {
-        BaseActivity2.loadBanner(adView);
-    }
-
     protected boolean isRewardedVideoEnabled() {
         return !userInfo.isPremium();
     }
@@ -87,19 +66,16 @@ public class BaseAdActivity extends AppCompatActivity {
 
     /** Sets up the video and starts loading it. */
     protected void initRewardedVideo(String adUnitId, RewardedVideoAdListener listener) {
-        rewardAdUnitId = adUnitId;
-        rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(this);
-        rewardedVideoAd.setRewardedVideoAdListener(listener);
-        loadRewardedVideo();
+        requestRewardAd(adUnitId, listener);
     }
 
     protected void loadRewardedVideo() {
-        rewardedVideoAd.loadAd(rewardAdUnitId, new AdRequest.Builder().build());
+        retryRewardLoad();
     }
 
     /** Shows a loaded video; false when none has loaded. */
     protected boolean showRewardedVideo() {
-        if (rewardedVideoAd == null || !rewardedVideoAd.isLoaded()) {
+        if (!canWatchReward()) {
             return false;
         }
         rewardedVideoAd.show();

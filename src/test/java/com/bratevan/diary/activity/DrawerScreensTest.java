@@ -144,19 +144,28 @@ public class DrawerScreensTest {
         c.pause().stop().destroy();
         waitUntil(() -> server.iabReports().size() == 1);
         Map<String, String> report = server.iabReports().get(0);
-        String orderId = store.getString("token", null);
+        String orderId = store.getString(AppPreferences.PREMIUM_ORDER, null);
         assertTrue(orderId.startsWith("GPA."));
+        assertEquals("account-token", store.getString("token", null));
         assertEquals(orderId, report.get("order_id"));
         assertEquals("1", report.get("success"));
         assertEquals(server.records("iab_request").get(1).get("payload"), report.get("rpayload"));
         assertEquals(str(R.string.premium_activated), toast());
 
+        // The list's premium branch runs: no premium item, the crown shows.
+        MainActivity main = open(MainActivity.class).get();
+        ShadowLooper.idleMainLooper(4000, TimeUnit.MILLISECONDS);
+        assertFalse(((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.nav_view))
+                .getMenu().findItem(R.id.nav_premium).isVisible());
+        assertEquals(android.view.View.VISIBLE, main.findViewById(R.id.premium_crown).getVisibility());
+
         // Opened again, the screen finds the purchase in the store's inventory.
-        store.edit().remove("token").commit();
+        store.edit().remove(AppPreferences.PREMIUM_ORDER).commit();
         InAppBillingActivity again = open(InAppBillingActivity.class).get();
         ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS);
         assertTrue(again.isFinishing());
-        assertEquals(orderId, store.getString("token", null));
+        assertEquals(orderId, store.getString(AppPreferences.PREMIUM_ORDER, null));
+        assertEquals("account-token", store.getString("token", null));
         assertEquals(1, server.iabReports().size());
     }
 
@@ -272,6 +281,22 @@ public class DrawerScreensTest {
         CodelockRecoverySuccessActivity done = Robolectric.buildActivity(CodelockRecoverySuccessActivity.class, success).setup().get();
         done.findViewById(R.id.close).performClick();
         assertTrue(done.isFinishing());
+    }
+
+    @Test
+    public void theLockCoversTheNoteEditor() {
+        new AppPreferences(context).setCodelock("4711");
+        NoteActivity note = open(NoteActivity.class).get();
+        assertEquals(CodelockActivity.class.getName(), shadowOf(note).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void unlockingKeepsTheScreenUnderTheLockOpen() {
+        new AppPreferences(context).setCodelock("4711");
+        CloudOptionsActivity options = open(CloudOptionsActivity.class).get();
+        Intent lockIntent = shadowOf(options).getNextStartedActivity();
+        shadowOf(options).receiveResult(lockIntent, Activity.RESULT_OK, null);
+        assertFalse(options.isFinishing());
     }
 
     @Test
