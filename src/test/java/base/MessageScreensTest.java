@@ -16,7 +16,8 @@ import org.robolectric.Robolectric;
 import java.util.Arrays;
 import java.util.Collection;
 
-/** Each message, error, status and warning screen, started as its starters start it, shows its headline. */
+/** Each message, error, status and warning screen, started as its starters start it, shows its headline
+ *  and no control that does nothing. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class MessageScreensTest {
 
@@ -84,5 +85,6 @@ public class MessageScreensTest {
         TextView view = activity.findViewById(viewId);
         assertEquals(View.VISIBLE, view.getVisibility());
         assertEquals(activity.getString(textId), view.getText().toString());
+        assertEquals(java.util.Collections.emptyList(), com.bratevan.diary.Fixtures.deadControls(activity.getWindow().getDecorView()));
     }
 }

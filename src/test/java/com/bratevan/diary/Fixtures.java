@@ -9,7 +9,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+
+import androidx.appcompat.widget.ActionMenuView;
 
 import com.bratevan.diary.database.DiaryDatabase;
 
@@ -17,6 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** The setup and steps several test classes share. */
 public final class Fixtures {
@@ -79,5 +87,23 @@ public final class Fixtures {
     public static void assertScreen(Class<?> expected, int requestCode, ShadowActivity.IntentForResult started) {
         assertEquals(expected.getName(), started.intent.getComponent().getClassName());
         assertEquals(requestCode, started.requestCode);
+    }
+
+    /** The shown controls that nothing listens to: clickable views with no click listener and check
+     *  boxes with no change listener (text fields and the action bar's menu aside). */
+    public static List<String> deadControls(View view) {
+        List<String> dead = new ArrayList<>();
+        if (!view.isShown() || view instanceof ActionMenuView) {
+            return dead;
+        }
+        boolean listened = view instanceof CompoundButton
+                ? ReflectionHelpers.getField(view, "mOnCheckedChangeListener") != null : view.hasOnClickListeners();
+        if (view.isClickable() && !(view instanceof EditText) && !listened) {
+            dead.add(view.getId() == View.NO_ID ? view.toString() : view.getResources().getResourceEntryName(view.getId()));
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            dead.addAll(deadControls(((ViewGroup) view).getChildAt(i)));
+        }
+        return dead;
     }
 }

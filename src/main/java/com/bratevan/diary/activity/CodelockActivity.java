@@ -30,6 +30,7 @@ public class CodelockActivity extends BaseActivity {
     setContentView(R.layout.activity_codelock);
 
     codeField = (EditText) findViewById(R.id.code);
+    findViewById(R.id.unlock).setVisibility(View.GONE);
 
     // Read once, so a code changed while this screen is open is not seen.
     storedCode = userInfo.getLockCode();

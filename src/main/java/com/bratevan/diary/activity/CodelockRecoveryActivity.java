@@ -110,6 +110,8 @@ public class CodelockRecoveryActivity extends BaseActivity {
 
 		progressView = findViewById(R.id.progress_view);
 		defaultView = findViewById(R.id.default_view);
+		defaultView.setVisibility(View.VISIBLE);
+		findViewById(R.id.action).setVisibility(View.GONE);
 		final TextView titleView = (TextView) findViewById(R.id.tb_title);
 		final View backButton = findViewById(R.id.tb_back);
 		final TextView instructions = (TextView) findViewById(R.id.instructions);

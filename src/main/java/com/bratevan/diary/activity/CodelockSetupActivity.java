@@ -155,6 +155,7 @@ public class CodelockSetupActivity extends BaseActivity2 {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_codelock_setup);
+		findViewById(R.id.email_group).setVisibility(View.VISIBLE);
 
 		codeField = (EditText) findViewById(R.id.code);
 		emailField = (AutoCompleteTextView) findViewById(R.id.email);

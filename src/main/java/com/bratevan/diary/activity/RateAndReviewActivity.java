@@ -45,6 +45,7 @@ public class RateAndReviewActivity extends BaseActivity2 {
     super.onCreate(savedInstanceState);
 
     setContentView(R.layout.activity_rate_and_review);
+    findViewById(R.id.happy_buttons).setVisibility(View.VISIBLE);
     ((TextView) findViewById(R.id.tb_title)).setText(R.string.rate_and_review);
 
     findViewById(R.id.tb_back)

@@ -17,6 +17,8 @@ public class RatingActivity extends TrackedActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_rate_and_review);
+		findViewById(R.id.rate_buttons).setVisibility(View.VISIBLE);
+		findViewById(R.id.rating_bar).setVisibility(View.GONE);
 
 		int starts = getSharedPreferences().getInt("rating_activity_starts", 0);
 		getSharedPreferences().edit().putInt("rating_activity_starts", starts + 1).commit();

@@ -31,6 +31,7 @@ public class TermsActivity extends BaseActivity2 {
               }
             });
 
+    findViewById(R.id.webview).setVisibility(View.GONE);
     final WebView webView = (WebView) findViewById(R.id.web_view);
     webView.loadUrl(getString(R.string.base_url) + "/accounts/signup/terms?app");
     webView.setWebViewClient(

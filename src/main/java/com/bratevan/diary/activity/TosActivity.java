@@ -2,6 +2,7 @@ package com.bratevan.diary.activity;
 
 import android.os.Bundle;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.bratevan.diary.R;
@@ -15,6 +16,7 @@ public class TosActivity extends TrackedActivity {
 		setContentView(R.layout.activity_tos);
 		
 		WebView webview = (WebView) findViewById(R.id.webview);
+		findViewById(R.id.web_view).setVisibility(View.GONE);
 		log("Lang: " + Locale.getDefault().getLanguage() + ", Country: " + Locale.getDefault().getCountry());
 		if(Locale.getDefault().getLanguage().equalsIgnoreCase("NO")) {
 			webview.loadUrl("file:///android_asset/tos_no.html");	

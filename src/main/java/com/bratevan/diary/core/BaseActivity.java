@@ -1,6 +1,7 @@
 package com.bratevan.diary.core;
 
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -23,6 +24,17 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         prefs = new AppPreferences(this);
         userInfo = prefs;
+    }
+
+    /** These screens have no action bar: the header (tb_back, tb_title) of a layout shared with
+     *  another family, gone there, shows. */
+    @Override
+    public void onContentChanged() {
+        super.onContentChanged();
+        View header = findViewById(R.id.header);
+        if (header != null) {
+            header.setVisibility(View.VISIBLE);
+        }
     }
 
     protected void showMessage(int resId) {

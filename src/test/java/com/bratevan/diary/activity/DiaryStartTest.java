@@ -14,7 +14,9 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.content.DialogInterface;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -330,8 +332,18 @@ public class DiaryStartTest {
         lines.performClick();
         assertFalse(store().getBoolean("lines", true));
 
-        // The locked icons stay locked: no reward video ever loads here.
-        styles.findViewById(R.id.icon_play_blue).performClick();
+        // A colour button stores its colour as the background.
+        ((ViewGroup) styles.findViewById(R.id.color_buttons)).getChildAt(2).performClick();
+        assertEquals("#E3F2FD", store().getString("background_color", null));
+
+        // A tap on a locked icon reaches its play button, which offers the video (none ever loads
+        // here), not the icon's install; the icon stays locked.
+        View install = styles.findViewById(R.id.icon_install_blue);
+        ViewGroup cell = (ViewGroup) install.getParent();
+        float x = install.getLeft() + install.getWidth() / 2f, y = install.getTop() + install.getHeight() / 2f;
+        cell.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        cell.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        idle(0);
         assertEquals(context.getString(R.string.video_not_ready), ShadowToast.getTextOfLatestToast());
         assertFalse(store().getBoolean("icon_blue", false));
 

@@ -279,6 +279,7 @@ public class CodelockSetup extends BaseActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_codelock_setup);
+        findViewById(R.id.question_group).setVisibility(View.VISIBLE);
         setupToolbar(R.string.codelock_setup);
 
         codeInput = (EditText) findViewById(R.id.code);
