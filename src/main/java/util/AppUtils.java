@@ -1,5 +1,6 @@
 package util;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -207,6 +208,14 @@ public final class AppUtils {
     /** Sets the reminder alarm for the stored interval (core.ReminderScheduler), to receiver.NotifyReceiver. */
     public static void scheduleReminder(Context context) {
         new ReminderScheduler(context, NOTIFY_RECEIVER).schedule();
+    }
+
+    /** From Android 13 on a reminder shows only with the notification permission: asks for it while not granted. */
+    public static void askNotificationPermission(Activity activity) {
+        if (Build.VERSION.SDK_INT >= 33 && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+                != PackageManager.PERMISSION_GRANTED) {
+            activity.requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 0);
+        }
     }
 
     public static void cancelReminder(Context context) {

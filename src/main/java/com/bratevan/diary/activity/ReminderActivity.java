@@ -9,6 +9,8 @@ import com.bratevan.diary.R;
 import com.bratevan.diary.core.BaseActivity2;
 import com.bratevan.diary.core.Logger;
 
+import util.AppUtils;
+
 public class ReminderActivity extends BaseActivity2 {
 
   private TextView reminderLabel;
@@ -22,6 +24,7 @@ public class ReminderActivity extends BaseActivity2 {
 
     if (days > 0) {
       reminderScheduler.schedule();
+      AppUtils.askNotificationPermission(this);
     } else {
       reminderScheduler.cancel();
     }

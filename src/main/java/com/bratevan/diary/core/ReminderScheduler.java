@@ -8,6 +8,7 @@ import android.content.Intent;
 /**
  * The reminder alarm: every "reminder_days" days (0 = no reminder) it broadcasts to a notification
  * receiver: NotificationReceiver for this family's screens, NotifyReceiver for the base.* family's.
+ * Setting or cancelling it cancels the alarms to both, so one reminder alarm is set at a time.
  */
 public class ReminderScheduler {
 
@@ -27,10 +28,10 @@ public class ReminderScheduler {
     public void reset() {
         int days = context.getSharedPreferences("diary", Context.MODE_PRIVATE).getInt("reminder_days", 0);
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        alarms.cancel(reminder());
+        cancel();
         if (days > 0) {
             long interval = days * AlarmManager.INTERVAL_DAY;
-            alarms.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + interval, interval, reminder());
+            alarms.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + interval, interval, reminder(receiver));
         }
     }
 
@@ -40,10 +41,12 @@ public class ReminderScheduler {
     }
 
     public void cancel() {
-        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(reminder());
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        alarms.cancel(reminder("com.bratevan.diary.receiver.NotificationReceiver"));
+        alarms.cancel(reminder("com.bratevan.diary.receiver.NotifyReceiver"));
     }
 
-    private PendingIntent reminder() {
+    private PendingIntent reminder(String receiver) {
         Intent intent = new Intent().setClassName(context, receiver);
         return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     }

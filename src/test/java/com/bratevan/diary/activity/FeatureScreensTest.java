@@ -350,6 +350,8 @@ public class FeatureScreensTest {
     @Test
     public void reminderStoresTheIntervalSetsOrCancelsTheAlarmAndConfirms() {
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        // Granted, the notification permission is not asked for: the confirmation is the next screen.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
         Reminder reminder = start(Reminder.class);
         ((SeekBar) reminder.findViewById(R.id.seek_bar)).setProgress(3);
         assertEquals("Every 3 days", text(reminder, R.id.txt));

@@ -1,10 +1,13 @@
 package com.bratevan.diary.receiver;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -47,6 +50,26 @@ public class ReminderReceiversTest {
         return null;
     }
 
+    private ReminderActivity setOnDrawerScreen(int days) {
+        ReminderActivity screen = Robolectric.buildActivity(ReminderActivity.class).setup().get();
+        SeekBar bar = screen.findViewById(R.id.seek_bar);
+        bar.setProgress(days);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        return screen;
+    }
+
+    private Reminder setOnFeatureScreen(int days) {
+        Reminder screen = Robolectric.buildActivity(Reminder.class).setup().get();
+        ((SeekBar) screen.findViewById(R.id.seek_bar)).setProgress(days);
+        shadowOf(screen).clickMenuItem(R.id.nav_save);
+        return screen;
+    }
+
+    private void boot() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Fires the alarm to the receiver; its notification must open the app from the notification. */
     private void fireAndTap(String receiver, int days) throws Exception {
         ShadowAlarmManager.ScheduledAlarm alarm = alarmTo(receiver);
@@ -79,22 +102,38 @@ public class ReminderReceiversTest {
 
     @Test
     public void aReminderSetOnEitherScreenFiresTheNotificationThatOpensTheApp() throws Exception {
-        ReminderActivity drawer = Robolectric.buildActivity(ReminderActivity.class).setup().get();
-        SeekBar bar = drawer.findViewById(R.id.seek_bar);
-        bar.setProgress(2);
-        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        setOnDrawerScreen(2);
         fireAndTap("com.bratevan.diary.receiver.NotificationReceiver", 2);
 
-        Reminder feature = Robolectric.buildActivity(Reminder.class).setup().get();
-        ((SeekBar) feature.findViewById(R.id.seek_bar)).setProgress(5);
-        shadowOf(feature).clickMenuItem(R.id.nav_save);
+        setOnFeatureScreen(5);
         fireAndTap("com.bratevan.diary.receiver.NotifyReceiver", 5);
     }
 
     @Test
+    public void settingAReminderOnEitherScreenAsksForTheNotificationPermission() {
+        for (Activity screen : new Activity[] {setOnDrawerScreen(3), setOnFeatureScreen(3)}) {
+            assertArrayEquals(new String[] {Manifest.permission.POST_NOTIFICATIONS},
+                    shadowOf(screen).getLastRequestedPermission().requestedPermissions);
+        }
+    }
+
+    @Test
+    public void aReminderChangedOrTurnedOffOnEitherScreenLeavesOneAlarmOrNoneAlsoAfterABoot() {
+        setOnDrawerScreen(2);
+        setOnFeatureScreen(7);
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        boot();
+        setOnDrawerScreen(0);
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        setOnFeatureScreen(7);
+        boot();
+        setOnFeatureScreen(0);
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+    }
+
+    @Test
     public void bootSetsTheAlarmAgainForTheStoredIntervalAndNoneWithoutReminder() {
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        boot();
         assertTrue(alarms.getScheduledAlarms().isEmpty());
 
         app.getSharedPreferences("diary", Context.MODE_PRIVATE).edit().putInt("reminder_days", 4).commit();
@@ -106,15 +145,10 @@ public class ReminderReceiversTest {
         assertTrue(alarms.getScheduledAlarms().isEmpty());
 
         long now = System.currentTimeMillis();
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, alarms.getScheduledAlarms().size());
-        for (String receiver : new String[] {"com.bratevan.diary.receiver.NotificationReceiver",
-                "com.bratevan.diary.receiver.NotifyReceiver"}) {
-            ShadowAlarmManager.ScheduledAlarm alarm = alarmTo(receiver);
-            assertNotNull(receiver, alarm);
-            assertEquals(4 * AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
-            assertTrue(alarm.getTriggerAtMs() >= now + 4 * AlarmManager.INTERVAL_DAY);
-        }
+        boot();
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getScheduledAlarms().get(0);
+        assertEquals(4 * AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+        assertTrue(alarm.getTriggerAtMs() >= now + 4 * AlarmManager.INTERVAL_DAY);
     }
 }

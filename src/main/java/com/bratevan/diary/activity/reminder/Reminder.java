@@ -35,6 +35,7 @@ public class Reminder extends BaseActivity {
         if (interval > 0) {
             startForResult(ReminderActivated.class, 76);
             AppUtils.scheduleReminder(this);
+            AppUtils.askNotificationPermission(this);
             analytics.logEvent("reminder_activated", new Bundle());
         } else {
             startForResult(ReminderDeactivated.class, 77);
