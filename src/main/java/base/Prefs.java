@@ -92,9 +92,9 @@ public class Prefs {
         store.edit().remove("token").remove("last_sync").apply();
     }
 
-    /** Forgets the account: its email. */
+    /** Forgets the account: its email and token. */
     public void clearAccount() {
-        store.edit().remove("email").apply();
+        store.edit().remove("email").remove("token").apply();
     }
 
     public void clearSync() {
@@ -151,14 +151,15 @@ public class Prefs {
         return store.getString("codelock_answer", null);
     }
 
-    /** Stores the code with its question and answer before it returns. */
+    /** Stores the code with its question and answer, in place of any email lock, before it returns. */
     public void setCodelock(String code, String question, String answer) {
         store.edit().putString("codelock", code).putString("codelock_question", question)
-                .putString("codelock_answer", answer).commit();
+                .putString("codelock_answer", answer).remove("codelock_email").commit();
     }
 
     public void removeCodelock() {
-        store.edit().remove("codelock").remove("codelock_question").remove("codelock_answer").commit();
+        store.edit().remove("codelock").remove("codelock_question").remove("codelock_answer")
+                .remove("codelock_email").commit();
     }
 
     /** When the open lock session ends (millis), the key core.AppPreferences shares. */

@@ -9,9 +9,8 @@ public class InterimActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Result code 1 (RESULT_FIRST_USER) from an activity started for a result closes this
-        // screen as well.
-        if (resultCode == 1) {
+        // A completed sign-up or sign-in (RESULT_OK) closes this screen as well.
+        if (resultCode == RESULT_OK) {
             getTracker().track("InterimActivity", "FinishOnResult");
             finish();
         }

@@ -360,7 +360,7 @@ public class NoteListActivity extends TrackedActivity {
 		log("onActivityResult : requestCode " + requestCode + ", resultCode "
 				+ resultCode);
 
-		if (requestCode == NOTE && resultCode == 1) {
+		if (requestCode == NOTE) {
 			loadListData();
 			if (this.data.size() >= 5) {
 				if (getSharedPreferences().getInt("rating_activity_starts", 0) == 0) {

@@ -180,6 +180,14 @@ public class LockScreensTest {
     }
 
     @Test
+    public void interimClosesOnceSignInCompletes() {
+        InterimActivity interim = Robolectric.buildActivity(InterimActivity.class).setup().get();
+        interim.findViewById(R.id.login).performClick();
+        shadowOf(interim).receiveResult(shadowOf(interim).getNextStartedActivity(), Activity.RESULT_OK, null);
+        assertTrue(interim.isFinishing());
+    }
+
+    @Test
     public void aLockableScreenOfThisFamilyShowsLockActivityOnceTheSessionRanOut() {
         storeLock("4321", null);
         Intent lockable = new Intent(context, InterimActivity.class).putExtra("lockable", true);

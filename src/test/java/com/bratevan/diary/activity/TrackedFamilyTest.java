@@ -1,5 +1,6 @@
 package com.bratevan.diary.activity;
 
+import static com.bratevan.diary.Fixtures.freshDatabase;
 import static com.bratevan.diary.Fixtures.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,6 +63,7 @@ public class TrackedFamilyTest {
         server = StubServer.start(0);
         context = RuntimeEnvironment.getApplication();
         handler = Thread.getDefaultUncaughtExceptionHandler();
+        freshDatabase();
     }
 
     @After
@@ -401,6 +403,34 @@ public class TrackedFamilyTest {
         // Settings ends with 3 once the account is deleted: the list closes too.
         shadowOf(list).receiveResult(settings, 3, null);
         assertTrue(list.isFinishing());
+    }
+
+    @Test
+    public void noteListReloadsWhenTheEditorReturnsAndOffersTheRatingAtFiveNotes() throws Exception {
+        String token = server.addAccount("kari@example.no", "secret1");
+        for (int i = 1; i <= 5; i++) server.addNote("kari@example.no", "2026-03-0" + i, "Note " + i, "");
+        prefs().edit().putString("token", token).commit();
+        NoteListActivity list = Robolectric.buildActivity(NoteListActivity.class).setup().get();
+        finishTasks();
+        list.findViewById(R.id.add2).performClick();
+        server.addNote("kari@example.no", "2026-03-06", "Note 6", "");
+        shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertEquals(RatingActivity.class, next(list));
+        finishTasks();
+        assertEquals(6, ((ListView) list.findViewById(R.id.lista)).getAdapter().getCount());
+    }
+
+    @Test
+    public void noteListShowsAndOpensTheNotesOwnDate() throws Exception {
+        prefs().edit().putString("token", server.addAccount("kari@example.no", "secret1")).commit();
+        server.addNote("kari@example.no", "2024-03-05", "First", "");
+        NoteListActivity list = Robolectric.buildActivity(NoteListActivity.class).setup().get();
+        finishTasks();
+        ListView notes = list.findViewById(R.id.lista);
+        assertEquals("5", ((TextView) notes.getAdapter().getView(0, null, notes).findViewById(R.id.day)).getText().toString());
+        shadowOf(notes).performItemClick(0);
+        String id = shadowOf(list).getNextStartedActivity().getStringExtra("id");
+        assertEquals("2024-03-05", DiaryDatabase.getInstance(context).getNote(id).get("date"));
     }
 
     @Test

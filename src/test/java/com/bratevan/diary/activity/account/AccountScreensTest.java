@@ -249,6 +249,16 @@ public class AccountScreensTest {
         assertNull(store().getString("email", null));
     }
 
+    @Test
+    public void afterTerminationTheSettingsSayDisconnected() {
+        store().edit().putString("token", server.addAccount("ann@example.com", "right1")).commit();
+        AccountTerminate terminate = start(AccountTerminate.class);
+        ((CheckBox) terminate.findViewById(R.id.confirm)).setChecked(true);
+        click(terminate, R.id.action);
+        AccountSettings settings = start(AccountSettings.class);
+        assertEquals(context.getString(R.string.disconnected), ((TextView) settings.findViewById(R.id.status_text)).getText().toString());
+    }
+
     private static void tap(android.view.View view) {
         long now = android.os.SystemClock.uptimeMillis();
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));

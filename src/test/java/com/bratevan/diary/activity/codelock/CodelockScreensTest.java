@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import base.Prefs;
 import stubserver.StubServer;
 
 /** The code lock screens of the base.* family and its lock session, against stubs/server. */
@@ -112,7 +113,7 @@ public class CodelockScreensTest {
         type(setup, R.id.code, "12");
         type(setup, R.id.answer, "Paris");
         assertNull(click(setup, R.id.btn_save));
-        assertEquals(context.getString(R.string.too_short), ((EditText) setup.findViewById(R.id.code)).getError().toString());
+        assertEquals("Too short", ((EditText) setup.findViewById(R.id.code)).getError().toString());
         type(setup, R.id.code, "1234");
         assertNull(click(setup, R.id.btn_save));
         assertEquals(context.getString(R.string.select_question), ShadowToast.getTextOfLatestToast());
@@ -151,6 +152,13 @@ public class CodelockScreensTest {
         storeLock("1234", null);
         lock = Robolectric.buildActivity(Codelock.class).setup().get();
         assertScreen(ForgotCode2.class, 23, click(lock, R.id.forgot));
+    }
+
+    @Test
+    public void forgotFollowsAQuestionLockThatReplacedAnEmailLock() {
+        storeLock("1234", "ann@example.com");
+        new Prefs(context).setCodelock("1234", "In which city were you born?", "Paris");
+        assertScreen(ForgotCode2.class, 23, click(Robolectric.buildActivity(Codelock.class).setup().get(), R.id.forgot));
     }
 
     @Test
