@@ -207,7 +207,7 @@ public final class AppUtils {
 
     /** Sets the reminder alarm for the stored interval (core.ReminderScheduler), to receiver.NotifyReceiver. */
     public static void scheduleReminder(Context context) {
-        new ReminderScheduler(context, NOTIFY_RECEIVER).schedule();
+        new ReminderScheduler(context, ReminderScheduler.NOTIFY_RECEIVER).schedule();
     }
 
     /** From Android 13 on a reminder shows only with the notification permission: asks for it while not granted. */
@@ -219,8 +219,6 @@ public final class AppUtils {
     }
 
     public static void cancelReminder(Context context) {
-        new ReminderScheduler(context, NOTIFY_RECEIVER).cancel();
+        new ReminderScheduler(context, ReminderScheduler.NOTIFY_RECEIVER).cancel();
     }
-
-    private static final String NOTIFY_RECEIVER = "com.bratevan.diary.receiver.NotifyReceiver";
 }

@@ -12,11 +12,14 @@ import android.content.Intent;
  */
 public class ReminderScheduler {
 
+    public static final String NOTIFICATION_RECEIVER = "com.bratevan.diary.receiver.NotificationReceiver";
+    public static final String NOTIFY_RECEIVER = "com.bratevan.diary.receiver.NotifyReceiver";
+
     private final Context context;
     private final String receiver;
 
     public ReminderScheduler(Context context) {
-        this(context, "com.bratevan.diary.receiver.NotificationReceiver");
+        this(context, NOTIFICATION_RECEIVER);
     }
 
     public ReminderScheduler(Context context, String receiver) {
@@ -27,11 +30,10 @@ public class ReminderScheduler {
     /** Arms the alarm again from the stored setting, as at each start of the app. */
     public void reset() {
         int days = context.getSharedPreferences("diary", Context.MODE_PRIVATE).getInt("reminder_days", 0);
-        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         cancel();
         if (days > 0) {
             long interval = days * AlarmManager.INTERVAL_DAY;
-            alarms.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + interval, interval, reminder(receiver));
+            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + interval, interval, reminder(receiver));
         }
     }
 
@@ -42,8 +44,8 @@ public class ReminderScheduler {
 
     public void cancel() {
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        alarms.cancel(reminder("com.bratevan.diary.receiver.NotificationReceiver"));
-        alarms.cancel(reminder("com.bratevan.diary.receiver.NotifyReceiver"));
+        alarms.cancel(reminder(NOTIFICATION_RECEIVER));
+        alarms.cancel(reminder(NOTIFY_RECEIVER));
     }
 
     private PendingIntent reminder(String receiver) {
