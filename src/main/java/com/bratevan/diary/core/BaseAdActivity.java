@@ -6,8 +6,6 @@ import android.os.Bundle;
 
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
-import util.AppUtils;
-
 /**
  * Base of the note editor: BaseActivity2 (the settings as userInfo, the code lock, the banner and
  * the rewarded video) with the editor's names for them; premium users do without the ads.
@@ -36,7 +34,7 @@ public class BaseAdActivity extends BaseActivity2 {
     }
 
     protected Typeface getTypeface(String font) {
-        return AppUtils.getTypeface(this, font);
+        return loadTypeface(font);
     }
 
     /** Premium users get premium's extras, the rewards included. */
