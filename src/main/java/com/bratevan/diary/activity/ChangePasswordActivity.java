@@ -101,7 +101,7 @@ public class ChangePasswordActivity extends TrackedActivity {
             try {
                 encCurPassword = URLEncoder.encode(encCurPassword, "utf-8");
                 encNewPassword = URLEncoder.encode(encNewPassword, "utf-8");
-                response = getFromApi("account/update_password?" +
+                response = postToApi("account/update_password",
                         "cp=" + encCurPassword +
                         "&np=" + encNewPassword +
                         "&token=" + getToken());

@@ -68,8 +68,7 @@ public class CloudSignupActivity extends BaseActivity2 {
   }
 
   /**
-   * Both sides are trimmed, so "secret1 " matches "secret1". The password that gets sent is the
-   * untrimmed field text.
+   * The confirmation must equal the password as typed, which is the text that gets sent.
    */
   private boolean validateConfirmation() {
 
@@ -80,7 +79,7 @@ public class CloudSignupActivity extends BaseActivity2 {
       confirmPassword.setError(getStringResource(R.string.mandatory));
       confirmPassword.requestFocus();
     }
-    else if(!confirmPassword.getText().toString().trim().equals(password.getText().toString().trim())) {
+    else if(!confirmPassword.getText().toString().equals(password.getText().toString())) {
       showMessage(R.string.does_not_match);
       confirmPassword.setError(getStringResource(R.string.does_not_match));
       confirmPassword.requestFocus();

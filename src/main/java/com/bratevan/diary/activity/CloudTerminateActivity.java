@@ -105,6 +105,8 @@ public class CloudTerminateActivity extends BaseActivity2 {
         return;
       }
       Logger.log("Response : " + s);
+      activity.progressView.setVisibility(View.GONE);
+      activity.submitView.setVisibility(View.VISIBLE);
 
       if(s == null) {
         activity.showMessage(R.string.could_not_connect_to_server);

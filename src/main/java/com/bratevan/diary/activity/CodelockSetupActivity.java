@@ -146,8 +146,8 @@ public class CodelockSetupActivity extends BaseActivity2 {
 
 	@Override
 	public void onBackPressed() {
-		confirmDiscard();
 		setResult(666);
+		confirmDiscard();
 	}
 
 	@Override

@@ -63,7 +63,7 @@ public class DeleteAccountActivity extends TrackedActivity {
             String response = null;
             try {
                 String encPassword = URLEncoder.encode(password.getText().toString(), "UTF-8");
-                response = getFromApi("account/delete?" +
+                response = postToApi("account/delete",
                         "pw=" + encPassword +
                         "&token=" + getToken());
             } catch (UnsupportedEncodingException e) {

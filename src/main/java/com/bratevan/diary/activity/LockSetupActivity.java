@@ -64,14 +64,15 @@ public class LockSetupActivity extends BillingActivity {
 	}
 
 	private void showQuestionDialog() {
-		// An existing dialog with this tag is reused, so only one instance is created.
+		// An existing dialog with this tag is reused, so only one instance is created; one that is
+		// already shown stays as it is.
 		DialogFragment fragment = (QuestionDialogFragment)
 			getSupportFragmentManager().findFragmentByTag("TAG_QUESTION_DIALOG");
 		if (fragment == null) {
 			fragment = QuestionDialogFragment.newInstance("REQUEST_KEY_QUESTION");
 		}
 
-		fragment.show(getSupportFragmentManager(), "TAG_QUESTION_DIALOG");
+		if (!fragment.isAdded()) fragment.show(getSupportFragmentManager(), "TAG_QUESTION_DIALOG");
 	}
 
 	private void save() {

@@ -148,7 +148,7 @@ public class LoginActivity extends TrackedActivity {
             try {
                 encEmail = URLEncoder.encode(encEmail, "utf-8");
                 encPassword = URLEncoder.encode(encPassword, "utf-8");
-                response = getFromApi("account/login?email=" + encEmail + "&password=" + encPassword);
+                response = postToApi("account/login", "email=" + encEmail + "&password=" + encPassword);
             } catch (UnsupportedEncodingException e) {
                 log("Exception: " + e.getMessage());
             }

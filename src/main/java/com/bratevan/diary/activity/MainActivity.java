@@ -999,6 +999,7 @@ public class MainActivity extends BaseActivity2 implements NavigationView.OnNavi
     protected void onDestroy() {
         super.onDestroy();
         dismissSearchDialog();
+        noteAdapter.changeCursor(null);
     }
 
     @Override

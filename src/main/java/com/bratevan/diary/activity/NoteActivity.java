@@ -668,7 +668,7 @@ public class NoteActivity extends BaseAdActivity implements DatePickerDialog.OnD
 
         // The first back press only closes the palette. The note is neither saved nor closed.
         if (emojiPalette.getVisibility() == View.VISIBLE) {
-            emojiPalette.setVisibility(View.GONE);
+            hideEmojiPalette();
         } else {
             // finish() inside super does not stop this method, so the save still runs.
             super.onBackPressed();

@@ -1,5 +1,6 @@
 package com.bratevan.diary.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -29,7 +30,11 @@ public class RatingActivity extends TrackedActivity {
 			public void onClick(View v) {
 				final Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse("market://details?id=com.bratevan.diary"));
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					log("No store app: " + e.getMessage());
+				}
 
 				getSharedPreferences().edit().putBoolean("rating_visited", true).commit();
 

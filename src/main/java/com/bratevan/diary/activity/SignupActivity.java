@@ -186,7 +186,7 @@ public class SignupActivity extends TrackedActivity {
 			try {
 				encEmail = URLEncoder.encode(encEmail, "utf-8");
 		    	encPassword = URLEncoder.encode(encPassword, "utf-8");
-		    	response = getFromApi("account/create?email=" + encEmail + "&password=" + encPassword);
+		    	response = postToApi("account/create", "email=" + encEmail + "&password=" + encPassword);
 			} catch (UnsupportedEncodingException e) {
 				log("Exception: " + e.getMessage());
 			}      

@@ -23,6 +23,7 @@ import org.json.JSONObject;
 public class SplashActivity extends TrackedActivity {
 	private Bundle savedInstanceState = null;
 	private boolean backPressed = false;
+	private boolean startupScheduled = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -39,7 +40,9 @@ public class SplashActivity extends TrackedActivity {
 	public void onStart() {
 		super.onStart();
 		log("onStart()");
-		if(savedInstanceState == null) {
+		// Once only: onStart runs again when the user comes back to the screen.
+		if(savedInstanceState == null && !startupScheduled) {
+			startupScheduled = true;
 	          // Load the Animation
 	          Animation slideUp = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up);
 	          // Find ImageView and start the animation
@@ -55,7 +58,7 @@ public class SplashActivity extends TrackedActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-            	if(!isNetworkAvailable()) {
+            	if(!backPressed && !isNetworkAvailable()) {
             		showNetworkProblemActivity();
             	} else if(!backPressed) {
             		new StartupTask().execute();  		

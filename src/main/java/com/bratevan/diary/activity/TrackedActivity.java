@@ -68,11 +68,12 @@ public abstract class TrackedActivity extends Activity {
 		    api = new Api(getString(R.string.api_url_dev));
 		}
 		
-		// Each call wraps whichever handler is the default at that moment, so every activity
-		// created adds one more handler to the chain.
-		Thread.setDefaultUncaughtExceptionHandler (new MyUncaughtExceptionHandler(
-		    api.getBaseUrl() + "crashreport/create", getInstallId()
-		));
+		// The first activity wraps the default handler; the others find it in place.
+		if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof MyUncaughtExceptionHandler)) {
+		    Thread.setDefaultUncaughtExceptionHandler (new MyUncaughtExceptionHandler(
+		        api.getBaseUrl() + "crashreport/create", getInstallId()
+		    ));
+		}
 	}
 	
 	
@@ -224,6 +225,11 @@ public abstract class TrackedActivity extends Activity {
 	
 	protected String getFromApi(String query) {
 	    return api.get(query);
+	}
+	
+	/** POSTs the encoded form, so that a password stays out of the URL */
+	protected String postToApi(String path, String form) {
+	    return api.post(path, form);
 	}
 	
 	
@@ -571,7 +577,7 @@ public abstract class TrackedActivity extends Activity {
 	    public void uncaughtException(Thread t, final Throwable e) {
 	        // The report is sent from a new thread so the HTTP call does not run on the thread
 	        // that is crashing.
-	        new Thread() {
+	        Thread report = new Thread() {
 	            public void run() {
 	                try {
 	                    String stackTrace = URLEncoder.encode(
@@ -579,8 +585,7 @@ public abstract class TrackedActivity extends Activity {
                         );
 	                    
 	                    // lastStacktrace is static, so all handler instances share it. An
-	                    // identical trace is reported only once even when several chained handlers
-	                    // receive the same crash.
+	                    // identical trace is reported only once.
 	                    if (lastStacktrace != null && stackTrace.equals(lastStacktrace)) {
 	                        Log.i("MyUncaughtExceptionHandler", "MultiReportStopper");
 	                    }
@@ -608,10 +613,15 @@ public abstract class TrackedActivity extends Activity {
                     }
 	            }
 	            
-	        }.start();
+	        };
+	        report.start();
 	        
-	        // Control then passes to the handler that was default at construction, without waiting
-	        // for the report thread to finish.
+	        // Control then passes to the handler that was default at construction, which ends the
+	        // process, once the report is sent or a few seconds have passed.
+	        try {
+	            report.join(5000);
+	        } catch (InterruptedException e1) {
+	        }
 	        defaultUEH.uncaughtException(t, e);
 	    }
 	    

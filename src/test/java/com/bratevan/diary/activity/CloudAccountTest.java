@@ -274,6 +274,9 @@ public class CloudAccountTest {
         assertEquals(text(R.string.an_error_occurred), ShadowToast.getTextOfLatestToast());
         assertEquals("ann@example.com", store().getString("email", null));
         assertTrue(server.accounts().containsKey("ann@example.com"));
+        // The button is back for another try.
+        assertEquals(View.VISIBLE, terminate.findViewById(R.id.default_view).getVisibility());
+        assertEquals(View.GONE, terminate.findViewById(R.id.progress_view).getVisibility());
 
         // No server at all (its port closed).
         String closed = server.baseUrl();

@@ -181,6 +181,10 @@ public class FeatureScreensTest {
         idleFor(600);
         assertTrue(deleter.isFinishing());
         assertEquals(0, db.count());
+
+        // A banner at the top loads nothing below the note: the bottom one stays hidden.
+        store().edit().putString("banner_position", "top").commit();
+        assertEquals(android.view.View.GONE, start(Note.class).findViewById(R.id.ad_banner_bottom).getVisibility());
     }
 
     @Test

@@ -121,9 +121,14 @@ public class TrackedFamilyTest {
 
     @Test
     public void splashAsksStartupAndOpensSignupOnAFirstRun() throws Exception {
-        Activity splash = runSplash();
+        // The user leaves and comes back during the delay: still one startup.
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup()
+                .pause().stop().restart().start().resume().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        finishTasks();
 
         assertEquals(SignupActivity.class, next(splash));
+        assertNull(shadowOf(splash).getNextStartedActivity());
         assertTrue(splash.isFinishing());
         List<Map<String, String>> startups = server.records("startup");
         assertEquals(1, startups.size());
@@ -209,6 +214,8 @@ public class TrackedFamilyTest {
         assertTrue(login.isFinishing());
         assertNotNull(prefs().getString("token", null));
         assertTrue(prefs().getBoolean("remember", false));
+        // The password goes in the request's body, never in a URL.
+        assertFalse(server.urls().toString().contains("secret1"));
     }
 
     @Test
@@ -313,6 +320,8 @@ public class TrackedFamilyTest {
         assertEquals(1, shadowOf(delete).getResultCode());
         assertFalse(server.accounts().containsKey("kari@example.no"));
         assertTrue(prefs().getAll().isEmpty());
+        String urls = server.urls().toString();
+        assertFalse(urls.contains(mailed) || urls.contains("secret2"));
     }
 
     @Test
@@ -573,6 +582,11 @@ public class TrackedFamilyTest {
         Preference store = settings.findPreference("play_store");
         store.getOnPreferenceClickListener().onPreferenceClick(store);
         assertEquals("market://details?id=com.bratevan.diary", shadowOf(settings).getNextStartedActivity().getDataString());
+        // No store app: the settings stay.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        store.getOnPreferenceClickListener().onPreferenceClick(store);
+        assertFalse(settings.isFinishing());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
         shadowOf(settings).receiveResult(new Intent(settings, DeleteAccountActivity.class), 0, null);
         assertFalse(settings.isFinishing());
@@ -596,19 +610,25 @@ public class TrackedFamilyTest {
         assertEquals("market://details?id=com.bratevan.diary", shadowOf(rating).getNextStartedActivity().getDataString());
         assertTrue(prefs().getBoolean("rating_visited", false));
         assertTrue(rating.isFinishing());
+
+        // No store app: the screen closes as after the store.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        rating = Robolectric.buildActivity(RatingActivity.class).setup().get();
+        rating.findViewById(R.id.rate).performClick();
+        assertTrue(rating.isFinishing());
     }
 
     // ---- 9. crash report ----
 
     @Test
     public void crashReportReachesTheServer() throws Exception {
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { });
+        // The default handler ends the process: the report is in by then.
+        int[] reportsAtTheEnd = {-1};
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> reportsAtTheEnd[0] = server.crashReports().size());
         Robolectric.buildActivity(TosActivity.class).setup();
         Thread.getDefaultUncaughtExceptionHandler()
                 .uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
-        for (int i = 0; i < 200 && server.crashReports().isEmpty(); i++) {
-            Thread.sleep(50);
-        }
+        assertEquals(1, reportsAtTheEnd[0]);
         List<Map<String, String>> reports = server.crashReports();
         assertEquals(1, reports.size());
         assertEquals("boom", reports.get(0).get("message"));

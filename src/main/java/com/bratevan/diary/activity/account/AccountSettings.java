@@ -55,10 +55,10 @@ public class AccountSettings extends BaseActivity {
 
         @Override
         protected String doInBackground(Void... voids) {
-            AccountSettings act = activityRef.get();
-            // The activity is taken from the reference before this one-second pause, so it stays
-            // strongly held through the pause and the request.
+            // The activity is taken from the reference after this one-second pause, and held
+            // through the request.
             AppUtils.sleep(1000);
+            AccountSettings act = activityRef.get();
             String result = null;
             if (act != null) {
                 HashMap<String, String> data = new HashMap<>();

@@ -84,9 +84,9 @@ public class CodelockRecover extends BaseActivity
 		@Override
 		protected String doInBackground(Void... params)
 		{
-			CodelockRecover self = activityRef.get();
 			// short pause so the progress view is visible
 			NetworkUtils.sleep(1000);
+			CodelockRecover self = activityRef.get();
 			if (self == null)
 			{
 				// A null result is treated as a connection error in onPostExecute.

@@ -38,8 +38,8 @@ public class ForgotCode1 extends FormActivity {
         @Override
         protected String doInBackground(Void... voids) {
 
-            ForgotCode1 act = activityRef.get();
             AppUtils.sleep(1000);
+            ForgotCode1 act = activityRef.get();
 
             if (null == act) {
                 return null;

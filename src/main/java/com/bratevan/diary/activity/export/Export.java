@@ -75,10 +75,10 @@ public class Export extends BaseActivity {
             File path = new File(getCacheDir(),"export");
             if( path.exists() || path.mkdir() ) {// Make it, if it doesn't exist
                 File exportFile = new File(getCacheDir()+"/export", "notes.txt");
-                FileWriter writer = new FileWriter(exportFile);
-                String exportText = buildExportText();
-                writer.append(exportText);
-                writer.close();
+                try (FileWriter writer = new FileWriter(exportFile)) {
+                    String exportText = buildExportText();
+                    writer.append(exportText);
+                }
                 file = exportFile;
             }
         } catch(IOException e) {
@@ -212,7 +212,7 @@ public class Export extends BaseActivity {
             AppLog.log("Clear text!");
             // A dialog already registered under the tag is reused rather than stacking a second
             // one.
-            df = ((ClearTextImportDialog)getSupportFragmentManager().findFragmentByTag("RequestSecretDialogFragment"));
+            df = ((ClearTextImportDialog)getSupportFragmentManager().findFragmentByTag("ImportClearTextDialogFragment"));
             if(df==null) df = ClearTextImportDialog.newInstance(uri);
             tag = "ImportClearTextDialogFragment";
         } else {

@@ -55,8 +55,8 @@ public class Feedback extends BaseActivity {
 
         @Override
         protected String doInBackground(Void... voids) {
-            final Feedback activity = activityRef.get();
             AppUtils.sleep(1000);
+            final Feedback activity = activityRef.get();
             // A null result is shown as a no-response error if the activity still exists.
             if(activity==null) return null;
             HashMap<String, String> params = new HashMap<>();

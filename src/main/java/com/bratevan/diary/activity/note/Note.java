@@ -885,7 +885,9 @@ public class Note extends BaseActivity implements DatePickerDialog.OnDateSetList
     }
 
     private void updateAdVisibility(){
-        if (isBannerAdFailed()) {
+        // Also hidden for the top position, which loads nothing here, and once the stopper (ready,
+        // no longer active) has stopped the banner.
+        if (isBannerAdFailed() || "top".equals(prefs.getBannerPosition()) || (adStopperReady && !adStopperActive)) {
             adBannerLayout.setVisibility(View.GONE);
         } else {
             adBannerLayout.setVisibility(View.VISIBLE);

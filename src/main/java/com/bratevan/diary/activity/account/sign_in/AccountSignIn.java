@@ -286,8 +286,8 @@ public class AccountSignIn extends BaseActivity {
 
         @Override
         protected String doInBackground(Void... voids) {
-            final AccountSignIn act = activityRef.get();
             AppUtils.sleep(1000);
+            final AccountSignIn act = activityRef.get();
             if (act == null)
                 return null;
 

@@ -220,10 +220,10 @@ public class AccountSignIn extends FormActivity {
 
         @Override
         protected String doInBackground(Void... params) {
-            AccountSignIn act = activityRef.get();
             // Waits one second before checking whether the activity still exists. If it has gone,
             // null is returned and nothing is sent.
             NetworkUtils.pause(1000);
+            AccountSignIn act = activityRef.get();
 
             if (act == null){
                 return null;

@@ -261,10 +261,9 @@ public class AccountSignUp extends BaseActivity {
             error = true;
             message_id = R.string.mandatory;
         } else {
-            // Both sides are trimmed only for this comparison, so "secret " matches "secret".
-            // attemptSignUp sends the untrimmed password text.
-            String str1 = confirmField.getText().toString().trim();
-            String str2 = passwordField.getText().toString().trim();
+            // Compared as typed: attemptSignUp sends the password text as it is.
+            String str1 = confirmField.getText().toString();
+            String str2 = passwordField.getText().toString();
             if (!str1.equals(str2)) {
                 error = true;
                 message_id = R.string.does_not_match;
@@ -419,11 +418,9 @@ public class AccountSignUp extends BaseActivity {
 
         @Override
         protected String doInBackground(Void... params) {
-            AccountSignUp act = activityRef.get();
-
-            // act was read before the one-second pause. The check below reflects the activity at
-            // task start, and act stays strongly held during the sleep.
+            // act is read after the one-second pause, so a screen closed meanwhile sends nothing.
             AppUtils.sleep(1000);
+            AccountSignUp act = activityRef.get();
 
             if (act == null) {
                 return null;

@@ -37,8 +37,8 @@ public class AccountTerminate extends BaseActivity {
         @Override
         protected String doInBackground(Void... voids) {
 
-            AccountTerminate act = activityRef.get();
             AppUtils.sleep(1000);
+            AccountTerminate act = activityRef.get();
 
             if (null == act) {
                 return null;

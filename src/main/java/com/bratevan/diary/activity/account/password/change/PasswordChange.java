@@ -53,13 +53,13 @@ public class PasswordChange extends BaseActivity {
 
         @Override
         protected String doInBackground(Void... voids) {
+            AppUtils.sleep(1001);
             PasswordChange act = activityRef.get();
             // If the activity is already gone, no request is sent.
             if (act == null) {
                 return null;
             }
             String result;
-            AppUtils.sleep(1001);
             HashMap<String, String> data = new HashMap<>();
             try {
                 // The password is URL-encoded as UTF-8 before sending. "encoding_exception" is a

@@ -204,8 +204,8 @@ public class PasswordReset extends BaseActivity {
 
         @Override
         protected String doInBackground(Void... voids) {
-            final PasswordReset act = activityRef.get();
             AppUtils.sleep(1000);
+            final PasswordReset act = activityRef.get();
             if (act == null)
                 return null;
             final HashMap<String, String> args = new HashMap<>();
