@@ -55,7 +55,7 @@ public class TrackedFamilyTest {
 
     private StubServer server;
     private Context context;
-    /** Each TrackedActivity chains a crash reporter onto the default handler: undone after each test. */
+    /** The first TrackedActivity chains a crash reporter onto the default handler: undone after each test. */
     private Thread.UncaughtExceptionHandler handler;
 
     @Before
