@@ -70,38 +70,33 @@ public class FeatureRulesTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
     }
 
-    /** Rates on a new screen; returns what it started, the last first. */
-    private Intent[] rate(int stars) {
+    /** Rates on a new screen; returns the one screen it started. */
+    private Intent rate(int stars) {
         RateAndReview screen = Robolectric.buildActivity(RateAndReview.class).setup().get();
         ((RatingBar) screen.findViewById(R.id.rating_bar)).setRating(stars);
-        Intent last = shadowOf(screen).getNextStartedActivity();
-        Intent first = shadowOf(screen).getNextStartedActivity();
+        Intent started = shadowOf(screen).getNextStartedActivity();
         assertNull(shadowOf(screen).getNextStartedActivity());
-        return first == null ? new Intent[] {last} : new Intent[] {last, first};
+        return started;
     }
 
     @Test
-    public void eachRatingOpensItsResultAndFourOrMoreTheStore() {
+    public void eachRatingOpensItsResultOrFromFourTheStore() {
         // With no store app and no browser, a high rating ends on RateWithGooglePlay, unmarked.
-        Intent[] started = rate(4);
-        assertEquals(RateWithGooglePlay.class.getName(), started[0].getComponent().getClassName());
-        assertEquals("com.bratevan.diary.activity.rating.result.Rating4", started[1].getComponent().getClassName());
+        assertEquals(RateWithGooglePlay.class.getName(), rate(4).getComponent().getClassName());
         assertFalse(app.getSharedPreferences("diary", Context.MODE_PRIVATE).getBoolean("rated", false));
 
         // A browser only: the web listing.
         addViewer("browser", "https");
-        started = rate(5);
-        assertEquals(Uri.parse(app.getString(R.string.url_google_play)), started[0].getData());
+        assertEquals(Uri.parse(app.getString(R.string.url_google_play)), rate(5).getData());
 
-        // The store app: 1 to 3 open only their result, 4 and 5 the store listing as well.
+        // The store app: 1 to 3 open only their result, 4 and 5 only the store listing.
         addViewer("store", "market");
         for (int stars = 1; stars <= 5; stars++) {
-            started = rate(stars);
-            String result = started[started.length - 1].getComponent().getClassName();
-            assertEquals("com.bratevan.diary.activity.rating.result.Rating" + stars, result);
-            assertEquals("stars " + stars, stars >= 4 ? 2 : 1, started.length);
+            Intent started = rate(stars);
             if (stars >= 4) {
-                assertEquals(Uri.parse("market://details?id=com.bratevan.diary"), started[0].getData());
+                assertEquals(Uri.parse("market://details?id=com.bratevan.diary"), started.getData());
+            } else {
+                assertEquals("com.bratevan.diary.activity.rating.result.Rating" + stars, started.getComponent().getClassName());
             }
         }
         assertTrue(app.getSharedPreferences("diary", Context.MODE_PRIVATE).getBoolean("rated", false));

@@ -50,7 +50,6 @@ import com.bratevan.diary.activity.premium.PremiumCancel;
 import com.bratevan.diary.activity.rating.RateAndReview;
 import com.bratevan.diary.activity.rating.result.Rating1;
 import com.bratevan.diary.activity.rating.result.Rating2;
-import com.bratevan.diary.activity.rating.result.Rating5;
 import com.bratevan.diary.activity.reminder.Reminder;
 import com.bratevan.diary.activity.reminder.ReminderActivated;
 import com.bratevan.diary.activity.reminder.ReminderDeactivated;
@@ -327,7 +326,7 @@ public class FeatureScreensTest {
     }
 
     @Test
-    public void ratingOpensItsResultScreenAndAHighRatingTheStoreListing() {
+    public void ratingOpensItsResultScreenOrForAHighRatingTheStoreListing() {
         RateAndReview low = start(RateAndReview.class);
         ((RatingBar) low.findViewById(R.id.rating_bar)).setRating(2);
         assertEquals(Rating2.class.getName(), nextScreen(low));
@@ -341,9 +340,9 @@ public class FeatureScreensTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(market, filter);
         RateAndReview high = start(RateAndReview.class);
         ((RatingBar) high.findViewById(R.id.rating_bar)).setRating(5);
-        // The store listing is started last, after the result screen.
+        // The store listing opens in place of the result screen.
         assertEquals(Uri.parse("market://details?id=com.bratevan.diary"), shadowOf(high).getNextStartedActivity().getData());
-        assertEquals(Rating5.class.getName(), nextScreen(high));
+        assertNull(shadowOf(high).getNextStartedActivity());
         assertTrue(store().getBoolean("rated", false));
 
         Rating1 result = start(Rating1.class);

@@ -155,25 +155,28 @@ public class Export extends BaseActivity {
         // the export text.
         Cursor cursor = db.queryEntries("", "");
         StringBuilder sb = new StringBuilder();
-        if (cursor.moveToFirst()) {
-            do {
-                String date = cursor.getString(3);
-                String title = cursor.getString(4);
-                String body = cursor.getString(5);
-                sb.append("##### DATE: "+date+" ##########\n");
-                // A blank or spaces-only title gets no line at all.
-                if(title.trim().length()>0){
-                    sb.append(title).append("\n");
-                }
-                sb.append("----------------------------------------").append("\n");
-                sb.append(body).append("\n");
-                sb.append("\n");
-                sb.append("##### END #######################").append("\n");
-                sb.append("\n\n\n");
-            } while (cursor.moveToNext());
+        try {
+            if (cursor.moveToFirst()) {
+                do {
+                    String date = cursor.getString(3);
+                    String title = cursor.getString(4);
+                    String body = cursor.getString(5);
+                    sb.append("##### DATE: "+date+" ##########\n");
+                    // A blank or spaces-only title gets no line at all.
+                    if(title.trim().length()>0){
+                        sb.append(title).append("\n");
+                    }
+                    sb.append("----------------------------------------").append("\n");
+                    sb.append(body).append("\n");
+                    sb.append("\n");
+                    sb.append("##### END #######################").append("\n");
+                    sb.append("\n\n\n");
+                } while (cursor.moveToNext());
+            }
+        } finally {
+            cursor.close();
+            db.close();
         }
-        cursor.close();
-        db.close();
         return sb.toString();
     }
 

@@ -20,8 +20,8 @@ import base.BaseActivity;
 import util.AppLog;
 
 /**
- * Rating screen. The chosen star value is saved, may open a result screen for that rating, and may
- * also open the store page.
+ * Rating screen. The chosen star value is saved and opens either the store page or a result screen
+ * for that rating.
  */
 public class RateAndReview extends BaseActivity {
     ///////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -79,8 +79,10 @@ public class RateAndReview extends BaseActivity {
         String eventName = "rating_" + rate;
         analytics.logEvent(eventName, new Bundle());
 
-        // check rating
-        if(rating == 5.0f) {
+        // check rating: from the minimum store rating up, the store opens in place of the result screen
+        if(rating >= prefs.getMinStoreRating()) {
+            openPlayStore();
+        } else if(rating == 5.0f) {
             analytics.logEvent("rating_above_2", new Bundle());
             startScreenForResult(Rating5.class, 74);
         }else if(rating == 4.0f) {
@@ -93,13 +95,6 @@ public class RateAndReview extends BaseActivity {
             startScreenForResult(Rating2.class, 71);
         } else if(rating == 1.0f) {
             startScreenForResult(Rating1.class, 70);
-        }
-
-        // check min rating
-        if(rating >= prefs.getMinStoreRating()) {
-            // A result screen may already have been started above, so one rating can launch both
-            // that screen and the store.
-            openPlayStore();
         }
     }
 
