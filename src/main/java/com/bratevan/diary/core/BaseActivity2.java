@@ -127,12 +127,8 @@ public class BaseActivity2 extends BaseActivity {
         return new AdRequest.Builder().build();
     }
 
-    protected void loadBannerAd(AdView adView) {
-        loadBanner(adView);
-    }
-
     /** Shows the banner while it loads; one that fails to load is hidden again (BaseAdActivity's too). */
-    static void loadBanner(final AdView adView) {
+    protected void loadBannerAd(final AdView adView) {
         adView.setVisibility(View.VISIBLE);
         adView.setAdListener(new AdListener() {
             @Override
@@ -141,7 +137,7 @@ public class BaseActivity2 extends BaseActivity {
                 adView.setVisibility(View.GONE);
             }
         });
-        adView.loadAd(new AdRequest.Builder().build());
+        adView.loadAd(createAdRequest());
     }
 
     /** The interstitial before a new one is made has nothing held here to free. */
