@@ -16,7 +16,6 @@ import android.util.Log;
 import android.util.Patterns;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -61,15 +60,9 @@ public abstract class BaseActivity extends CoreActivity {
     /** Request code of the error screens. */
     protected static final int ERROR_SCREEN = 82;
 
-    protected Prefs preferences;
-    protected Prefs settings;
-    protected Prefs accountPrefs;
-    protected Prefs account;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        preferences = settings = accountPrefs = account = prefs;
         AppUtils.init(this);
     }
 
@@ -87,24 +80,8 @@ public abstract class BaseActivity extends CoreActivity {
         return true;
     }
 
-    protected void trackEvent(String event) {
-        logEvent(event);
-    }
-
-    protected void logWarning(String warning) {
-        logEvent(warning);
-    }
-
     protected void trackSetting(String key, String value) {
         Log.i(EventLog.TAG, "setting " + key + "=" + value);
-    }
-
-    protected void launchForResult(Class<?> activity, int requestCode) {
-        startForResult(activity, requestCode);
-    }
-
-    protected void openScreenForResult(Class<?> activity, int requestCode) {
-        startForResult(activity, requestCode);
     }
 
     /** The help page of a topic on the server, or HelpLoadingError when offline. */
@@ -115,10 +92,6 @@ public abstract class BaseActivity extends CoreActivity {
         }
         String url = Server.url(getString(R.string.base_url)) + "/help/" + topic;
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-    }
-
-    protected void showHelp(boolean lockable, String topic) {
-        openHelp(lockable, topic);
     }
 
     protected void copyToClipboard(String text) {
@@ -137,10 +110,6 @@ public abstract class BaseActivity extends CoreActivity {
 
     protected void showOfflineError(boolean lockable) {
         showScreen(OfflineError.class, lockable, null);
-    }
-
-    protected void showConnectionWarning(boolean lockable) {
-        showOfflineError(lockable);
     }
 
     protected void showServerError(boolean lockable) {
@@ -184,58 +153,14 @@ public abstract class BaseActivity extends CoreActivity {
     }
 
     // ---- The account screens (sign-in, sign-up, password reset and change, terminate, settings):
-    // the other names of the error screens above, the form fields and the account picker. ----
-
-    protected void showNoConnectionError(boolean lockable) {
-        showOfflineError(lockable);
-    }
-
-    protected void showNoConnection(boolean lockable) {
-        showOfflineError(lockable);
-    }
-
-    protected void showNoInternetError(boolean lockable) {
-        showOfflineError(lockable);
-    }
-
-    protected void showConnectionError(boolean lockable) {
-        showServerError(lockable);
-    }
-
-    protected void showServerUnreachable(boolean lockable) {
-        showServerError(lockable);
-    }
-
-    protected void showNetworkError(boolean lockable) {
-        showServerError(lockable);
-    }
-
-    protected void showContactError(boolean lockable, String email) {
-        showContactUnknownError(lockable, email);
-    }
+    // their own error screens, the form checks and the account picker. ----
 
     protected void showIpSpeedingError(boolean lockable) {
         showScreen(EmailSpeedingError.class, lockable, null);
     }
 
-    protected void showUnexpectedResponseError() {
-        showInvalidResponseError();
-    }
-
-    protected void showUnknownError(boolean lockable, String code) {
-        showError(lockable, code);
-    }
-
-    protected void showErrorCode(boolean lockable, String code) {
-        showError(lockable, code);
-    }
-
     protected void showAccountNotFoundError(String email) {
         showScreen(AccountNotExistError.class, true, email);
-    }
-
-    protected void showAccountNotFound(String email) {
-        showAccountNotFoundError(email);
     }
 
     protected void showTokenInvalidError() {
@@ -244,35 +169,6 @@ public abstract class BaseActivity extends CoreActivity {
 
     protected void showMessageText(String text) {
         Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
-    }
-
-    protected String getStringRes(int resId) {
-        return getString(resId);
-    }
-
-    protected String getLocalizedString(int resId) {
-        return getString(resId);
-    }
-
-    protected CharSequence getErrorSpan(int resId) {
-        return getString(resId);
-    }
-
-    /** A form field or its label in the user's font. */
-    protected void setupField(TextView field) {
-        applyFont(field);
-    }
-
-    protected void styleInput(TextView field) {
-        applyFont(field);
-    }
-
-    protected void styleLabel(TextView label) {
-        applyFont(label);
-    }
-
-    protected void prepareField(TextView field) {
-        applyFont(field);
     }
 
     protected boolean isValidEmail(String email) {
@@ -342,18 +238,6 @@ public abstract class BaseActivity extends CoreActivity {
         else finish();
     }
 
-    protected void setScreenTitle(int titleRes) {
-        setToolbarTitle(titleRes);
-    }
-
-    protected void prepareButton(Button button) {
-        applyFont(button);
-    }
-
-    protected void showToastText(String text) {
-        showMessageText(text);
-    }
-
     /** Asks whether to save: yes runs onSave, no leaves the screen. */
     protected void showSaveChangesDialog(DialogInterface.OnClickListener onSave) {
         dialog = AppUtils.showSaveChangesDialog(this, onSave);
@@ -374,14 +258,6 @@ public abstract class BaseActivity extends CoreActivity {
             return;
         }
         new Thread(() -> apiRequest("api52/setting", params)).start();
-    }
-
-    protected void showContactMissingError(boolean lockable, String email) {
-        showContactUnknownError(lockable, email);
-    }
-
-    protected void showMailingError(boolean lockable, String email) {
-        showEmailSendingError(lockable, email);
     }
 
     // The server: blocking calls for a background thread; the reply's text, or null for none.
@@ -416,22 +292,6 @@ public abstract class BaseActivity extends CoreActivity {
     protected String[] fonts = AppUtils.FONTS;
     private String adLoadError;
 
-    protected void setupToolbar(int titleRes) {
-        setToolbarTitle(titleRes);
-    }
-
-    protected void initToolbar(int titleRes) {
-        setToolbarTitle(titleRes);
-    }
-
-    protected void setupActionBar(int titleRes) {
-        setToolbarTitle(titleRes);
-    }
-
-    protected void logCountedEvent(String event) {
-        logEvent(event);
-    }
-
     protected void setUserProperty(String name, String value) {
         Log.i(EventLog.TAG, "property " + name + "=" + value);
     }
@@ -442,24 +302,8 @@ public abstract class BaseActivity extends CoreActivity {
         trackSetting(key, value);
     }
 
-    protected void openForResult(Class<?> activity, int requestCode) {
-        startForResult(activity, requestCode);
-    }
-
-    protected void startScreenForResult(Class<?> activity, int requestCode) {
-        startForResult(activity, requestCode);
-    }
-
     protected void showWarning(int resId) {
         Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
-    }
-
-    protected void showMessage(int resId) {
-        showWarning(resId);
-    }
-
-    protected String getResString(int resId) {
-        return getString(resId);
     }
 
     protected void hideKeyboard(View view) {
@@ -506,10 +350,6 @@ public abstract class BaseActivity extends CoreActivity {
         return count;
     }
 
-    protected int getEntryCount() {
-        return getNoteCount();
-    }
-
     /** The error of the last banner load, or null while none failed. */
     protected String getAdLoadError() {
         return adLoadError;
@@ -527,18 +367,6 @@ public abstract class BaseActivity extends CoreActivity {
             }
         });
         adView.loadAd(new AdRequest.Builder().build());
-    }
-
-    protected void showNoResponseError(boolean lockable) {
-        showServerError(lockable);
-    }
-
-    protected void showMaintenance(boolean lockable) {
-        showMaintenanceError(lockable);
-    }
-
-    protected void showNoInternet(boolean lockable) {
-        showOfflineError(lockable);
     }
 
     protected void showDatabaseError() {

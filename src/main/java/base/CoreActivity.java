@@ -36,10 +36,6 @@ public abstract class CoreActivity extends AppCompatActivity {
         Toast.makeText(this, resId, Toast.LENGTH_SHORT).show();
     }
 
-    protected String resString(int resId) {
-        return getString(resId);
-    }
-
     /** An input in the user's font. */
     protected void prepareInput(EditText input) {
         input.setTypeface(AppUtils.getTypeface(this, prefs.getTextFont()));

@@ -33,10 +33,6 @@ public abstract class MessageActivity extends BaseActivity {
         view.setVisibility(text == null || text.length() == 0 ? View.GONE : View.VISIBLE);
     }
 
-    protected void setHeaderTitle(int titleRes) {
-        setToolbarTitle(titleRes);
-    }
-
     protected void setIcon(int drawableRes) {
         ((ImageView) findViewById(R.id.icon)).setImageResource(drawableRes);
     }
@@ -45,29 +41,9 @@ public abstract class MessageActivity extends BaseActivity {
         setText(R.id.headline, getString(textRes));
     }
 
-    protected void setHeading(int textRes) {
-        setHeadline(textRes);
-    }
-
-    protected void setMessageTitle(int textRes) {
-        setHeadline(textRes);
-    }
-
     /** The line under the headline, such as the account's address. */
     protected void setSubtitle(String text) {
         setText(R.id.subtitle, text);
-    }
-
-    protected void setDetail(String text) {
-        setSubtitle(text);
-    }
-
-    protected void setEmail(String text) {
-        setSubtitle(text);
-    }
-
-    protected void setMessageDetail(String text) {
-        setSubtitle(text);
     }
 
     protected void setMessage(String text) {
@@ -76,22 +52,6 @@ public abstract class MessageActivity extends BaseActivity {
 
     protected void setMessage(int textRes) {
         setMessage(getString(textRes));
-    }
-
-    protected void setBody(int textRes) {
-        setMessage(textRes);
-    }
-
-    protected void setMessageText(String text) {
-        setMessage(text);
-    }
-
-    protected void setMessageText(int textRes) {
-        setMessage(textRes);
-    }
-
-    protected void setDetail(int textRes) {
-        setMessage(textRes);
     }
 
     /** The text under the message. */
@@ -103,30 +63,6 @@ public abstract class MessageActivity extends BaseActivity {
         setDetails(getString(textRes));
     }
 
-    protected void setDetailText(String text) {
-        setDetails(text);
-    }
-
-    protected void setSupportText(String text) {
-        setDetails(text);
-    }
-
-    protected void setSubDetail(int textRes) {
-        setDetails(textRes);
-    }
-
-    protected void setSecondaryMessage(int textRes) {
-        setDetails(textRes);
-    }
-
-    protected void setNote(int textRes) {
-        setDetails(textRes);
-    }
-
-    protected void setSuggestion(int textRes) {
-        setDetails(textRes);
-    }
-
     protected void setFooterText(int textRes) {
         setText(R.id.footer, getString(textRes));
     }
@@ -135,15 +71,7 @@ public abstract class MessageActivity extends BaseActivity {
         setText(R.id.action, getString(textRes));
     }
 
-    protected void setButtonText(int textRes) {
-        setActionLabel(textRes);
-    }
-
     protected void setActionListener(View.OnClickListener listener) {
         ((Button) findViewById(R.id.action)).setOnClickListener(listener);
-    }
-
-    protected void setButtonListener(View.OnClickListener listener) {
-        setActionListener(listener);
     }
 }

@@ -9,9 +9,4 @@ public abstract class PasscodeActivity extends BaseActivity {
     protected void showMessage(String text) {
         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
     }
-
-    /** Tells the user of a failure. */
-    protected void announce(int resId) {
-        showMessage(resId);
-    }
 }

@@ -41,28 +41,8 @@ public class Prefs {
         store.edit().putString("email", email).putString("last_email", email).apply();
     }
 
-    public void setEmail(String email) {
-        setAccountEmail(email);
-    }
-
-    public String getAccountEmail() {
-        return getEmail();
-    }
-
     public boolean hasAccountEmail() {
         return getEmail() != null;
-    }
-
-    public String getAccountName() {
-        return getEmail();
-    }
-
-    public String getStoredEmail() {
-        return getEmail();
-    }
-
-    public boolean hasStoredEmail() {
-        return hasAccountEmail();
     }
 
     /** The email last signed in with, kept after sign-out. */
@@ -72,19 +52,6 @@ public class Prefs {
 
     public boolean hasLastEmail() {
         return getLastEmail() != null;
-    }
-
-    public String getAccountHint() {
-        return getLastEmail();
-    }
-
-    public boolean hasAccountHint() {
-        return hasLastEmail();
-    }
-
-    /** A new account starts its sync from the beginning. */
-    public void onSignedIn() {
-        clearSync();
     }
 
     /** Ends the session: its token and the time of the last sync. */
@@ -134,10 +101,6 @@ public class Prefs {
     }
 
     // ---- The code lock: the code, its recovery question and answer, and the lock session. ----
-
-    public String getLockCode() {
-        return getCode();
-    }
 
     public boolean hasCodelock() {
         return getCode() != null;
@@ -191,16 +154,8 @@ public class Prefs {
         store.edit().putInt("text_size", size).apply();
     }
 
-    public int getFontSize() {
-        return getTextSize();
-    }
-
     public int getTextColor() {
         return ColorParser.parseColor(store.getString("text_color", null), "#000000");
-    }
-
-    public int getTextColorInt() {
-        return getTextColor();
     }
 
     /** A colour as Color.parseColor reads it, such as "#RRGGBB". */
@@ -221,18 +176,9 @@ public class Prefs {
         store.edit().putString("background_color", color).apply();
     }
 
-    /** The date picker's colour: the theme colour. */
-    public int getAccentColor() {
-        return getThemeColorInt();
-    }
-
     /** A font name of AppUtils.getTypeface. */
     public String getTextFont() {
         return store.getString("font", "sans-serif");
-    }
-
-    public String getFont() {
-        return getTextFont();
     }
 
     public void setTextFont(String font) {
@@ -241,10 +187,6 @@ public class Prefs {
 
     public boolean hasTextLines() {
         return store.getBoolean("lines", true);
-    }
-
-    public boolean isLinesEnabled() {
-        return hasTextLines();
     }
 
     public void setTextLines(boolean lines) {
@@ -336,10 +278,6 @@ public class Prefs {
     /** The Google Play account: the device's first account address, or null (core.AppPreferences). */
     public String getGpa() {
         return new AppPreferences(context).getGpa();
-    }
-
-    public String getGpaId() {
-        return getGpa();
     }
 
     public boolean hasGpa() {

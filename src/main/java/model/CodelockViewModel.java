@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModel;
 import base.Prefs;
 import util.AppUtils;
 
-/** The code lock setup's state (q1.LockSetupViewModel's too): the question chosen, and saving or removing the lock. */
+/** The code lock setup's state: the question chosen, and saving or removing the lock. */
 public class CodelockViewModel extends ViewModel {
 
     private final MutableLiveData<String> question = new MutableLiveData<>();

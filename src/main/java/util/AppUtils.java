@@ -42,14 +42,6 @@ public final class AppUtils {
         return info != null && info.isConnected();
     }
 
-    public static boolean isNetworkAvailable(Context context) {
-        return isOnline(context);
-    }
-
-    public static boolean isConnected(Context context) {
-        return isOnline(context);
-    }
-
     /** The network check of the screens that have no context at hand. */
     public static boolean isNetworkAvailable() {
         return isOnline(appContext);
@@ -151,10 +143,6 @@ public final class AppUtils {
         }
     }
 
-    public static String getAppVersion(Context context) {
-        return getVersionName(context);
-    }
-
     /** The device and system the app runs on. */
     public static String getClientInfo() {
         return Build.MANUFACTURER + " " + Build.MODEL + ", Android " + Build.VERSION.RELEASE + " (SDK " + Build.VERSION.SDK_INT + ")";
@@ -207,7 +195,7 @@ public final class AppUtils {
 
     /** Sets the reminder alarm for the stored interval (core.ReminderScheduler), to receiver.NotifyReceiver. */
     public static void scheduleReminder(Context context) {
-        new ReminderScheduler(context, ReminderScheduler.NOTIFY_RECEIVER).schedule();
+        new ReminderScheduler(context, ReminderScheduler.NOTIFY_RECEIVER).reset();
     }
 
     /** From Android 13 on a reminder shows only with the notification permission: asks for it while not granted. */

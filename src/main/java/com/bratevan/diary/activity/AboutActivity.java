@@ -46,7 +46,7 @@ public class AboutActivity extends BaseActivity2 {
         client_info.setText(client_info_result);
 
         if (isGpaEnabled()) {
-            String gpa_result = getString(R.string.gpa_id).replace("%var1",userInfo.getGpaId());
+            String gpa_result = getString(R.string.gpa_id).replace("%var1",userInfo.getGpa());
             gpa.setText(gpa_result);
             gpa.setVisibility(View.VISIBLE);
             crown.setVisibility(View.VISIBLE);

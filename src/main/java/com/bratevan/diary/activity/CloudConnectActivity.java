@@ -128,12 +128,12 @@ public class CloudConnectActivity extends BaseActivity2 {
         emailInput.setError(null);
         if (emailInput.length() < 1) {
             showMessage(R.string.mandatory);
-            emailInput.setError(getResString(R.string.mandatory));
+            emailInput.setError(getString(R.string.mandatory));
             emailInput.requestFocus();
             ok = false;
         } else if (!Patterns.EMAIL_ADDRESS.matcher(emailInput.getText()).matches()) {
             showMessage(R.string.invalid_email);
-            emailInput.setError(getResString(R.string.invalid_email));
+            emailInput.setError(getString(R.string.invalid_email));
             emailInput.setSelection(emailInput.getText().length());
             emailInput.requestFocus();
             ok = false;
@@ -147,7 +147,7 @@ public class CloudConnectActivity extends BaseActivity2 {
         passwordInput.setError(null);
         if (passwordInput.length() < 1) {
             showMessage(R.string.mandatory);
-            passwordInput.setError(getResString(R.string.mandatory));
+            passwordInput.setError(getString(R.string.mandatory));
             passwordInput.requestFocus();
             return false;
         }
@@ -212,7 +212,7 @@ public class CloudConnectActivity extends BaseActivity2 {
                 if (emailInput.getText().toString().equalsIgnoreCase("debug")) {
                     userInfo.enableDebug();
                     Logger.log("Debug enabled");
-                    showText("Debug enabled");
+                    showMessage("Debug enabled");
                 }
                 if (validateInput()) {
                     login2();

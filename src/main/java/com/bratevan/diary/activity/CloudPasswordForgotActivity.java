@@ -37,10 +37,10 @@ public class CloudPasswordForgotActivity extends BaseActivity {
 		// Empty input is checked first, so the user sees the mandatory message rather than the
 		// invalid-address one.
 		if (emailInput.length() < 1) {
-			emailInput.setError(getStringResource(R.string.mandatory));
+			emailInput.setError(getString(R.string.mandatory));
 			emailInput.requestFocus();
 		} else if (!Patterns.EMAIL_ADDRESS.matcher(emailInput.getText()).matches() || emailInput.getText().length() < 6) {
-			emailInput.setError(getStringResource(R.string.invalid_email));
+			emailInput.setError(getString(R.string.invalid_email));
 			// Puts the cursor at the end so the rejected address can be edited directly.
 			emailInput.setSelection(emailInput.getText().length());
 			emailInput.requestFocus();

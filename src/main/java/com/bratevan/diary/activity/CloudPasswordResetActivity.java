@@ -108,12 +108,12 @@ public class CloudPasswordResetActivity extends BaseActivity2 {
         emailInput.setError(null);
         if (emailInput.length() < 1) {
             showMessage(R.string.mandatory);
-            emailInput.setError(getResString(R.string.mandatory));
+            emailInput.setError(getString(R.string.mandatory));
             emailInput.requestFocus();
             ok = false;
         } else if (!Patterns.EMAIL_ADDRESS.matcher(emailInput.getText()).matches() || emailInput.getText().length() < 6) {
             showMessage(R.string.invalid_email);
-            emailInput.setError(getResString(R.string.invalid_email));
+            emailInput.setError(getString(R.string.invalid_email));
             emailInput.setSelection(emailInput.getText().length());
             emailInput.requestFocus();
             ok = false;

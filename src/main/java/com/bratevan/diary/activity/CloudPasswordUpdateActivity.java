@@ -135,12 +135,12 @@ public class CloudPasswordUpdateActivity extends BaseActivity2 {
 
     if(password.length() < 1) {
       showMessage(R.string.mandatory);
-      password.setError(getStringResource(R.string.mandatory));
+      password.setError(getString(R.string.mandatory));
       password.requestFocus();
     }
     else if(password.length() < 6) {
       showMessage(R.string.too_short);
-      password.setError(getStringResource(R.string.too_short));
+      password.setError(getString(R.string.too_short));
       password.requestFocus();
     }
     else {
@@ -161,12 +161,12 @@ public class CloudPasswordUpdateActivity extends BaseActivity2 {
 
     if(confirmPassword.length() < 1) {
       showMessage(R.string.mandatory);
-      confirmPassword.setError(getStringResource(R.string.mandatory));
+      confirmPassword.setError(getString(R.string.mandatory));
       confirmPassword.requestFocus();
     }
     else if(!confirmPassword.getText().toString().equals(password.getText().toString())) {
       showMessage(R.string.must_match_new_password);
-      confirmPassword.setError(getStringResource(R.string.must_match_new_password));
+      confirmPassword.setError(getString(R.string.must_match_new_password));
       // Puts the cursor at the end so the user can keep editing.
       confirmPassword.setSelection(confirmPassword.getText().length());
       confirmPassword.requestFocus();
@@ -189,7 +189,7 @@ public class CloudPasswordUpdateActivity extends BaseActivity2 {
 
   private void attemptUpdate() {
 
-    if(isOnline()) {
+    if(isNetworkAvailable()) {
 
       showProgress(true);
       hideKeyboard(confirmPassword);

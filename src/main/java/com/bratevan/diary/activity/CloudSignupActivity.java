@@ -47,17 +47,17 @@ public class CloudSignupActivity extends BaseActivity2 {
 
     if(password.length() < 1) {
       showMessage(R.string.mandatory);
-      password.setError(getStringResource(R.string.mandatory));
+      password.setError(getString(R.string.mandatory));
       password.requestFocus();
     }
     else if(password.length() < 6) {
       showMessage(R.string.too_short);
-      password.setError(getStringResource(R.string.too_short));
+      password.setError(getString(R.string.too_short));
       password.requestFocus();
     }
     else if(isWeakPassword(password.getText().toString())) {
       showMessage(R.string.too_weak);
-      password.setError(getStringResource(R.string.too_weak));
+      password.setError(getString(R.string.too_weak));
       password.requestFocus();
     }
     else {
@@ -76,12 +76,12 @@ public class CloudSignupActivity extends BaseActivity2 {
 
     if(confirmPassword.length() < 1) {
       showMessage(R.string.mandatory);
-      confirmPassword.setError(getStringResource(R.string.mandatory));
+      confirmPassword.setError(getString(R.string.mandatory));
       confirmPassword.requestFocus();
     }
     else if(!confirmPassword.getText().toString().equals(password.getText().toString())) {
       showMessage(R.string.does_not_match);
-      confirmPassword.setError(getStringResource(R.string.does_not_match));
+      confirmPassword.setError(getString(R.string.does_not_match));
       confirmPassword.requestFocus();
     }
     else {
@@ -101,7 +101,7 @@ public class CloudSignupActivity extends BaseActivity2 {
 
     if(!termsCheckbox.isChecked()) {
       showMessage(R.string.mandatory);
-      termsCheckbox.setError(getStringResource(R.string.mandatory));
+      termsCheckbox.setError(getString(R.string.mandatory));
     }
     else {
       ret = true;
@@ -123,7 +123,7 @@ public class CloudSignupActivity extends BaseActivity2 {
    * until a reply arrives.
    */
   private void attemptSignup() {
-    if(isOnline()) {
+    if(isNetworkAvailable()) {
       showProgress(true);
       hideKeyboard(password);
 
@@ -139,25 +139,25 @@ public class CloudSignupActivity extends BaseActivity2 {
    * Used for server-side rejections. These mark the field without showing a message.
    */
   private void showInvalidEmail() {
-    email.setError(getStringResource(R.string.invalid_email));
+    email.setError(getString(R.string.invalid_email));
     email.setSelection(email.getText().length());
     email.requestFocus();
   }
 
   private void showShortPassword() {
-    password.setError(getStringResource(R.string.too_short));
+    password.setError(getString(R.string.too_short));
     password.setSelection(password.getText().length());
     password.requestFocus();
   }
 
   private void showWeakPassword() {
-    password.setError(getStringResource(R.string.too_weak));
+    password.setError(getString(R.string.too_weak));
     password.setSelection(password.getText().length());
     password.requestFocus();
   }
 
   private void showEmailTaken() {
-    email.setError(getStringResource(R.string.email_already_registered));
+    email.setError(getString(R.string.email_already_registered));
     email.requestFocus();
   }
 
@@ -289,12 +289,12 @@ public class CloudSignupActivity extends BaseActivity2 {
 
     if(email.length() < 1) {
       showMessage(R.string.mandatory);
-      email.setError(getStringResource(R.string.mandatory));
+      email.setError(getString(R.string.mandatory));
       email.requestFocus();
     }
     else if(!Patterns.EMAIL_ADDRESS.matcher(email.getText()).matches() || email.getText().length() < 6) {
       showMessage(R.string.invalid_email);
-      email.setError(getStringResource(R.string.invalid_email));
+      email.setError(getString(R.string.invalid_email));
       email.setSelection(email.getText().length());
       email.requestFocus();
     }
@@ -351,7 +351,7 @@ public class CloudSignupActivity extends BaseActivity2 {
     readTos.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        if(isOnline()) {
+        if(isNetworkAvailable()) {
           startActivityForResult(new Intent(getApplicationContext(), TermsActivity.class), 0);
         }
         else {

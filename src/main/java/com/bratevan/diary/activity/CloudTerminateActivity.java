@@ -144,11 +144,11 @@ public class CloudTerminateActivity extends BaseActivity2 {
 
     // The checkbox is checked before connectivity, so no request is sent without it.
     if(confirmCheckbox.isChecked() != true) {
-      confirmCheckbox.setError(getStringResource(R.string.mandatory));
+      confirmCheckbox.setError(getString(R.string.mandatory));
       showMessage(R.string.mandatory);
       confirmCheckbox.requestFocus();
     }
-    else if(!isOnline()) {
+    else if(!isNetworkAvailable()) {
       showNoConnection();
     }
     else {

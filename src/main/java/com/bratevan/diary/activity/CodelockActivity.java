@@ -33,7 +33,7 @@ public class CodelockActivity extends BaseActivity {
     findViewById(R.id.unlock).setVisibility(View.GONE);
 
     // Read once, so a code changed while this screen is open is not seen.
-    storedCode = userInfo.getLockCode();
+    storedCode = userInfo.getCodelock();
 
     TextView forgot = (TextView) findViewById(R.id.forgot);
 

@@ -66,7 +66,7 @@ public class CodelockRecoveryActivity extends BaseActivity {
 			postParams.put("lang", Locale.getDefault().getLanguage());
 
 			Logger.log("Post code recovery");
-			return Analytics.post(context, "coderecovery", postParams);
+			return Analytics.request(context, "coderecovery", postParams);
 		}
 
 		@Override

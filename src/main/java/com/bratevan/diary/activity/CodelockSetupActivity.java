@@ -32,11 +32,11 @@ public class CodelockSetupActivity extends BaseActivity2 {
 
 		if (email.length() < 1) {
 			showMessage(R.string.mandatory);
-			emailField.setError(stringOf(R.string.mandatory));
+			emailField.setError(getString(R.string.mandatory));
 			emailField.requestFocus();
 		} else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches() || email.length() < 6) {
 			showMessage(R.string.invalid_email);
-			emailField.setError(stringOf(R.string.invalid_email));
+			emailField.setError(getString(R.string.invalid_email));
 			// Moves the caret to the end so the user can correct the text in place.
 			emailField.setSelection(emailField.getText().toString().length());
 			emailField.requestFocus();
@@ -53,12 +53,12 @@ public class CodelockSetupActivity extends BaseActivity2 {
 
 		if (confirmEmail.length() < 1) {
 			showMessage(R.string.mandatory);
-			confirmEmailField.setError(stringOf(R.string.mandatory));
+			confirmEmailField.setError(getString(R.string.mandatory));
 			confirmEmailField.requestFocus();
 
 		} else if (!confirmEmail.equals(email)) {
 			showMessage(R.string.does_not_match);
-			confirmEmailField.setError(stringOf(R.string.does_not_match));
+			confirmEmailField.setError(getString(R.string.does_not_match));
 			confirmEmailField.requestFocus();
 
 		} else
@@ -137,7 +137,7 @@ public class CodelockSetupActivity extends BaseActivity2 {
 
 		if (codelock.length() < 1) {
 			showMessage(R.string.mandatory);
-			codeField.setError(stringOf(R.string.mandatory));
+			codeField.setError(getString(R.string.mandatory));
 			codeField.requestFocus();
 			valid = false;
 		}
@@ -251,9 +251,9 @@ public class CodelockSetupActivity extends BaseActivity2 {
 			if (email != null) {
 				emailField.setText(email);
 				confirmEmailField.setText(email);
-			} else if (prefs.hasAccountEmail()) {
-				emailField.setText(prefs.getAccountEmail());
-				confirmEmailField.setText(prefs.getAccountEmail());
+			} else if (prefs.hasEmail()) {
+				emailField.setText(prefs.getEmail());
+				confirmEmailField.setText(prefs.getEmail());
 			}
 
 			codeField.setText(prefs.getCodelock());

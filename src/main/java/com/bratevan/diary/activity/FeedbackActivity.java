@@ -67,7 +67,7 @@ public class FeedbackActivity extends BaseActivity2 {
 					pGuid = "";
 
 				// Only the free text is URL-encoded here. The other values are passed to
-				// Analytics.post as they are.
+				// Analytics.request as they are.
 				postParams.put("text", URLEncoder.encode(text, "UTF-8"));
 				postParams.put("gpa", pGuid);
 				postParams.put("app_ver", activity.getAppVersion());
@@ -77,7 +77,7 @@ public class FeedbackActivity extends BaseActivity2 {
 				postParams.put("lang", Locale.getDefault().getLanguage());
 				postParams.put("token", pref.getToken());
 
-				return Analytics.post(activity, "feedback/create", postParams);
+				return Analytics.request(activity, "feedback/create", postParams);
 
 			} catch (UnsupportedEncodingException e) {
 				Logger.log("UnsupportedEncodingException: " + e.toString());
@@ -127,7 +127,7 @@ public class FeedbackActivity extends BaseActivity2 {
 		boolean valid = true;
 		if (feedbackText.getText().toString().trim().length() < 1) {
 			showMessage(R.string.mandatory);
-			feedbackText.setError(stringOf(R.string.mandatory));
+			feedbackText.setError(getString(R.string.mandatory));
 			feedbackText.requestFocus();
 			valid = false;
 		}
@@ -182,7 +182,7 @@ public class FeedbackActivity extends BaseActivity2 {
 		final View backButton = findViewById(R.id.tb_back);
 		sendButton = (Button) findViewById(R.id.default_view);
 
-		int fontSize = prefs.getFontSize();
+		int fontSize = prefs.getTextSize();
 		feedbackText.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
 		progressBar.setVisibility(View.GONE);
 		InputFilter[] filters = new InputFilter[1];

@@ -24,14 +24,14 @@ import l1.UiHelper;
 import util.AppUtils;
 import p1.DebugLog;
 
-import q1.LockSetupViewModel;
+import model.CodelockViewModel;
 
 /**
  * Creates, edits or removes the lock code together with its recovery question and answer.
  */
 public class LockSetupActivity extends BillingActivity {
 
-	private LockSetupViewModel viewModel;
+	private CodelockViewModel viewModel;
 
 	private EditText codeField;
 	private TextView questionView;
@@ -82,7 +82,7 @@ public class LockSetupActivity extends BillingActivity {
 
 		String code = AppUtils.getText(codeField).trim();
 		// The question comes from the ViewModel, not the text view, so it survives recreation.
-		String question = viewModel.getSelectedQuestion().getValue();
+		String question = viewModel.getQuestion().getValue();
 		String answer = answerField.getText().toString().trim();
 
 		// Saves first, then shows the confirmation. Closing the confirmation finishes the activity
@@ -145,7 +145,7 @@ public class LockSetupActivity extends BillingActivity {
 	}
 
 	private boolean isQuestionSelected() {
-		String selectedQuestion = viewModel.getSelectedQuestion().getValue();
+		String selectedQuestion = viewModel.getQuestion().getValue();
 		// A null value means no question has been chosen yet.
 		if (selectedQuestion == null) {
 			UiHelper.showToast(this, R.string.select_question);
@@ -156,7 +156,7 @@ public class LockSetupActivity extends BillingActivity {
 	}
 
 	private void deactivate() {
-		viewModel.clear();
+		viewModel.remove();
 		UiHelper.showResult(getSupportFragmentManager(),
 			"REQUEST_KEY_CONFIRM", getString(R.string.codelock_deactivated));
 	}
@@ -187,7 +187,7 @@ public class LockSetupActivity extends BillingActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_lock_setup);
 
-		viewModel = new ViewModelProvider(this).get(LockSetupViewModel.class);
+		viewModel = new ViewModelProvider(this).get(CodelockViewModel.class);
 
 		codeField = findViewById(R.id.code);
 		Button saveButton = findViewById(R.id.save);

@@ -166,10 +166,10 @@ public class MainActivity extends BaseActivity2 implements NavigationView.OnNavi
         // The guards are checked in order: an account, then any connection, then Wi-Fi when the
         // Wi-Fi-only preference is set. Each skip is logged and leaves the progress state
         // untouched.
-        if (!prefs.isLoggedIn()) {
+        if (!prefs.hasToken()) {
             Logger.log("Skipped: No active account");
             return;
-        } else if (!isOnline()) {
+        } else if (!isNetworkAvailable()) {
             Logger.log("Skipped: Offline");
             return;
         } else if (prefs.isWifiOnly() && !isWifiConnected()) {
@@ -222,8 +222,8 @@ public class MainActivity extends BaseActivity2 implements NavigationView.OnNavi
     }
 
     private void updateProfileHeader() {
-        if (prefs.hasProfile() && prefs.isLoggedIn()) {
-            String emailAddress = prefs.getProfileName();
+        if (prefs.hasProfile() && prefs.hasToken()) {
+            String emailAddress = prefs.getEmail();
             // Uses the first character of the stored name as the circle's letter. The name must be
             // non-empty, otherwise substring throws.
             profileCircle.setText(emailAddress.substring(0, 1).toUpperCase());
@@ -646,7 +646,7 @@ public class MainActivity extends BaseActivity2 implements NavigationView.OnNavi
     }
 
     private void applyTheme() {
-        int themeColor = prefs.getThemeColor();
+        int themeColor = prefs.getBackgroundColor();
         float shadeOpacity = prefs.getShadeAlpha();
 
         Drawable decor = getDecorDrawable();
@@ -904,7 +904,7 @@ public class MainActivity extends BaseActivity2 implements NavigationView.OnNavi
         navButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (prefs.isLoggedIn()) { // User has a cloud account
+                if (prefs.hasToken()) { // User has a cloud account
                     startActivityForResult(new Intent(getApplicationContext(), CloudOptionsActivity.class), 0);
                 } else {
                     startActivityForResult(new Intent(getApplicationContext(), CloudInterimActivity.class), 0);
@@ -914,7 +914,7 @@ public class MainActivity extends BaseActivity2 implements NavigationView.OnNavi
         profileEmail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (prefs.isLoggedIn()) { // User has a cloud account
+                if (prefs.hasToken()) { // User has a cloud account
                     startActivityForResult(new Intent(getApplicationContext(), CloudOptionsActivity.class), 0);
                 } else {
                     startActivityForResult(new Intent(getApplicationContext(), CloudInterimActivity.class), 0);
@@ -924,7 +924,7 @@ public class MainActivity extends BaseActivity2 implements NavigationView.OnNavi
         profileCircle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (prefs.isLoggedIn()) { // User has a cloud account
+                if (prefs.hasToken()) { // User has a cloud account
                     startActivityForResult(new Intent(getApplicationContext(), CloudOptionsActivity.class), 0);
                 } else {
                     startActivityForResult(new Intent(getApplicationContext(), CloudInterimActivity.class), 0);
@@ -1143,7 +1143,7 @@ public class MainActivity extends BaseActivity2 implements NavigationView.OnNavi
             }
 
             int textColor = prefs.getTextColor();
-            Typeface font = loadTypeface(prefs.getFontName());
+            Typeface font = loadTypeface(prefs.getFont());
             dayMonthLabel = "" + DateFormat.format("d MMM", entryDate);
             dayMonthLabel = dayMonthLabel.toUpperCase(Locale.getDefault());
             weekdayLabel = "" + DateFormat.format("EEE", entryDate);
@@ -1171,7 +1171,7 @@ public class MainActivity extends BaseActivity2 implements NavigationView.OnNavi
                 holder.bodyView.setMaxLines(1);
             }
             // Show error icon for unsynced items
-            if (prefs.isLoggedIn() && syncedValue == null) {
+            if (prefs.hasToken() && syncedValue == null) {
                 holder.syncErrorView.setVisibility(View.VISIBLE);
             } else {
                 holder.syncErrorView.setVisibility(View.GONE);

@@ -253,7 +253,7 @@ public class NoteActivity extends BaseAdActivity implements DatePickerDialog.OnD
         if (noteBody.trim().length() < 1) {
             // move cursor to body since it is empty
             showToast(R.string.mandatory);
-            bodyEditText.setError(getErrorText(R.string.mandatory));
+            bodyEditText.setError(getString(R.string.mandatory));
             bodyEditText.requestFocus();
         } else {
             Analytics.logEvent(getBaseContext(), "share_note");
@@ -277,7 +277,7 @@ public class NoteActivity extends BaseAdActivity implements DatePickerDialog.OnD
             sendIntent.putExtra(Intent.EXTRA_TEXT, noteBody);
             startActivity(Intent.createChooser(sendIntent, shareTitle));
 
-            firebaseAnalytics.logEvent("share", new Bundle());
+            analytics.logEvent("share", new Bundle());
 
         }
     }
@@ -425,7 +425,7 @@ public class NoteActivity extends BaseAdActivity implements DatePickerDialog.OnD
         datePickerDialog.vibrate(false);
         datePickerDialog.setTitle((String) null);
         datePickerDialog.setVersion(DatePickerDialog.Version.VERSION_2);
-        datePickerDialog.setAccentColor(userInfo.getAccentColor());
+        datePickerDialog.setAccentColor(userInfo.getBackgroundColor());
         // This tag must match the lookup in onResume, which reattaches the listener after the
         // activity is recreated.
         datePickerDialog.show(getFragmentManager(), "Datepickerdialog");
@@ -723,7 +723,7 @@ public class NoteActivity extends BaseAdActivity implements DatePickerDialog.OnD
         InputFilter[] filterArray = new InputFilter[1];
         filterArray[0] = new InputFilter.LengthFilter(maxLengthText);
 
-        Typeface typeface = super.getTypeface(userInfo.getFont());
+        Typeface typeface = super.loadTypeface(userInfo.getFont());
 
         titleEditText.setTextColor(textColor);
         titleEditText.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
@@ -915,7 +915,7 @@ public class NoteActivity extends BaseAdActivity implements DatePickerDialog.OnD
         }
 
         // activity_note paper lines
-        if (!userInfo.hasNoteBackground()) {
+        if (!userInfo.isLinesEnabled()) {
             // FFFFFF (white) because note has no background
             bodyEditText.setLineColor(Color.parseColor("#FFFFFF"));
         }

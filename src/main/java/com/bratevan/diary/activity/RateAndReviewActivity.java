@@ -35,7 +35,7 @@ public class RateAndReviewActivity extends BaseActivity2 {
       userInfo.markRated();
       startActivity(webIntent);
     } else {
-      showToast("Please use Google Play App to rate this app");
+      showMessage("Please use Google Play App to rate this app");
     }
     finish();
   }

@@ -23,10 +23,10 @@ public class ReminderActivity extends BaseActivity2 {
     userInfo.setReminderDays(days);
 
     if (days > 0) {
-      reminderScheduler.schedule();
+      scheduler.reset();
       AppUtils.askNotificationPermission(this);
     } else {
-      reminderScheduler.cancel();
+      scheduler.cancel();
     }
   }
 

@@ -25,10 +25,6 @@ public abstract class BaseActivity extends Activity {
 
     protected abstract void exit();
 
-    public String getStringResource(int resId) {
-        return getString(resId);
-    }
-
     public boolean isNetworkAvailable() {
         return AppUtils.isOnline(this);
     }

@@ -82,11 +82,6 @@ public class Analytics {
         }
     }
 
-    /** The feedback and code recovery screens' name of request(). */
-    public static String post(Context context, String endpoint, Map<String, String> params) {
-        return request(context, endpoint, params);
-    }
-
     /** The premium screen's name of request(). */
     public static String postRequest(Context context, String endpoint, Map<String, String> params) {
         return request(context, endpoint, params);

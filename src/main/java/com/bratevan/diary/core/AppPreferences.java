@@ -150,16 +150,8 @@ public class AppPreferences {
         return prefs.getBoolean("rated", false);
     }
 
-    public boolean isLoggedIn() {
-        return hasToken();
-    }
-
     public boolean hasProfile() {
         return getEmail() != null && getEmail().length() > 0;
-    }
-
-    public String getProfileName() {
-        return getEmail();
     }
 
     public boolean hasSeenDrawer() {
@@ -229,11 +221,6 @@ public class AppPreferences {
         return prefs.getFloat("shade_alpha", 0.1f);
     }
 
-    /** The theme colour: the background colour chosen in the styles. */
-    public int getThemeColor() {
-        return getBackgroundColor();
-    }
-
     public int getBackgroundColor() {
         return ColorParser.parseColor(prefs.getString("background_color", null), "#3F51B5");
     }
@@ -252,10 +239,6 @@ public class AppPreferences {
 
     public String getFont() {
         return prefs.getString("font", "sans-serif");
-    }
-
-    public String getFontName() {
-        return getFont();
     }
 
     public void setFont(String font) {
@@ -340,11 +323,6 @@ public class AppPreferences {
         editor.remove("codelock").apply();
     }
 
-    /** The lock screens' name of getCodelock(). */
-    public String getLockCode() {
-        return getCodelock();
-    }
-
     /** The address the lock code is sent to when it is forgotten. */
     public String getCodelockEmail() {
         return prefs.getString("codelock_email", null);
@@ -375,14 +353,6 @@ public class AppPreferences {
         }
     }
 
-    public boolean hasAccountEmail() {
-        return hasEmail();
-    }
-
-    public String getAccountEmail() {
-        return getEmail();
-    }
-
     /** The account email; the premium reports send it with the recovery email. */
     public String getPrimaryEmail() {
         return getEmail();
@@ -395,14 +365,6 @@ public class AppPreferences {
     /** The Google Play account: the device's first account address, or null. */
     public String getGpa() {
         return getDeviceEmail();
-    }
-
-    public String getGpaId() {
-        return getGpa();
-    }
-
-    public int getFontSize() {
-        return getTextSize();
     }
 
     public void markRated() {
@@ -439,15 +401,6 @@ public class AppPreferences {
 
     public void setNoteCount(int count) {
         editor.putInt("note_count", count).apply();
-    }
-
-    public int getAccentColor() {
-        return getThemeColor();
-    }
-
-    /** The note paper shows its lines. */
-    public boolean hasNoteBackground() {
-        return isLinesEnabled();
     }
 
     public boolean isEmojiRewardUnlocked() {

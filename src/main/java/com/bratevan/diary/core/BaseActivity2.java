@@ -34,7 +34,6 @@ public class BaseActivity2 extends BaseActivity {
         analytics = new Analytics();
         scheduler = new ReminderScheduler(this);
         preferences = new AppPreferences(this, AppPreferences.PREMIUM_ORDER);
-        reminderScheduler = scheduler;
     }
 
     // --- messages ---
@@ -43,27 +42,11 @@ public class BaseActivity2 extends BaseActivity {
         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
     }
 
-    protected void showText(String text) {
-        showMessage(text);
-    }
-
     protected void showToast(int resId) {
         showMessage(getString(resId));
     }
 
-    protected String getResString(int resId) {
-        return getString(resId);
-    }
-
-    protected String getStringResource(int resId) {
-        return getString(resId);
-    }
-
     // --- network ---
-
-    protected boolean isOnline() {
-        return isNetworkAvailable();
-    }
 
     protected void showNoConnection() {
         showMessage(R.string.no_internet_connection);
@@ -182,20 +165,11 @@ public class BaseActivity2 extends BaseActivity {
 
     // --- the drawer screens: premium, code lock, reminder, feedback, rating, about ---
 
-    /** The premium record (its token is the purchase's order id) and scheduler's second name. */
+    /** The premium record (its token is the purchase's order id). */
     protected AppPreferences preferences;
-    protected ReminderScheduler reminderScheduler;
 
     /** The dialog a screen shows, kept so that it can be dismissed. */
     protected AlertDialog dialog;
-
-    protected void showToast(String text) {
-        showMessage(text);
-    }
-
-    protected String stringOf(int resId) {
-        return getString(resId);
-    }
 
     protected String getAppName() {
         return getString(R.string.app_name);

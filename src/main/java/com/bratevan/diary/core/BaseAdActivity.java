@@ -1,8 +1,6 @@
 package com.bratevan.diary.core;
 
 import android.app.AlertDialog;
-import android.graphics.Typeface;
-import android.os.Bundle;
 
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
@@ -12,14 +10,7 @@ import com.google.android.gms.ads.reward.RewardedVideoAdListener;
  */
 public class BaseAdActivity extends BaseActivity2 {
 
-    protected Analytics firebaseAnalytics;
     protected AlertDialog alertDialog;
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        firebaseAnalytics = analytics;
-    }
 
     @Override
     protected void onDestroy() {
@@ -27,14 +18,6 @@ public class BaseAdActivity extends BaseActivity2 {
             alertDialog.dismiss();
         }
         super.onDestroy();
-    }
-
-    protected CharSequence getErrorText(int resId) {
-        return getString(resId);
-    }
-
-    protected Typeface getTypeface(String font) {
-        return loadTypeface(font);
     }
 
     /** Premium users get premium's extras, the rewards included. */

@@ -37,7 +37,7 @@ public class ColorParser {
 
     /** Sets the reminder alarm again for the stored interval (ReminderScheduler). */
     public void scheduleAlarm() {
-        new ReminderScheduler(context).schedule();
+        new ReminderScheduler(context).reset();
     }
 
     public void showNotification() {

@@ -37,11 +37,6 @@ public class ReminderScheduler {
         }
     }
 
-    /** Arms the alarm for the stored interval. */
-    public void schedule() {
-        reset();
-    }
-
     public void cancel() {
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarms.cancel(reminder(NOTIFICATION_RECEIVER));

@@ -210,22 +210,6 @@ public class DiaryDatabase extends SQLiteOpenHelper {
 
     // --- the base.* account screens: sign-out leaves the account, terminate deletes it ---
 
-    public void clearRids() {
-        clearRemoteIds();
-    }
-
-    public void clearSyncQueue() {
-        clearSyncState();
-    }
-
-    public void clearSyncLog() {
-        clearPending();
-    }
-
-    public void clearQueue() {
-        clearPending();
-    }
-
     /** The diary keeps no media: there is nothing to delete. */
     public void clearMedia() {
     }
@@ -235,10 +219,6 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     /** Adds a note (date, title, body); returns its id. */
     public long insert(ContentValues values) {
         return getWritableDatabase().insert("notes", null, values);
-    }
-
-    public void update(String id, ContentValues values) {
-        updateNote(id, values);
     }
 
     /** Deletes a note; one the server knows (a rid) is logged for the next sync. */

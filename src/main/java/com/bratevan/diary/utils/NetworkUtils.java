@@ -23,6 +23,6 @@ public final class NetworkUtils {
     }
 
     public static String getAppVersion(Context context) {
-        return AppUtils.getAppVersion(context);
+        return AppUtils.getVersionName(context);
     }
 }

@@ -17,13 +17,13 @@ public class About extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        initToolbar(R.string.about);
+        setToolbarTitle(R.string.about);
         TextView numNotes = findViewById(R.id.num_notes);
         TextView versionInfo = findViewById(R.id.version_info);
         TextView clientInfo = findViewById(R.id.client_info);
         TextView gpaTv = findViewById(R.id.gpa);
         View gpaCrown = findViewById(R.id.crown);
-        // Both views start hidden on every creation and are shown only when accountPrefs.hasGpa()
+        // Both views start hidden on every creation and are shown only when prefs.hasGpa()
         // holds.
         gpaTv.setVisibility(View.GONE);
         gpaCrown.setVisibility(View.GONE);
@@ -34,8 +34,8 @@ public class About extends BaseActivity {
         numNotes.setText(getString(R.string.number_of_notes).replace("%1%", String.valueOf(size)));
         String clientInfoVal = AppUtils.getClientInfo();
         clientInfo.setText(getString(R.string.client_info).replace("%var1", clientInfoVal));
-        if (accountPrefs.hasGpa()) {
-            gpaTv.setText(getString(R.string.gpa_id).replace("%var1", accountPrefs.getGpaId()));
+        if (prefs.hasGpa()) {
+            gpaTv.setText(getString(R.string.gpa_id).replace("%var1", prefs.getGpa()));
             gpaTv.setVisibility(View.VISIBLE);
             gpaCrown.setVisibility(View.VISIBLE);
         }

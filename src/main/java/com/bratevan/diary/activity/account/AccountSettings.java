@@ -110,20 +110,20 @@ public class AccountSettings extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account);
-        initToolbar(R.string.account);
+        setToolbarTitle(R.string.account);
         emailText = findViewById(R.id.email);
         CheckBox wifiOnly = findViewById(R.id.wifi_only);
         progressView = findViewById(R.id.progress);
         statusIcon = findViewById(R.id.status_icon);
         statusText = findViewById(R.id.status_text);
         reconnectButton = findViewById(R.id.reconnect);
-        emailText.setText(accountPrefs.getEmail());
+        emailText.setText(prefs.getEmail());
         wifiOnly.setOnCheckedChangeListener(this::onWifiSyncChanged);
         reconnectButton.setOnClickListener(this::onReconnectClicked);
         // The listener is already attached, so when the stored value is true this call also runs
         // onWifiSyncChanged and writes the same value back.
         if (savedInstanceState == null) {
-            wifiOnly.setChecked(accountPrefs.isWifiSyncOnly());
+            wifiOnly.setChecked(prefs.isWifiSyncOnly());
         }
         checkConnection();
     }
@@ -141,27 +141,27 @@ public class AccountSettings extends BaseActivity {
         reconnectButton.setVisibility(View.GONE);
         if (!AppUtils.isOnline(this)) {
             showStatusResource(R.string.no_internet_connection, R.drawable.ic_signal_wifi_off_black_24dp);
-        } else if (accountPrefs.getToken() == null) {
+        } else if (prefs.getToken() == null) {
             showStatusResource(R.string.disconnected, R.drawable.ic_error);
             reconnectButton.setVisibility(View.VISIBLE);
         } else {
             progressView.setVisibility(View.VISIBLE);
             statusText.setVisibility(View.VISIBLE);
             statusText.setText(R.string.connecting_to_cloud);
-            emailText.setText(accountPrefs.getEmail());
+            emailText.setText(prefs.getEmail());
             new CloudStatusTask(this).execute();
         }
     }
 
     private void onWifiSyncChanged(CompoundButton buttonView, boolean isChecked) {
-        accountPrefs.setWifiSyncOnly(isChecked);
-        // The flag is kept in accountPrefs and also saved as "1" or "0" under its own key.
+        prefs.setWifiSyncOnly(isChecked);
+        // The flag is kept in prefs and also saved as "1" or "0" under its own key.
         String s = isChecked ? "1" : "0";
         savePreference("pref_wifisync_only", s);
     }
 
     private void onReconnectClicked(View view) {
-        launchForResult(AccountSignIn.class, 11);
+        startForResult(AccountSignIn.class, 11);
     }
 
     @Override
@@ -177,7 +177,7 @@ public class AccountSettings extends BaseActivity {
             setResult(RESULT_OK);
         } else if (requestCode == 11) {
             if (resultCode == RESULT_OK) {
-                emailText.setText(accountPrefs.getEmail());
+                emailText.setText(prefs.getEmail());
                 checkConnection();
                 setResult(RESULT_OK);
             }
@@ -229,18 +229,18 @@ public class AccountSettings extends BaseActivity {
                     activity = TermsActivity.class;
                     requestCode = 80;
                 } else {
-                    showNoInternetError(true);
+                    showOfflineError(true);
                     return true;
                 }
                 break;
             case R.id.nav_help:
-                showHelp(true, "Q34");
+                openHelp(true, "Q34");
                 return true;
             default:
                 return true;
         }
         // Only reached from cases that set both activity and requestCode.
-        launchForResult(activity, requestCode);
+        startForResult(activity, requestCode);
         return true;
     }
 

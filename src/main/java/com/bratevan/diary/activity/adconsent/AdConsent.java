@@ -40,7 +40,7 @@ public class AdConsent extends BaseActivity {
             @Override
             public void onClick(View view) {
                 // Consent is stored as the string "1" for accept and "0" for decline.
-                settings.setAdConsent("1");
+                prefs.setAdConsent("1");
                 finish();
             }
         });
@@ -49,7 +49,7 @@ public class AdConsent extends BaseActivity {
         no.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                settings.setAdConsent("0");
+                prefs.setAdConsent("0");
                 finish();
             }
         });

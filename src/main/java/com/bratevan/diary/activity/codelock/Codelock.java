@@ -87,7 +87,7 @@ public class Codelock extends CoreActivity {
         if (error) {
 
             showToast(errorString);
-            codeInput.setError(resString(errorString));
+            codeInput.setError(getString(errorString));
             codeInput.requestFocus();
             unlockButton.setEnabled(false);
             unlockButton.setTextColor(Color.RED);

@@ -13,8 +13,8 @@ public class CodelockDeactivated extends MessageActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        setScreenTitle(R.string.codelock);
+        setToolbarTitle(R.string.codelock);
         setHeadline(R.string.codelock_deactivated);
-        setMessageText(null);
+        setMessage(null);
     }
 }

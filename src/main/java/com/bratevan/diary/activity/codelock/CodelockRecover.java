@@ -48,7 +48,7 @@ public class CodelockRecover extends BaseActivity
 		TextView subtitle = (TextView) findViewById(R.id.subtitle);
 		Button action = (Button) findViewById(R.id.action);
 		progressView = findViewById(R.id.progress);
-		subtitle.setText(settings.getRecoveryEmail());
+		subtitle.setText(prefs.getRecoveryEmail());
 		action.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -56,7 +56,7 @@ public class CodelockRecover extends BaseActivity
 			{
 				if (!NetworkUtils.isNetworkAvailable(getApplicationContext()))
 				{
-					showNoConnectionError(false);
+					showOfflineError(false);
 				}
 				else
 				{
@@ -93,8 +93,8 @@ public class CodelockRecover extends BaseActivity
 				return null;
 			}
 			HashMap<String, String> map = new HashMap<>();
-			String email = self.settings.getRecoveryEmail();
-			String code = self.settings.getLockCode();
+			String email = self.prefs.getRecoveryEmail();
+			String code = self.prefs.getCode();
 			map.put("email", email);
 			try
 			{
@@ -128,7 +128,7 @@ public class CodelockRecover extends BaseActivity
 			{
 				// The null check must come before the string tests below, which would otherwise
 				// throw on a null result.
-				self.showConnectionError(false);
+				self.showServerError(false);
 			}
 			else if ("encoding_error".equalsIgnoreCase(strResult))
 			{
@@ -150,19 +150,19 @@ public class CodelockRecover extends BaseActivity
 			}
 			else if ("contact_missing".equalsIgnoreCase(strResult))
 			{
-				self.showContactMissingError(false, self.settings.getRecoveryEmail());
+				self.showContactUnknownError(false, self.prefs.getRecoveryEmail());
 			}
 			else if ("contact_blocked".equalsIgnoreCase(strResult))
 			{
-				self.showContactBlockedError(false, self.settings.getRecoveryEmail());
+				self.showContactBlockedError(false, self.prefs.getRecoveryEmail());
 			}
 			else if ("email_not_verified".equalsIgnoreCase(strResult))
 			{
-				self.showEmailNotVerifiedError(self.settings.getRecoveryEmail(), false);
+				self.showEmailNotVerifiedError(self.prefs.getRecoveryEmail(), false);
 			}
 			else if ("email_speeding_error".equalsIgnoreCase(strResult))
 			{
-				self.showEmailSpeedingError(false, self.settings.getRecoveryEmail());
+				self.showEmailSpeedingError(false, self.prefs.getRecoveryEmail());
 			}
 			else if ("ip_speeding_error".equalsIgnoreCase(strResult))
 			{
@@ -170,13 +170,13 @@ public class CodelockRecover extends BaseActivity
 			}
 			else if ("mailing_error".equalsIgnoreCase(strResult))
 			{
-				self.showMailingError(false, self.settings.getRecoveryEmail());
+				self.showEmailSendingError(false, self.prefs.getRecoveryEmail());
 			}
 			else if ("success".equalsIgnoreCase(strResult))
 			{
 				// The request code must stay equal to the one checked in onActivityResult, or this
 				// screen will not close after the done screen returns.
-				self.openForResult(CodelockRecoverDone.class, 24);
+				self.startForResult(CodelockRecoverDone.class, 24);
 			}
 			else
 			{

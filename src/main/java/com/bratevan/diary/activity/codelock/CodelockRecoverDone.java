@@ -13,7 +13,7 @@ public class CodelockRecoverDone extends MessageActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        setScreenTitle(R.string.codelock);
+        setToolbarTitle(R.string.codelock);
         String email = prefs.getRecoveryEmail();
         setHeadline(R.string.check_your_email);
         setSubtitle(email);

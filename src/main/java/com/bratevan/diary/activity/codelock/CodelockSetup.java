@@ -198,7 +198,7 @@ public class CodelockSetup extends BaseActivity {
 
         if (cancel) {
             showToast(errorString);
-            answerInput.setError(resString(errorString));
+            answerInput.setError(getString(errorString));
             answerInput.requestFocus();
             return false;
         }
@@ -224,7 +224,7 @@ public class CodelockSetup extends BaseActivity {
 
         if (cancel) {
             showToast(errorString);
-            codeInput.setError(resString(errorString));
+            codeInput.setError(getString(errorString));
             codeInput.requestFocus();
             return false;
         }
@@ -244,8 +244,8 @@ public class CodelockSetup extends BaseActivity {
         String question = viewModel.getQuestion().getValue();
 
         if (null == question) {
-            showToastText(getString(R.string.select_question));
-            questionButton.setError(resString(R.string.mandatory));
+            showMessageText(getString(R.string.select_question));
+            questionButton.setError(getString(R.string.mandatory));
             return false;
         }
 
@@ -280,7 +280,7 @@ public class CodelockSetup extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_codelock_setup);
         findViewById(R.id.question_group).setVisibility(View.VISIBLE);
-        setupToolbar(R.string.codelock_setup);
+        setToolbarTitle(R.string.codelock_setup);
 
         codeInput = (EditText) findViewById(R.id.code);
         questionButton = (Button) findViewById(R.id.recovery_question);
@@ -297,7 +297,7 @@ public class CodelockSetup extends BaseActivity {
 
         prepareInput(codeInput);
         prepareInput(answerInput);
-        prepareButton(questionButton);
+        applyFont(questionButton);
 
         codeInput.setOnEditorActionListener((view, i, keyEvent) -> onCodeEditorAction(view, i, keyEvent));
         codeInput.clearFocus();

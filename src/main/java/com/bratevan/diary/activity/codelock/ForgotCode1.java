@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.bratevan.diary.R;
 
-import base.FormActivity;
+import base.BaseActivity;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
@@ -20,7 +20,7 @@ import java.util.Locale;
 import util.AppLog;
 import util.AppUtils;
 
-public class ForgotCode1 extends FormActivity {
+public class ForgotCode1 extends BaseActivity {
 
 
     private View progressView;
@@ -75,11 +75,11 @@ public class ForgotCode1 extends FormActivity {
             if (null == act) {
                 AppLog.debug("act is null");
             } else if (null == response) {
-                act.showServerUnreachable(false);
+                act.showServerError(false);
             } else if ("encoding_error".equalsIgnoreCase(response)) {
                 act.showEncodingError(false);
             } else if (response.contains("maintenance")) {
-                act.showMaintenance(false);
+                act.showMaintenanceError(false);
             } else if ("params_error".equalsIgnoreCase(response)) {
                 act.showError(false, "params_error");
             } else if ("email_invalid_error".equalsIgnoreCase(response)) {
@@ -87,30 +87,30 @@ public class ForgotCode1 extends FormActivity {
             } else if ("contact_missing".equalsIgnoreCase(response)) {
 
                 String email = act.prefs.getRecoveryEmail();
-                act.showContactMissing(false, email);
+                act.showContactUnknownError(false, email);
 
             } else if ("contact_blocked".equalsIgnoreCase(response)) {
 
                 String email = act.prefs.getRecoveryEmail();
-                act.showContactBlocked(false, email);
+                act.showContactBlockedError(false, email);
 
             } else if ("email_not_verified".equalsIgnoreCase(response)) {
 
                 String email = act.prefs.getRecoveryEmail();
-                act.showEmailNotVerified(email, false);
+                act.showEmailNotVerifiedError(email, false);
                 act.finish();
 
             } else if ("email_speeding_error".equalsIgnoreCase(response)) {
 
                 String email = act.prefs.getRecoveryEmail();
-                act.showEmailSpeeding(false, email);
+                act.showEmailSpeedingError(false, email);
 
             } else if ("ip_speeding_error".equalsIgnoreCase(response)) {
-                act.showIpSpeeding(false);
+                act.showIpSpeedingError(false);
             } else if ("mailing_error".equalsIgnoreCase(response)) {
 
                 String email = act.prefs.getRecoveryEmail();
-                act.showMailingError(false, email);
+                act.showEmailSendingError(false, email);
 
             } else if ("success".equalsIgnoreCase(response)) {
                 act.startForResult(CodelockRecoverDone.class, 24);
@@ -128,7 +128,7 @@ public class ForgotCode1 extends FormActivity {
     private void onSendClick(View view) {
 
         if (!AppUtils.isOnline(this.getApplicationContext())) { // no internet
-            showNoConnection(false);
+            showOfflineError(false);
         } else {
             AppLog.debug("Pre SendTask");
             setSendingState(true);
@@ -167,7 +167,7 @@ public class ForgotCode1 extends FormActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_codelock_recovery);
-        setScreenTitle(R.string.codelock);
+        setToolbarTitle(R.string.codelock);
 
         formView = findViewById(R.id.form);
         TextView mailText = (TextView) findViewById(R.id.subtitle);

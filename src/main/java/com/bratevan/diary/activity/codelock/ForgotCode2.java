@@ -48,6 +48,6 @@ public class ForgotCode2 extends PasscodeActivity {
 		// Only failures mark the field and are announced.
 		if (message == 0) return;
 		view.setError(getString(message));
-		announce(message);
+		showWarning(message);
 	}
 }

@@ -27,9 +27,9 @@ public class ContactBlockedError extends ErrorActivity {
 		text = text.replace("%1%", support);
 
 		setHeadline(R.string.email_blocked);
-		setEmail(email);
+		setSubtitle(email);
 		setMessage(R.string.there_is_a_problem_with_this_email);
-		setSupportText(text);
+		setDetails(text);
 		setActionLabel(R.string.contact_support);
 		setActionListener(view -> contactSupport(email, view));
 

@@ -25,9 +25,9 @@ public class ContactUnknownError extends ErrorActivity {
 		text = text.replace("%1%", support);
 
 		setHeadline(R.string.email_issue);
-		setEmail(intent.getStringExtra("email"));
+		setSubtitle(intent.getStringExtra("email"));
 		setMessage(R.string.an_error_occurred);
-		setSupportText(text);
+		setDetails(text);
 		setActionLabel(R.string.contact_support);
 		// The listener captures the intent and reads the "email" extra again when clicked.
 		setActionListener(view -> contactSupport(intent, view));

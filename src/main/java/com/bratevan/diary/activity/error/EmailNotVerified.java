@@ -29,8 +29,8 @@ public class EmailNotVerified extends ErrorActivity {
 
 		setToolbarTitle(R.string.error);
 		setHeadline(R.string.email_not_verified);
-		setEmail(intent.getStringExtra("email"));
-		setDetailText(text);
+		setSubtitle(intent.getStringExtra("email"));
+		setDetails(text);
 		setActionLabel(R.string.verify_now);
 		setActionListener(view -> resendVerification(intent, view));
 
@@ -42,7 +42,7 @@ public class EmailNotVerified extends ErrorActivity {
 	 * sent.
 	 */
 	private void resendVerification(Intent intent, View view) {
-		if (!AppUtils.isNetworkAvailable(getApplicationContext())) showConnectionWarning(true);
+		if (!AppUtils.isOnline(getApplicationContext())) showOfflineError(true);
 		else sendVerificationEmail(intent.getStringExtra("email"));
 	}
 

@@ -18,7 +18,7 @@ public class EmailSendingError extends ErrorActivity {
 		Intent intent = getIntent();
 		String email = intent.getStringExtra("email");
 		setHeadline(R.string.email_sending_issue);
-		setEmail(email);
+		setSubtitle(email);
 		setMessage(R.string.server_failed_send_email);
 		setFooterText(R.string.please_try_again_later);
 		if (savedInstanceState == null) logEvent("email_sending_error");

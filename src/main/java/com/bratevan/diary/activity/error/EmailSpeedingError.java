@@ -18,12 +18,12 @@ public class EmailSpeedingError extends ErrorActivity {
 		super.onCreate(savedInstanceState);
 		Intent intent = getIntent();
 		setHeadline(R.string.too_many_requests);
-		setEmail(intent.getStringExtra("email"));
+		setSubtitle(intent.getStringExtra("email"));
 		setMessage(R.string.please_try_again_later);
 		// Both the warning and the event are logged only on a fresh launch, so rotation does not
 		// add to either count.
 		if (savedInstanceState == null) {
-			logWarning("mail_speeding_warnings");
+			logEvent("mail_speeding_warnings");
 			logEvent("email_speeding_error");
 		}
 	}

@@ -21,7 +21,7 @@ public class TokenInvalidError extends ErrorActivity {
 		setToolbarTitle(R.string.cloud_account);
 		setIcon(R.drawable.ic_cloud_off_white_24px);
 		setHeadline(R.string.not_connected);
-		setEmail(account.getEmail());
+		setSubtitle(prefs.getEmail());
 		setMessage(R.string.the_cloud_connection_broken);
 		setActionLabel(R.string.reconnect);
 		setActionListener(this::openSignIn);
@@ -31,7 +31,7 @@ public class TokenInvalidError extends ErrorActivity {
 	private void openSignIn(View view) {
 		// Uses request code 11. The result handler below checks only the result code, not this
 		// request code.
-		openScreenForResult(AccountSignIn.class, 11);
+		startForResult(AccountSignIn.class, 11);
 	}
 
 	@Override

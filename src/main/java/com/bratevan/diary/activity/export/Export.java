@@ -84,7 +84,7 @@ public class Export extends BaseActivity {
         } catch(IOException e) {
             AppLog.log(e.getMessage()+". "+e);
             showToast(R.string.unable_to_create_file);
-            launchForResult(ExportCacheIOFileError.class, 41);
+            startForResult(ExportCacheIOFileError.class, 41);
         } catch(Exception e) {
             Intent i = new Intent(this, ExportCacheExceptionError.class);
             i.putExtra("message", e.getMessage());
@@ -123,7 +123,7 @@ public class Export extends BaseActivity {
         // entryCount is read only in onCreate, so entries added since the screen opened are not
         // counted here.
         if(entryCount < 1){
-            launchForResult(ExportEmptyError.class, 42);
+            startForResult(ExportEmptyError.class, 42);
             return;
         }
 
@@ -136,12 +136,12 @@ public class Export extends BaseActivity {
         Intent shareIntent = createShareIntent(file);
         if(shareIntent!=null && isResolvable(shareIntent)) {
             startActivityForResult(shareIntent, 43);
-            trackEvent("export_ok");
+            logEvent("export_ok");
             Bundle eventBundle = new Bundle();
             analytics.logEvent("export_ok", eventBundle);
         } else {
-            launchForResult(ExportNoTargetError.class, 44);
-            trackEvent("export_no_target");
+            startForResult(ExportNoTargetError.class, 44);
+            logEvent("export_no_target");
         }
     }
     /**
@@ -231,9 +231,9 @@ public class Export extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_export);
-        setupActionBar(R.string.export);
+        setToolbarTitle(R.string.export);
 
-        this.entryCount = this.getEntryCount();
+        this.entryCount = this.getNoteCount();
         // "%1%" is replaced with the count, so 12 entries put "12" into the text.
         String text = getString(R.string.create_an_extra_copy).replace("%1%", String.valueOf(this.entryCount));
         ((TextView)findViewById(R.id.p1)).setText(text);
@@ -254,7 +254,7 @@ public class Export extends BaseActivity {
         switch(id){
             // Up/home acts as back.
             case android.R.id.home: super.onBackPressed(); break;
-            case R.id.nav_help: showHelp(true, "Q27"); break;
+            case R.id.nav_help: openHelp(true, "Q27"); break;
         }
         return true;
     }

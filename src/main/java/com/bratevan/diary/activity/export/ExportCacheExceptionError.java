@@ -16,7 +16,7 @@ public class ExportCacheExceptionError extends ErrorActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setScreenTitle(R.string.export);
+        setToolbarTitle(R.string.export);
 
         Intent i = getIntent();
         setHeadline(R.string.cache_file_error);
@@ -24,6 +24,6 @@ public class ExportCacheExceptionError extends ErrorActivity {
         setDetails(i.getStringExtra("message"));
 
         // Tracked only on first creation, so recreating the screen does not count twice.
-        if(savedInstanceState==null) trackEvent("export_cache_exception_error");
+        if(savedInstanceState==null) logEvent("export_cache_exception_error");
     }
 }

@@ -14,12 +14,12 @@ public class ExportCacheIOFileError extends ErrorActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setScreenTitle(R.string.export);
+        setToolbarTitle(R.string.export);
 
         setHeadline(R.string.cache_file_error);
         setMessage(R.string.could_not_create_cache_file);
 
         // Tracked only on first creation, not when the screen is recreated.
-        if(savedInstanceState==null) trackEvent("export_cache_io_file_error");
+        if(savedInstanceState==null) logEvent("export_cache_io_file_error");
     }
 }

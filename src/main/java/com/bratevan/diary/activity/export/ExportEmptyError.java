@@ -14,12 +14,12 @@ public class ExportEmptyError extends ErrorActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setScreenTitle(R.string.export);
+        setToolbarTitle(R.string.export);
 
         setHeadline(R.string.diary_is_empty);
         setMessage(R.string.no_entries_to_export);
 
         // Tracked only on first creation, not when the screen is recreated.
-        if(savedInstanceState==null) trackEvent("export_empty_error");
+        if(savedInstanceState==null) logEvent("export_empty_error");
     }
 }

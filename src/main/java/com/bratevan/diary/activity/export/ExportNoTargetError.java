@@ -15,13 +15,13 @@ public class ExportNoTargetError extends ErrorActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setScreenTitle(R.string.export);
+        setToolbarTitle(R.string.export);
 
         setHeadline(R.string.no_target_app);
         setMessage(R.string.this_device_have_no_client);
-        setSuggestion(R.string.try_install_an_email_client);
+        setDetails(R.string.try_install_an_email_client);
 
         // Tracked only on first creation, not when the screen is recreated.
-        if(savedInstanceState==null) trackEvent("export_no_target_error");
+        if(savedInstanceState==null) logEvent("export_no_target_error");
     }
 }

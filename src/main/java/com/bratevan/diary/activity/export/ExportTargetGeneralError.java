@@ -16,7 +16,7 @@ public class ExportTargetGeneralError extends ErrorActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setScreenTitle(R.string.export);
+        setToolbarTitle(R.string.export);
 
 
         setHeadline(R.string.target_file_error);
@@ -26,6 +26,6 @@ public class ExportTargetGeneralError extends ErrorActivity {
         setDetails(i.getStringExtra("message"));
 
         // Tracked only on first creation, not when the screen is recreated.
-        if(savedInstanceState==null) trackEvent("export_target_general_error");
+        if(savedInstanceState==null) logEvent("export_target_general_error");
     }
 }

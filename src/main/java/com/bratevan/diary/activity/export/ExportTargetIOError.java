@@ -15,12 +15,12 @@ public class ExportTargetIOError extends ErrorActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setScreenTitle(R.string.export);
+        setToolbarTitle(R.string.export);
         setHeadline(R.string.target_file_error);
         setMessage(R.string.an_error_occurred);
         setDetails(getIntent().getStringExtra("message"));
 
         // Tracked only on first creation, not when the screen is recreated.
-        if(savedInstanceState==null) trackEvent("export_target_io_error");
+        if(savedInstanceState==null) logEvent("export_target_io_error");
     }
 }

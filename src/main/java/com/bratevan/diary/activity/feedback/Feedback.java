@@ -72,7 +72,7 @@ public class Feedback extends BaseActivity {
                 // Only the feedback text is URL-encoded; the other values are sent as they are.
                 params.put("text", URLEncoder.encode(this.text, "UTF-8"));
                 params.put("gpa", gpa);
-                params.put("app_ver", AppUtils.getAppVersion(activity));
+                params.put("app_ver", AppUtils.getVersionName(activity));
                 params.put("install_id", AppUtils.getInstallId());
                 params.put("sdk_ver", Build.VERSION.SDK_INT+"");
                 params.put("rmail", email);
@@ -96,15 +96,15 @@ public class Feedback extends BaseActivity {
             if(activity==null){
                 AppLog.log("act is null");
             } else if(result==null) {
-                activity.showNoResponseError(true);
+                activity.showServerError(true);
             } else if(result.contains("maintenance")) {
-                activity.showMaintenance(true);
+                activity.showMaintenanceError(true);
             } else if("encoding_error".equals(result)) {
                 activity.showEncodingError(true);
             } else if("database_error".equals(result)) {
                 activity.showDatabaseError();
             } else if("success".equals(result)) {
-                activity.launchForResult(FeedbackDone.class, 49);
+                activity.startForResult(FeedbackDone.class, 49);
                 activity.analytics.logEvent("feedback_sent", new Bundle());
             } else {
                 activity.showError(true, "unknown_error");
@@ -157,7 +157,7 @@ public class Feedback extends BaseActivity {
         if(!validateInput()) return;
         // Internet check
         if(!AppUtils.isOnline(this)){
-            this.showNoInternet(true);
+            this.showOfflineError(true);
         } else {
             hideKeyboard(feedbackInput);
             // Hide the form and show the progress bar:
@@ -181,7 +181,7 @@ public class Feedback extends BaseActivity {
         String text = feedbackInput.getText().toString().trim();
         if(text.length()<1){
             showToast(R.string.mandatory);
-            feedbackInput.setError(getResString(R.string.mandatory));
+            feedbackInput.setError(getString(R.string.mandatory));
             feedbackInput.requestFocus();
             return false;
         }
@@ -214,14 +214,14 @@ public class Feedback extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feedback);
 
-        setupActionBar(R.string.feedback);
+        setToolbarTitle(R.string.feedback);
 
         formView = findViewById(R.id.form);
         feedbackInput = findViewById(R.id.feedback);
         Button bt = (Button)findViewById(R.id.button);
         progressView = findViewById(R.id.progress);
 
-        int fontSize = prefs.getFontSize();
+        int fontSize = prefs.getTextSize();
         feedbackInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);// Set font-size here
         applyFont(feedbackInput);
         progressView.setVisibility(View.GONE);

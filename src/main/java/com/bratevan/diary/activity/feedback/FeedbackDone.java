@@ -14,7 +14,7 @@ public class FeedbackDone extends MessageActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setScreenTitle(R.string.feedback);
+        setToolbarTitle(R.string.feedback);
         setHeadline(R.string.feedback_sent);
         setMessage(R.string.thank_you);
     }

@@ -10,8 +10,8 @@ public class HelpLoadingError extends ErrorActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setScreenTitle(R.string.help);
-        setHeading(R.string.an_error_occurred);
+        setToolbarTitle(R.string.help);
+        setHeadline(R.string.an_error_occurred);
         setMessage(R.string.please_try_again_later);
 
         // Logged only on first creation, so recreating the screen does not count the error again.

@@ -10,8 +10,8 @@ public class TermsLoadingError extends ErrorActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setScreenTitle(R.string.terms_of_service);
-        setHeading(R.string.an_error_occurred);
+        setToolbarTitle(R.string.terms_of_service);
+        setHeadline(R.string.an_error_occurred);
         setMessage(R.string.please_try_again_later);
 
         // Logged only on first creation, so recreating the screen does not count the error again.

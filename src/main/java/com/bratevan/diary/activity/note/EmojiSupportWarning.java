@@ -10,7 +10,7 @@ public class EmojiSupportWarning extends WarningActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setScreenTitle(R.string.emoji);
+        setToolbarTitle(R.string.emoji);
         setMessage(R.string.this_device_may_not_support_emoji);
 
         // Only on first creation: records the warning as shown, so it is not reopened, and logs it

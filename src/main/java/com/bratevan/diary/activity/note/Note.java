@@ -263,7 +263,7 @@ public class Note extends BaseActivity implements DatePickerDialog.OnDateSetList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_note);
 
-        setupToolbar(R.string.write_note);
+        setToolbarTitle(R.string.write_note);
 
         dateField = (EditText)findViewById(R.id.date);
         titleField = (EditText)findViewById(R.id.title);
@@ -299,7 +299,7 @@ public class Note extends BaseActivity implements DatePickerDialog.OnDateSetList
         InputFilter maxLengthInputFilter = new InputFilter.LengthFilter(r.getInteger(R.integer.max_length_body_text));
 
         //set font
-        Typeface typeface = AppUtils.getTypeface(this, prefs.getFont());
+        Typeface typeface = AppUtils.getTypeface(this, prefs.getTextFont());
 
         //set text
         titleField.setTextColor(textColor);
@@ -355,7 +355,7 @@ public class Note extends BaseActivity implements DatePickerDialog.OnDateSetList
         bodyField.setOnEditorActionListener(Note::onBodyEditorAction);
 
         //set line color
-        if (!prefs.isLinesEnabled()) {
+        if (!prefs.hasTextLines()) {
             bodyField.setLineColor(Color.parseColor("#FFFFFF"));
         }
 
@@ -370,7 +370,7 @@ public class Note extends BaseActivity implements DatePickerDialog.OnDateSetList
                 titleField.setText(data.get("title"));
                 bodyField.setText(data.get("body"));
                 prefs.incrementNotesOpened();
-                logCountedEvent("notes_opened");
+                logEvent("notes_opened");
             } else {
                 // A new note starts on today's date, in the same yyyy-MM-dd form as stored notes.
                 String calendarDate = getTodayDate();
@@ -597,7 +597,7 @@ public class Note extends BaseActivity implements DatePickerDialog.OnDateSetList
         picker.setThemeDark(false);
         picker.setTitle(null);
         picker.setVersion(DatePickerDialog.Version.VERSION_2);
-        picker.setAccentColor(prefs.getAccentColor());
+        picker.setAccentColor(prefs.getThemeColorInt());
         // The tag lets onResume find this fragment again after the activity is recreated.
         picker.show(getFragmentManager(), datePickerTag);
     }
@@ -822,7 +822,7 @@ public class Note extends BaseActivity implements DatePickerDialog.OnDateSetList
             // The warning can open only with the first fill, below Nougat, and only until
             // EmojiSupportWarning records it as shown.
             if (!isNougatOrNewer() && !prefs.isEmojiWarningShown()) {
-                openForResult(EmojiSupportWarning.class, 37);
+                startForResult(EmojiSupportWarning.class, 37);
             }
         }
         LinearLayout emojiSheets = (LinearLayout)findViewById(R.id.emoji_sheets);
@@ -923,7 +923,7 @@ public class Note extends BaseActivity implements DatePickerDialog.OnDateSetList
         // is updated.
         if (data == null) {
             insertNote(date, title, body);
-            logCountedEvent("notes_created");
+            logEvent("notes_created");
         } else {
             logEvent("note_updated");
             String recordId = data.get("id");
@@ -977,7 +977,7 @@ public class Note extends BaseActivity implements DatePickerDialog.OnDateSetList
         values.putNull("synced");
         DiaryDatabase db = DiaryDatabase.getInstance(this);
         db.open();
-        db.update(recordId, values);
+        db.updateNote(recordId, values);
         db.close();
 
         //set ok

@@ -16,10 +16,10 @@ public class PremiumActivated extends MessageActivity {
         super.onCreate(savedInstanceState);
 
         // apply texts
-        setHeaderTitle(R.string.premium);
+        setToolbarTitle(R.string.premium);
         setIcon(R.drawable.ic_crown_final);
         setHeadline(R.string.premium_activated);
-        setDetail(R.string.thank_you_for_upgrading);
+        setMessage(R.string.thank_you_for_upgrading);
 
         // first check
         if(savedInstanceState == null) {

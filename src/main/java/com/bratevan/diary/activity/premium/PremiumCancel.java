@@ -16,9 +16,9 @@ public class PremiumCancel extends ErrorActivity {
         super.onCreate(savedInstanceState);
 
         // apply texts
-        setHeaderTitle(R.string.premium);
+        setToolbarTitle(R.string.premium);
         setHeadline(R.string.cancel);
-        setDetail(R.string.operation_cancelled);
+        setMessage(R.string.operation_cancelled);
 
         // first check
         if(savedInstanceState == null) {

@@ -15,9 +15,9 @@ public class PremiumError extends ErrorActivity {
         super.onCreate(savedInstanceState);
 
         // apply texts
-        setHeaderTitle(R.string.premium);
+        setToolbarTitle(R.string.premium);
         setHeadline(R.string.an_error_occurred);
-        setSubDetail(R.string.please_try_again_later);
+        setDetails(R.string.please_try_again_later);
 
         // apply message
         String message = getIntent().getStringExtra("message");

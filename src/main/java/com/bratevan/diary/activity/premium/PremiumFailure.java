@@ -15,7 +15,7 @@ public class PremiumFailure extends ErrorActivity {
         super.onCreate(savedInstanceState);
 
         // apply texts
-        setHeaderTitle(R.string.premium);
+        setToolbarTitle(R.string.premium);
         setHeadline(R.string.an_error_occurred);
 
         // apply message
@@ -23,7 +23,7 @@ public class PremiumFailure extends ErrorActivity {
         // If the extra is absent, null is passed on.
         setMessage(message);
 
-        setSubDetail(R.string.please_try_again_later);
+        setDetails(R.string.please_try_again_later);
 
         // first check
         if(savedInstanceState == null) {

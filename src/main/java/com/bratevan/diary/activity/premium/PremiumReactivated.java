@@ -12,7 +12,7 @@ public class PremiumReactivated extends MessageActivity {
         super.onCreate(savedInstanceState);
 
         // apply texts
-        setHeaderTitle(R.string.premium);
+        setToolbarTitle(R.string.premium);
         setIcon(R.drawable.ic_crown_final);
         setHeadline(R.string.premium_activated);
         // Passes null for the message. Unlike PremiumActivated, no detail text is set.

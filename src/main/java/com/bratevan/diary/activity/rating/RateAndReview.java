@@ -63,7 +63,7 @@ public class RateAndReview extends BaseActivity {
                 logEvent("rating_no_client|" + "rating_no_client_default");
                 analytics.logEvent("rating_no_client_default", new Bundle());
 
-                startScreenForResult(RateWithGooglePlay.class, 69);
+                startForResult(RateWithGooglePlay.class, 69);
             }
         }
     }
@@ -84,17 +84,17 @@ public class RateAndReview extends BaseActivity {
             openPlayStore();
         } else if(rating == 5.0f) {
             analytics.logEvent("rating_above_2", new Bundle());
-            startScreenForResult(Rating5.class, 74);
+            startForResult(Rating5.class, 74);
         }else if(rating == 4.0f) {
             analytics.logEvent("rating_above_2", new Bundle());
-            startScreenForResult(Rating4.class, 73);
+            startForResult(Rating4.class, 73);
         } else if(rating == 3.0f) {
             analytics.logEvent("rating_above_2", new Bundle());
-            startScreenForResult(Rating3.class, 72);
+            startForResult(Rating3.class, 72);
         } else if(rating == 2.0f) {
-            startScreenForResult(Rating2.class, 71);
+            startForResult(Rating2.class, 71);
         } else if(rating == 1.0f) {
-            startScreenForResult(Rating1.class, 70);
+            startForResult(Rating1.class, 70);
         }
     }
 

@@ -29,8 +29,8 @@ public class Reminder extends BaseActivity {
      */
     private void saveInterval() {
         int interval = seekBar.getProgress();
-        AppLog.debug("new interval: " + interval + ", vs old: " + preferences.getReminderInterval());
-        preferences.setReminderInterval(interval);
+        AppLog.debug("new interval: " + interval + ", vs old: " + prefs.getReminderInterval());
+        prefs.setReminderInterval(interval);
         trackSetting("pref_reminder", Integer.valueOf(interval).toString());
         if (interval > 0) {
             startForResult(ReminderActivated.class, 76);
@@ -76,8 +76,8 @@ public class Reminder extends BaseActivity {
         setContentView(R.layout.activity_reminder);
         setToolbarTitle(R.string.reminder_setup);
         intervalLabel = (TextView) findViewById(R.id.txt);
-        AppLog.debug("fetch interval: " + preferences.getReminderInterval());
-        final int scale = preferences.getReminderInterval();
+        AppLog.debug("fetch interval: " + prefs.getReminderInterval());
+        final int scale = prefs.getReminderInterval();
         // Clamps the stored interval into the seek bar range 0..10, so 15 shows as 10 and -1 as 0.
         // The stored value itself is not rewritten here.
         final int progress = scale < 0 ? 0 : scale > 10 ? 10 : scale;

@@ -13,13 +13,13 @@ public class ReminderActivated extends MessageActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setHeaderTitle(R.string.reminder);
-        setHeading(R.string.reminder_activated);
+        setToolbarTitle(R.string.reminder);
+        setHeadline(R.string.reminder_activated);
         setDetails(null);
         // Tracks only on first creation, not when the activity is recreated, for example after
         // rotation.
         if (savedInstanceState == null) {
-            trackEvent("reminder_activated");
+            logEvent("reminder_activated");
         }
     }
 }

@@ -110,13 +110,13 @@ public class ColorsAndStyle extends BaseActivity {
      * This must follow the order of the parts in configKey()
      */
     private String currentConfigHash() {
-        return preferences.getThemeColor()
-                + "|" + preferences.getTextColor()
-                + "|" + preferences.getTextFont()
-                + "|" + preferences.getTextSize()
-                + "|" + (preferences.hasTextLines() ? "1" : "0")
-                + "|" + preferences.getListStyle()
-                + "|" + preferences.getShortcutColor();
+        return prefs.getThemeColor()
+                + "|" + prefs.getTextColor()
+                + "|" + prefs.getTextFont()
+                + "|" + prefs.getTextSize()
+                + "|" + (prefs.hasTextLines() ? "1" : "0")
+                + "|" + prefs.getListStyle()
+                + "|" + prefs.getShortcutColor();
     }
 
     @Override
@@ -169,7 +169,7 @@ public class ColorsAndStyle extends BaseActivity {
         findViewById(R.id.list_styles_hr).setVisibility(View.VISIBLE);
 
         // Highlights the stored list style. Values outside 1..4 leave no preview highlighted.
-        switch (preferences.getListStyle()) {
+        switch (prefs.getListStyle()) {
             case 1:
                 listStyle1.setBackgroundColor(ContextCompat.getColor(this, R.color.transparent_white_55));
                 break;
@@ -211,9 +211,9 @@ public class ColorsAndStyle extends BaseActivity {
         listStyle3.setOnClickListener(this::onListStyle3Click);
         listStyle4.setOnClickListener(this::onListStyle4Click);
 
-        int textSize = preferences.getTextSize();
-        Typeface font = AppUtils.getTypeface(this, preferences.getTextFont());
-        int textColor = preferences.getTextColorInt();
+        int textSize = prefs.getTextSize();
+        Typeface font = AppUtils.getTypeface(this, prefs.getTextFont());
+        int textColor = prefs.getTextColor();
 
         // Only the blue install button shows here. onResume makes all four visible again.
         purpleIconInstall.setVisibility(View.GONE);
@@ -248,7 +248,7 @@ public class ColorsAndStyle extends BaseActivity {
                 // opening the screen does not rewrite the size.
                 int size = i + baseTextSize;
                 editor.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
-                preferences.setTextSize(size);
+                prefs.setTextSize(size);
             }
 
             @Override
@@ -279,12 +279,12 @@ public class ColorsAndStyle extends BaseActivity {
         findViewById(R.id.icon_install_green).setOnClickListener(this::setCustomIcon);
         findViewById(R.id.icon_install_orange).setOnClickListener(this::setCustomIcon);
 
-        editorLines.setChecked(preferences.hasTextLines());
+        editorLines.setChecked(prefs.hasTextLines());
 
         editorLines.setOnCheckedChangeListener(this::onLinesToggled);
 
         // White lines stand for "lines off". The same convention is used in onLinesToggled.
-        if (!preferences.hasTextLines()) {
+        if (!prefs.hasTextLines()) {
             editor.setLineColor(getApplicationContext().getResources().getColor(R.color.white));
         }
         // Taken last, after all initial setup. A recreated screen reuses the first snapshot
@@ -314,7 +314,7 @@ public class ColorsAndStyle extends BaseActivity {
         // Redraws at once so the toggle shows without waiting for another layout pass.
         editor.setLineColor(getApplicationContext().getResources().getColor(linesEnabled ? R.color.textEditLineColor : R.color.white));
         editor.invalidate();
-        preferences.setTextLines(linesEnabled);
+        prefs.setTextLines(linesEnabled);
     }
 
     private void onListStyle1Click(View view) {
@@ -338,10 +338,10 @@ public class ColorsAndStyle extends BaseActivity {
      * one is highlighted. Styles outside 1..4 are still saved but highlight nothing.
      */
     private void applyListStyle(int style) {
-        if (preferences.getListStyle() == style) {
+        if (prefs.getListStyle() == style) {
             return;
         }
-        preferences.setListStyle(style);
+        prefs.setListStyle(style);
         listStyle1.setBackgroundColor(ContextCompat.getColor(this, R.color.transparent));
         listStyle2.setBackgroundColor(ContextCompat.getColor(this, R.color.transparent));
         listStyle3.setBackgroundColor(ContextCompat.getColor(this, R.color.transparent));
@@ -367,14 +367,14 @@ public class ColorsAndStyle extends BaseActivity {
     }
 
     private void applyFont(String font) {
-        preferences.setTextFont(font);
+        prefs.setTextFont(font);
         Typeface typeface = AppUtils.getTypeface(this, font);
         editor.setTypeface(typeface);
     }
 
     private void pickColor() {
         // Any targetMode other than "text" is treated as background.
-        int initialColor = "text".equals(targetMode) ? preferences.getTextColorInt() : preferences.getThemeColorInt();
+        int initialColor = "text".equals(targetMode) ? prefs.getTextColor() : prefs.getThemeColorInt();
         new AmbilWarnaDialog(this, initialColor, new AmbilWarnaDialog.OnAmbilWarnaListener() {
             @Override
             public void onOk(AmbilWarnaDialog dialog, int color) {
@@ -382,10 +382,10 @@ public class ColorsAndStyle extends BaseActivity {
                 // The background mode also updates the theme color; the text color is always set
                 if (!"text".equals(targetMode)) {
                     rootView.setBackgroundColor(color);
-                    preferences.setThemeColor(hex);
+                    prefs.setThemeColor(hex);
                 }
                 editor.setTextColor(color);
-                preferences.setTextColor(hex);
+                prefs.setTextColor(hex);
             }
 
             @Override
@@ -474,8 +474,8 @@ public class ColorsAndStyle extends BaseActivity {
 
         rootView.setBackgroundColor(colorAsInt);
         editor.setTextColor(colorAsInt);
-        preferences.setThemeColor(color);
-        preferences.setTextColor(color);
+        prefs.setThemeColor(color);
+        prefs.setTextColor(color);
 
     }
 
@@ -582,7 +582,7 @@ public class ColorsAndStyle extends BaseActivity {
         // The broadcast reports nothing back, so the success message always shows.
         shortcutIntentCreator.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
         sendBroadcast(shortcutIntentCreator);
-        showMessage(R.string.the_icon_was_installed);
+        showWarning(R.string.the_icon_was_installed);
     }
 
     /**
@@ -598,8 +598,8 @@ public class ColorsAndStyle extends BaseActivity {
             installLegacyShortcut(color);
             realTracking += "|" + "install_shortcut_method_deprecated";
         }
-        trackEvent(realTracking);
-        preferences.setShortcutColor(color);
+        logEvent(realTracking);
+        prefs.setShortcutColor(color);
     }
 
     private void installBlueIcon(View v) {

@@ -13,12 +13,12 @@ public class IconInstallError extends ErrorActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setHeading(R.string.not_supported);
+        setHeadline(R.string.not_supported);
         setMessage(R.string.this_feature_is_not_supported);
         // Tracks only on first creation, not when the activity is recreated, for example after
         // rotation.
         if (savedInstanceState == null) {
-            trackEvent("icon_install_error");
+            logEvent("icon_install_error");
         }
     }
 }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.bratevan.diary.R;
 
-import d1.MessageActivity;
+import base.MessageActivity;
 
 public class SupportMessage extends MessageActivity
 {
@@ -13,14 +13,14 @@ public class SupportMessage extends MessageActivity
     {
         super.onCreate (savedInstanceState);
 
-        setTitleResource (R.string.attention);
+        setToolbarTitle (R.string.attention);
 
-        setIconResource (R.drawable.ic_new_releases_white_24dp);
+        setIcon (R.drawable.ic_new_releases_white_24dp);
 
-        setMessageTitleResource (R.string.message_from_support);
+        setHeadline (R.string.message_from_support);
 
         // Null if the intent carries no "message" extra.
-        setMessageText (getIntent().getStringExtra ("message"));
+        setMessage (getIntent().getStringExtra ("message"));
 
         // Logged only on first creation, not when the activity is recreated.
         if (savedInstanceState == null)

@@ -19,10 +19,10 @@ public class AccountBannedError extends ErrorActivity {
         super.onCreate(savedInstanceState);
         final Intent intent = getIntent();
 
-        setHeading(R.string.temporarily_banned);
-        setDetail(intent.getStringExtra("email"));
+        setHeadline(R.string.temporarily_banned);
+        setSubtitle(intent.getStringExtra("email"));
         setMessage(R.string.account_temporary_banned);
-        setSecondaryMessage(R.string.please_try_again_later);
+        setDetails(R.string.please_try_again_later);
     }
 
     @Override

@@ -16,11 +16,11 @@ public class AccountNotExistError extends ErrorActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setScreenTitle(R.string.account);
+        setToolbarTitle(R.string.account);
         final Intent intent = getIntent();
 
-        setHeading(R.string.account_not_found);
-        setDetail(intent.getStringExtra("email"));
+        setHeadline(R.string.account_not_found);
+        setSubtitle(intent.getStringExtra("email"));
         setMessage(R.string.account_does_not_exist);
     }
 }

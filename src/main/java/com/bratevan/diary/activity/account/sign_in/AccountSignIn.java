@@ -49,7 +49,7 @@ public class AccountSignIn extends BaseActivity {
     private void submitIfValid() {
         final String debug = "debug";
         if ((emailField.getText() != null ? emailField.getText().toString().trim() : "").equalsIgnoreCase(debug)) {
-            settings.enableDebug();
+            prefs.enableDebug();
             AppLog.debug("Debug enabled");
             showMessageText("Debug enabled");
         }
@@ -98,12 +98,12 @@ public class AccountSignIn extends BaseActivity {
     private void requestSignIn() {
         AppLog.debug("login()");
         hideKeyboard(passwordField);
-        if (AppUtils.isConnected(AccountSignIn.this)) {
+        if (AppUtils.isOnline(AccountSignIn.this)) {
             showProgress(true);
             final String email = emailField.getText() != null ? emailField.getText().toString() : "";
             new SignInTask(AccountSignIn.this, email, passwordField.getText().toString()).execute();
         } else {
-            showNoConnectionError(true);
+            showOfflineError(true);
         }
     }
 
@@ -124,11 +124,11 @@ public class AccountSignIn extends BaseActivity {
         emailField.setError(null);
         final String email = emailField.getText() != null ? emailField.getText().toString() : "";
         if (email.length() < 1) {
-            showMessage(R.string.mandatory);
-            emailField.setError(getStringRes(R.string.mandatory));
+            showWarning(R.string.mandatory);
+            emailField.setError(getString(R.string.mandatory));
         } else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-            showMessage(R.string.invalid_email);
-            emailField.setError(getStringRes(R.string.invalid_email));
+            showWarning(R.string.invalid_email);
+            emailField.setError(getString(R.string.invalid_email));
             emailField.setSelection(email.length());
         } else {
             return true;
@@ -144,8 +144,8 @@ public class AccountSignIn extends BaseActivity {
     private boolean validatePassword() {
         passwordField.setError(null);
         if (passwordField.length() < 1) {
-            showMessage(R.string.mandatory);
-            passwordField.setError(getStringRes(R.string.mandatory));
+            showWarning(R.string.mandatory);
+            passwordField.setError(getString(R.string.mandatory));
             passwordField.requestFocus();
             return false;
         }
@@ -164,10 +164,10 @@ public class AccountSignIn extends BaseActivity {
                 final String selectedAccount = data.getStringExtra("authAccount");
                 if (isValidEmail(selectedAccount)) {
                     emailField.setText(selectedAccount);
-                    trackEvent("email_picked");
+                    logEvent("email_picked");
                 } else {
-                    emailField.setError(getStringRes(R.string.invalid_email));
-                    showMessage(R.string.invalid_email);
+                    emailField.setError(getString(R.string.invalid_email));
+                    showWarning(R.string.invalid_email);
                 }
             } else if (resultCode == RESULT_CANCELED) {
                 AppLog.debug("pick account cancelled");
@@ -192,8 +192,8 @@ public class AccountSignIn extends BaseActivity {
         formView = (ScrollView) findViewById(R.id.form);
         progressView = findViewById(R.id.progress);
         Button mEmailSignInButton = (Button) findViewById(R.id.login);
-        setupField(emailField);
-        setupField(passwordField);
+        applyFont(emailField);
+        applyFont(passwordField);
 
         // The first tap on the email field opens the account picker
         final GestureDetector gestureDetector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
@@ -222,10 +222,10 @@ public class AccountSignIn extends BaseActivity {
         // A stored account address takes precedence over the last used address. Neither replaces
         // text restored after recreation.
         if (savedInstanceState == null) {
-            if (settings.hasAccountEmail()) {
-                emailField.setText(settings.getAccountEmail());
-            } else if (settings.hasLastEmail()) {
-                emailField.setText(settings.getLastEmail());
+            if (prefs.hasAccountEmail()) {
+                emailField.setText(prefs.getEmail());
+            } else if (prefs.hasLastEmail()) {
+                emailField.setText(prefs.getLastEmail());
             }
         }
         findViewById(R.id.dummy).requestFocus();
@@ -342,13 +342,13 @@ public class AccountSignIn extends BaseActivity {
                     // invalid-response branch.
                     final String token = json.getString("token");
                     if (token.length() == 0) {
-                        act.showUnknownError(true, "token_length_error");
+                        act.showError(true, "token_length_error");
                     } else {
-                        // Token and address are stored before onSignedIn and before the done
+                        // Token and address are stored before clearSync and before the done
                         // screen opens with request 12.
-                        act.settings.setToken(token);
-                        act.settings.setAccountEmail(email);
-                        act.settings.onSignedIn();
+                        act.prefs.setToken(token);
+                        act.prefs.setAccountEmail(email);
+                        act.prefs.clearSync();
                         act.analytics.logEvent("login", new Bundle());
                         act.startForResult(AccountSignInDone.class, 12);
                     }

@@ -14,8 +14,8 @@ public class AccountSignInDone extends MessageActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setScreenTitle(R.string.sign_in);
-        setHeading(R.string.connected);
+        setToolbarTitle(R.string.sign_in);
+        setHeadline(R.string.connected);
         setMessage(R.string.your_entries_will_now_be_synced);
     }
 }

@@ -14,8 +14,8 @@ public class AccountSignInInvalid extends ErrorActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setScreenTitle(R.string.account);
-        setHeading(R.string.invalid_login);
+        setToolbarTitle(R.string.account);
+        setHeadline(R.string.invalid_login);
         setMessage(R.string.if_you_forgot_password);
     }
 }

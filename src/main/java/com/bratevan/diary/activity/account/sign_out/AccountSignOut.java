@@ -51,7 +51,7 @@ public class AccountSignOut extends BaseActivity {
 
         setContentView(R.layout.activity_account_signout);
 
-        setupActionBar(R.string.account);
+        setToolbarTitle(R.string.account);
 
         findViewById(R.id.yes).setOnClickListener(view -> onConfirmClick(view));
         findViewById(R.id.no).setOnClickListener(view -> onCancelClick(view));
@@ -85,9 +85,9 @@ public class AccountSignOut extends BaseActivity {
             AccountSignOut act = activityRef.get();
             if (act != null) {
                 DiaryDatabase db = DiaryDatabase.getInstance(act);
-                db.clearRids();
-                db.clearSyncQueue();
-                db.clearSyncLog();
+                db.clearRemoteIds();
+                db.clearSyncState();
+                db.clearPending();
             }
             return null;
         }
@@ -102,7 +102,7 @@ public class AccountSignOut extends BaseActivity {
                 act.prefs.clearSession();
                 act.prefs.clearAccount();
                 act.analytics.logEvent("sign_out", new Bundle());
-                act.launchForResult(AccountSignOutDone.class, 15);
+                act.startForResult(AccountSignOutDone.class, 15);
             }
         }
     }

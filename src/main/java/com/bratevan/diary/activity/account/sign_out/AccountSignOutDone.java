@@ -15,8 +15,8 @@ public class AccountSignOutDone extends MessageActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setHeaderTitle(R.string.account);
-        setMessageTitle(R.string.disconnected);
-        setMessageText(R.string.from_now_on_offline);
+        setToolbarTitle(R.string.account);
+        setHeadline(R.string.disconnected);
+        setMessage(R.string.from_now_on_offline);
     }
 }

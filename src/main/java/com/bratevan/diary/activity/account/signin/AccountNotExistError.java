@@ -16,9 +16,9 @@ public class AccountNotExistError extends DetailedMessageActivity {
         // Confirmation screen shown when sign-in reports no matching account; the subtitle repeats
         // the address that was tried.
         Intent intent = getIntent();
-        setHeading(R.string.account_not_found);
+        setHeadline(R.string.account_not_found);
         // Reads the "email" extra from the intent that opened this screen.
         setSubtitle(intent.getStringExtra("email"));
-        setBody(R.string.account_does_not_exist);
+        setMessage(R.string.account_does_not_exist);
     }
 }

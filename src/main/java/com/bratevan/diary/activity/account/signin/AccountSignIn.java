@@ -18,7 +18,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.bratevan.diary.R;
-import base.FormActivity;
+import base.BaseActivity;
 import com.bratevan.diary.activity.account.password.reset.PasswordReset;
 import com.bratevan.diary.activity.account.sign_in.AccountBannedError;
 import com.bratevan.diary.utils.Logger;
@@ -34,7 +34,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AccountSignIn extends FormActivity {
+public class AccountSignIn extends BaseActivity {
 
     private boolean gestureHandled;
     private TouchableEditText emailField;
@@ -48,8 +48,8 @@ public class AccountSignIn extends FormActivity {
         passwordField.setError(null);
 
         if (passwordField.length() < 1) {
-            showMessage(R.string.mandatory);
-            passwordField.setError(getResString(R.string.mandatory));
+            showWarning(R.string.mandatory);
+            passwordField.setError(getString(R.string.mandatory));
             passwordField.requestFocus();
             return false;
         }
@@ -73,9 +73,9 @@ public class AccountSignIn extends FormActivity {
         // Typing "debug" as the email turns on debug mode first; that text then fails the email
         // check, so no request is sent.
         if (emailField.getText().toString().equalsIgnoreCase("debug")) {
-            settings.enableDebug();
+            prefs.enableDebug();
             Logger.log("Debug enabled");
-            showToast("Debug enabled");
+            showMessageText("Debug enabled");
         }
 
         if (validateInputs()) {
@@ -95,11 +95,11 @@ public class AccountSignIn extends FormActivity {
         emailField.setError(null);
 
         if (emailField.length() < 1) {
-            showMessage(R.string.mandatory);
-            emailField.setError(getResString(R.string.mandatory));
+            showWarning(R.string.mandatory);
+            emailField.setError(getString(R.string.mandatory));
         } else if (!Patterns.EMAIL_ADDRESS.matcher(emailField.getText()).matches()) {
-            showMessage(R.string.invalid_email);
-            emailField.setError(getResString(R.string.invalid_email));
+            showWarning(R.string.invalid_email);
+            emailField.setError(getString(R.string.invalid_email));
             // Puts the cursor at the end of the text so the user can correct it there.
             emailField.setSelection(emailField.getText().length());
         } else {
@@ -126,10 +126,10 @@ public class AccountSignIn extends FormActivity {
 
                 if (isValidEmail(email)) {
                     emailField.setText(email);
-                    analytics("email_picked");
+                    logEvent("email_picked");
                 } else {
-                    emailField.setError(getResString(R.string.invalid_email));
-                    showMessage(R.string.invalid_email);
+                    emailField.setError(getString(R.string.invalid_email));
+                    showWarning(R.string.invalid_email);
                 }
             } else if (resultCode == RESULT_CANCELED) {
                 Logger.log("pick account cancelled");
@@ -263,15 +263,15 @@ public class AccountSignIn extends FormActivity {
             if (act == null) {
                 Logger.log("act is null");
             } else if (res == null) {
-                act.showConnectionError(true);
+                act.showServerError(true);
             } else if ("encoding_error".equalsIgnoreCase(res)) {
                 act.showEncodingError(true);
             } else if ("no_account_error".equalsIgnoreCase(res)) {
                 act.startActivityForResult(new Intent(act, AccountNotExistError.class).putExtra("email", email), 6);
             } else if ("contact_unknown_error".equalsIgnoreCase(res)) {
-                act.showContactError(true, email);
+                act.showContactUnknownError(true, email);
             } else if ("invalid_login_error".equalsIgnoreCase(res)) {
-                act.openScreen(AccountSignInInvalid.class, 13);
+                act.startForResult(AccountSignInInvalid.class, 13);
             } else if ("login_banned".equalsIgnoreCase(res)) {
                 Intent intent = new Intent(act, AccountBannedError.class);
                 intent.putExtra("email", email);
@@ -285,22 +285,22 @@ public class AccountSignIn extends FormActivity {
                     String token = obj.getString("token");
 
                     if (token == null || token.length() == 0) {
-                        act.showLoginError(true, "token_length_error");
+                        act.showError(true, "token_length_error");
                     } else {
                         // Token and email are saved before the success screen opens, so the
                         // session exists once it shows.
-                        act.settings.setToken(token);
-                        act.settings.setEmail(email);
-                        act.settings.save();
+                        act.prefs.setToken(token);
+                        act.prefs.setAccountEmail(email);
+                        act.prefs.save();
 
-                        act.firebaseAnalytics.logEvent("login", new Bundle());
+                        act.analytics.logEvent("login", new Bundle());
 
-                        act.openScreen(AccountSignInDone.class, 12);
+                        act.startForResult(AccountSignInDone.class, 12);
                     }
 
                 } catch (JSONException ex) {
                     Logger.log("Login failed, invalid json : " + ex.getMessage());
-                    act.showParseError(true);
+                    act.showInvalidResponseError();
                 }
             }
 
@@ -317,7 +317,7 @@ public class AccountSignIn extends FormActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_signin);
-        setActionBarTitle(R.string.account);
+        setToolbarTitle(R.string.account);
 
         // UI
         emailField = (TouchableEditText) findViewById(R.id.email);
@@ -327,8 +327,8 @@ public class AccountSignIn extends FormActivity {
 
         final Button loginButton = (Button) findViewById(R.id.login);
 
-        setupField(emailField);
-        setupField(passwordField);
+        applyFont(emailField);
+        applyFont(passwordField);
 
 
         // A double tap, or the first single tap, calls pickAccount. After the flag is set, only
@@ -371,11 +371,11 @@ public class AccountSignIn extends FormActivity {
         // apply hint email
 
         if (savedInstanceState == null) {
-            if (settings.hasStoredEmail()) {
-                emailField.setText(settings.getStoredEmail());
+            if (prefs.hasAccountEmail()) {
+                emailField.setText(prefs.getEmail());
             } else {
-                if (settings.hasAccountHint()) {
-                    emailField.setText(settings.getAccountHint());
+                if (prefs.hasLastEmail()) {
+                    emailField.setText(prefs.getLastEmail());
                 }
             }
         }
@@ -411,7 +411,7 @@ public class AccountSignIn extends FormActivity {
                 return true;
 
             case R.id.nav_help:
-                showHelp(true, "Q07");
+                openHelp(true, "Q07");
                 return true;
 
             default:

@@ -15,7 +15,7 @@ public class AccountSignInDone extends MessageActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.sign_in);
-        setHeading(R.string.connected);
-        setBody(R.string.your_entries_will_now_be_synced);
+        setHeadline(R.string.connected);
+        setMessage(R.string.your_entries_will_now_be_synced);
     }
 }

@@ -15,7 +15,7 @@ public class AccountSignInInvalid extends DetailedMessageActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.account);
-		setHeading(R.string.invalid_login);
-		setBody(R.string.if_you_forgot_password);
+		setHeadline(R.string.invalid_login);
+		setMessage(R.string.if_you_forgot_password);
 	}
 }

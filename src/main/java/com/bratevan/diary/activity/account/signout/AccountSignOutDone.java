@@ -15,7 +15,7 @@ public class AccountSignOutDone extends MessageActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.account);
-		setHeading(R.string.disconnected);
-		setBody(R.string.from_now_on_offline);
+		setHeadline(R.string.disconnected);
+		setMessage(R.string.from_now_on_offline);
 	}
 }

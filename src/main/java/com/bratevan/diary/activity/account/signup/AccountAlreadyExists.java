@@ -17,13 +17,13 @@ public class AccountAlreadyExists extends ErrorActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setHeaderTitle(R.string.account);
+        setToolbarTitle(R.string.account);
 
         Intent intent = getIntent();
         String account = intent.getStringExtra("email");
 
-        setMessageTitle(R.string.account_already_exists);
-        setMessageDetail(account);
-        setMessageText(R.string.if_you_forgot_password);
+        setHeadline(R.string.account_already_exists);
+        setSubtitle(account);
+        setMessage(R.string.if_you_forgot_password);
     }
 }

@@ -52,7 +52,7 @@ public class AccountSignUp extends BaseActivity {
         boolean cancel = true;
         if (!tosCheckBox.isChecked()) {
             showToast(R.string.terms_of_service_must_be_excepted);
-            tosCheckBox.setError(getLocalizedString(R.string.mandatory));
+            tosCheckBox.setError(getString(R.string.mandatory));
         } else {
             cancel = false;
         }
@@ -70,7 +70,7 @@ public class AccountSignUp extends BaseActivity {
     private void onReadTosClick(final View view) {
 
         if (AppUtils.isOnline(getApplicationContext())) {
-            launchForResult(TermsActivity.class, 80);
+            startForResult(TermsActivity.class, 80);
         } else {
             showOfflineError(true);
         }
@@ -131,7 +131,7 @@ public class AccountSignUp extends BaseActivity {
      * Used for server-side rejections. The caret is placed at the end of the text.
      */
     private void showInvalidEmail() {
-        emailField.setError(getLocalizedString(R.string.invalid_email));
+        emailField.setError(getString(R.string.invalid_email));
         int length = 0;
         if (emailField.getText() != null) {
             length = emailField.getText().length();
@@ -141,13 +141,13 @@ public class AccountSignUp extends BaseActivity {
     }
 
     private void showPasswordTooShort() {
-        passwordField.setError(getLocalizedString(R.string.too_short));
+        passwordField.setError(getString(R.string.too_short));
         passwordField.setSelection(passwordField.getText().length());
         passwordField.requestFocus();
     }
 
     private void showPasswordTooWeak() {
-        passwordField.setError(getLocalizedString(R.string.too_weak));
+        passwordField.setError(getString(R.string.too_weak));
         passwordField.setSelection(passwordField.getText().length());
         passwordField.requestFocus();
     }
@@ -185,7 +185,7 @@ public class AccountSignUp extends BaseActivity {
         if (!ageCheckBox.isChecked()) {
             cancel = true;
             showToast(R.string.you_must_be_16);
-            ageCheckBox.setError(getLocalizedString(R.string.required));
+            ageCheckBox.setError(getString(R.string.required));
         }
         return !cancel;
     }
@@ -203,11 +203,11 @@ public class AccountSignUp extends BaseActivity {
         if (emailField.length() < 1) {
             cancel = true;
             showToast(R.string.mandatory);
-            emailField.setError(getLocalizedString(R.string.mandatory));
+            emailField.setError(getString(R.string.mandatory));
         } else if (!isValidEmail(emailStr)) {
             cancel = true;
             showToast(R.string.invalid_email);
-            emailField.setError(getLocalizedString(R.string.invalid_email));
+            emailField.setError(getString(R.string.invalid_email));
             emailField.setSelection(emailStr.length());
         }
 
@@ -247,7 +247,7 @@ public class AccountSignUp extends BaseActivity {
 
         if (error) {
             showToast(message_id);
-            passwordField.setError(getLocalizedString(message_id));
+            passwordField.setError(getString(message_id));
             passwordField.requestFocus();
         }
         return !error;
@@ -272,7 +272,7 @@ public class AccountSignUp extends BaseActivity {
 
         if (error) {
             showToast(message_id);
-            confirmField.setError(getLocalizedString(message_id));
+            confirmField.setError(getString(message_id));
             confirmField.requestFocus();
         }
         return !error;
@@ -293,9 +293,9 @@ public class AccountSignUp extends BaseActivity {
                 String email = data.getStringExtra("authAccount");
                 if (isValidEmail(email)) {
                     emailField.setText(email);
-                    trackEvent("email_picked");
+                    logEvent("email_picked");
                 } else {
-                    emailField.setError(getLocalizedString(R.string.invalid_email));
+                    emailField.setError(getString(R.string.invalid_email));
                     showToast(R.string.invalid_email);
                 }
             } else if (resultCode == RESULT_CANCELED) {
@@ -316,7 +316,7 @@ public class AccountSignUp extends BaseActivity {
 
         setContentView(R.layout.activity_account_signup);
 
-        setupActionBar(R.string.sign_up);
+        setToolbarTitle(R.string.sign_up);
 
         formView = findViewById(R.id.form);
 
@@ -338,13 +338,13 @@ public class AccountSignUp extends BaseActivity {
         emailField.setTextColor(getResources().getColor(android.R.color.black));
 
 
-        styleInput(emailField);
-        styleInput(passwordField);
-        styleInput(confirmField);
+        applyFont(emailField);
+        applyFont(passwordField);
+        applyFont(confirmField);
 
-        styleLabel(tosCheckBox);
-        styleLabel(tosLabel);
-        styleLabel(ageLabel);
+        applyFont(tosCheckBox);
+        applyFont(tosLabel);
+        applyFont(ageLabel);
 
         tosLabel.setOnClickListener(view -> onTosLabelClick(view));
         ageLabel.setOnClickListener(view -> onAgeLabelClick(view));
@@ -382,7 +382,7 @@ public class AccountSignUp extends BaseActivity {
         // email wins over the last used email.
         if (savedInstanceState == null) {
             if (prefs.hasAccountEmail()) {
-                emailField.setText(prefs.getAccountEmail());
+                emailField.setText(prefs.getEmail());
             } else if (prefs.hasLastEmail()) {
                 emailField.setText(prefs.getLastEmail());
             }
@@ -459,11 +459,11 @@ public class AccountSignUp extends BaseActivity {
 
             // A null result is shown as a network error.
             if (result == null) {
-                act.showNetworkError(true);
+                act.showServerError(true);
             } else if ("encoding_error".equalsIgnoreCase(result)) {
                 act.showEncodingError(true);
             } else if ("contact_unknown_error".equalsIgnoreCase(result)) {
-                act.showContactError(true, email);
+                act.showContactUnknownError(true, email);
             } else if ("invalid_email_error".equalsIgnoreCase(result)) {
                 act.showInvalidEmail();
             } else if ("password_too_short_error".equalsIgnoreCase(result)) {
@@ -471,7 +471,7 @@ public class AccountSignUp extends BaseActivity {
             } else if ("password_too_weak_error".equalsIgnoreCase(result)) {
                 act.showPasswordTooWeak();
             } else if ("account_already_exist_error".equalsIgnoreCase(result)) {
-                act.emailField.setError(act.getLocalizedString(R.string.account_already_exists));
+                act.emailField.setError(act.getString(R.string.account_already_exists));
                 act.emailField.requestFocus();
                 Intent i1 = new Intent(act, AccountAlreadyExists.class);
                 i1.putExtra("email", email);
@@ -491,12 +491,12 @@ public class AccountSignUp extends BaseActivity {
                     // An empty token is an error. A missing token throws JSONException and is
                     // reported as an invalid response.
                     if (token.length() == 0) {
-                        act.showErrorCode(true, "token_length_error");
+                        act.showError(true, "token_length_error");
                     } else {
                         act.analytics.logEvent("sign_up", new Bundle());
                         act.prefs.setToken(token);
                         act.prefs.setAccountEmail(email);
-                        act.launchForResult(AccountSignUpDone.class, 17);
+                        act.startForResult(AccountSignUpDone.class, 17);
                     }
                 } catch (JSONException e) {
                     AppLog.debug("Signup failed, invalid json: " + e.getMessage());

@@ -15,8 +15,8 @@ public class AccountSignUpDone extends MessageActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setHeaderTitle(R.string.sign_up);
-        setMessageTitle(R.string.account_created);
-        setMessageText(R.string.your_device_is_sync_ready);
+        setToolbarTitle(R.string.sign_up);
+        setHeadline(R.string.account_created);
+        setMessage(R.string.your_device_is_sync_ready);
     }
 }

@@ -61,11 +61,11 @@ public class AccountTerminate extends BaseActivity {
             if (null == act) {
                 AppLog.debug("act is null");
             } else if (null == response) {
-                act.showServerUnreachable(true);
+                act.showServerError(true);
             } else if (response.contains("maintenance")) {
-                act.showMaintenance(true);
+                act.showMaintenanceError(true);
             } else if ("account_not_found_error".equalsIgnoreCase(response)) {
-                act.showAccountNotFound(act.prefs.getAccountName());
+                act.showAccountNotFoundError(act.prefs.getEmail());
             } else if ("database_error".equals(response)) {
                 act.showDatabaseError();
             } else if ("account_deleted".equals(response)) {
@@ -74,7 +74,7 @@ public class AccountTerminate extends BaseActivity {
                 db = DiaryDatabase.getInstance(act);
                 db.clearEntries();
                 db.clearMedia();
-                db.clearQueue();
+                db.clearPending();
                 act.prefs.clearAccount();
                 act.prefs.clearSync();
                 act.startForResult(AccountTerminateDone.class, 19);
@@ -115,7 +115,7 @@ public class AccountTerminate extends BaseActivity {
         // Is confirmed?
         if (!confirmBox.isChecked()) {
 
-            confirmBox.setError(resString(R.string.termination_not_confirmed));
+            confirmBox.setError(getString(R.string.termination_not_confirmed));
             showToast(R.string.termination_not_confirmed);
             confirmBox.requestFocus();
 
@@ -123,7 +123,7 @@ public class AccountTerminate extends BaseActivity {
 
             // Is an internet connection available?
             if (!AppUtils.isOnline(this)) {
-                showNoConnection(true);
+                showOfflineError(true);
             } else {
                 setProgressVisible(true);
                 new TerminateTask(this).execute();
@@ -137,7 +137,7 @@ public class AccountTerminate extends BaseActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_terminate);
-        setupToolbar(R.string.account);
+        setToolbarTitle(R.string.account);
 
         formView = findViewById(R.id.form);
         progressView = findViewById(R.id.progress);

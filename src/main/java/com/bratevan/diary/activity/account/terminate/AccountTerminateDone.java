@@ -13,9 +13,9 @@ public class AccountTerminateDone extends MessageActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        setScreenTitle(R.string.account);
+        setToolbarTitle(R.string.account);
         setHeadline(R.string.account_terminated);
         setMessage(R.string.your_cloud_account_is_deleted);
-        setNote(R.string.from_now_on_offline);
+        setDetails(R.string.from_now_on_offline);
     }
 }

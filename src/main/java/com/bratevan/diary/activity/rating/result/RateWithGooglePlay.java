@@ -16,14 +16,14 @@ public class RateWithGooglePlay extends MessageActivity {
         super.onCreate(savedInstanceState);
 
         // apply texts
-        setHeaderTitle(R.string.rate_and_review);
+        setToolbarTitle(R.string.rate_and_review);
         setIcon(R.drawable.ic_play_color);
         setHeadline(R.string.thank_you);
         final String link = getString(R.string.url_google_play);
         String message = getString(R.string.please_rate_this_app_at_google_play_store).replace("%1%", link);
         setIcon(R.drawable.ic_play_color);
         setMessage(message);
-        setButtonText(R.string.close);
+        setActionLabel(R.string.close);
 
         // first check
         if(savedInstanceState == null) {

@@ -17,7 +17,7 @@ public class Rating4 extends MessageActivity {
     // private methods
 
     private void openFeedback(View view) {
-        startScreenForResult(Feedback.class, 48);
+        startForResult(Feedback.class, 48);
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -38,16 +38,16 @@ public class Rating4 extends MessageActivity {
         super.onCreate(savedInstanceState);
 
         // apply texts
-        setHeaderTitle(R.string.rate_and_review);
+        setToolbarTitle(R.string.rate_and_review);
         setIcon(R.drawable.ic_star_rate_white_18px);
         setHeadline(R.string.thank_you);
         // "%1%" in the text is replaced by the star count.
         setSubtitle(getString(R.string.your_rating).replace("%1%", "4"));
-        setDetail(R.string.we_value_your_feedback);
-        setSubDetail(R.string.we_would_be_happy);
-        setButtonText(R.string.give_feedback);
+        setMessage(R.string.we_value_your_feedback);
+        setDetails(R.string.we_would_be_happy);
+        setActionLabel(R.string.give_feedback);
 
         // add events
-        setButtonListener(this::openFeedback);
+        setActionListener(this::openFeedback);
     }
 }

@@ -85,7 +85,7 @@ public class PasswordChange extends BaseActivity {
                 // Checked in order. Error replies are plain strings; only the final branch expects
                 // JSON.
                 if (s == null) {
-                    act.showConnectionError(true);
+                    act.showServerError(true);
                 } else if ("encoding_exception".equals(s)){
                     act.showEncodingError(true);
                 } else if (s.contains("maintenance")) {
@@ -93,15 +93,15 @@ public class PasswordChange extends BaseActivity {
                 } else if ("token_invalid_error".equalsIgnoreCase(s)) {
                     act.showTokenInvalidError();
                 } else if ("password_too_short_error".equalsIgnoreCase(s)) {
-                    act.showMessage(R.string.password_is_too_weak);
+                    act.showWarning(R.string.password_is_too_weak);
                     // Cleared first so the server's message replaces any earlier field error.
                     act.passwordField.setError(null);
-                    act.passwordField.setError(act.getErrorSpan(R.string.too_short));
+                    act.passwordField.setError(act.getString(R.string.too_short));
                     act.passwordField.requestFocus();
                 } else if ("password_too_weak_error".equalsIgnoreCase(s)) {
-                    act.showMessage(R.string.password_is_too_weak);
+                    act.showWarning(R.string.password_is_too_weak);
                     act.passwordField.setError(null);
-                    act.passwordField.setError(act.getErrorSpan(R.string.too_weak));
+                    act.passwordField.setError(act.getString(R.string.too_weak));
                     act.passwordField.requestFocus();
                 } else {
                     // Any other reply must be JSON with a "token" key. A missing key or bad JSON
@@ -118,8 +118,8 @@ public class PasswordChange extends BaseActivity {
                         } else {
                             // The token is stored only for a cloud account, but the success screen
                             // opens either way.
-                            if (act.accountPrefs.hasCloudAccount()) {
-                                act.accountPrefs.setToken(token);
+                            if (act.prefs.hasCloudAccount()) {
+                                act.prefs.setToken(token);
                             }
                             Intent intent = new Intent(act, PasswordChangeSuccess.class);
                             intent.putExtra("lockable", true);
@@ -127,7 +127,7 @@ public class PasswordChange extends BaseActivity {
                         }
                     } catch (JSONException e) {
                         AppLog.debug("Change password, invalid json : " + e.getMessage());
-                        act.showUnexpectedResponseError();
+                        act.showInvalidResponseError();
                     }
                 }
             }
@@ -143,14 +143,14 @@ public class PasswordChange extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_password_change);
-        initToolbar(R.string.account);
+        setToolbarTitle(R.string.account);
         formView = findViewById(R.id.form);
         passwordField = findViewById(R.id.password1);
         confirmField = findViewById(R.id.password2);
         progressView = findViewById(R.id.progress);
         Button button = findViewById(R.id.button);
-        prepareField(passwordField);
-        prepareField(confirmField);
+        applyFont(passwordField);
+        applyFont(confirmField);
         passwordField.setOnEditorActionListener((textView, actionId, keyEvent) -> onPasswordEditorAction(textView, actionId, keyEvent));
         confirmField.setOnEditorActionListener((textView, actionId, keyEvent) -> onConfirmEditorAction(textView, actionId, keyEvent));
         button.setOnClickListener(this::onSubmitClicked);
@@ -225,7 +225,7 @@ public class PasswordChange extends BaseActivity {
     private void submitPasswordChange() {
         // When offline the form stays visible and no request is made.
         if (!AppUtils.isOnline(this)) {
-            showNoInternetError(true);
+            showOfflineError(true);
         } else {
             setLoading(true);
             hideKeyboard(confirmField);
@@ -251,8 +251,8 @@ public class PasswordChange extends BaseActivity {
             }
         }
         if (!passwordFieldOk) {
-            showMessage(msg);
-            passwordField.setError(getErrorSpan(msg));
+            showWarning(msg);
+            passwordField.setError(getString(msg));
             passwordField.requestFocus();
         }
         return passwordFieldOk;
@@ -271,8 +271,8 @@ public class PasswordChange extends BaseActivity {
             confirmFieldOk = confirmField.getText().toString().equals(passwordField.getText().toString());
         }
         if (!confirmFieldOk) {
-            showMessage(msg);
-            confirmField.setError(getErrorSpan(msg));
+            showWarning(msg);
+            confirmField.setError(getString(msg));
             if (msg == R.string.does_not_match) {
                 confirmField.setSelection(confirmField.getText().length());
             }

@@ -14,7 +14,7 @@ public class PasswordChangeSuccess extends MessageActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setScreenTitle(R.string.account);
+        setToolbarTitle(R.string.account);
         setHeadline(R.string.password_updated);
         setDetails(R.string.if_you_have_other_devices_connected);
     }

@@ -72,13 +72,13 @@ public class PasswordReset extends BaseActivity {
      * checks it untrimmed.
      */
     private void requestReset() {
-        if (AppUtils.isConnected(this)) {
+        if (AppUtils.isOnline(this)) {
             showProgress(true);
             hideKeyboard(emailField);
             final String email = emailField.getText() != null ? emailField.getText().toString().trim() : "";
             new PasswordResetTask(this, email).execute();
         } else {
-            showNoConnectionError(true);
+            showOfflineError(true);
         }
     }
 
@@ -98,16 +98,16 @@ public class PasswordReset extends BaseActivity {
         int mid;
         if (email.length() < 1) {
             mid = R.string.mandatory;
-            emailField.setError(getStringRes(R.string.mandatory));
+            emailField.setError(getString(R.string.mandatory));
         } else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches() || email.length() < 6) {
             mid = R.string.invalid_email;
-            emailField.setError(getStringRes(R.string.invalid_email));
+            emailField.setError(getString(R.string.invalid_email));
             emailField.setSelection(emailField.getText().length());
         } else {
             return true;
         }
         emailField.requestFocus();
-        showMessage(mid);
+        showWarning(mid);
         return false;
     }
 
@@ -125,7 +125,7 @@ public class PasswordReset extends BaseActivity {
                 final String selectedAccount = data.getStringExtra("authAccount");
                 if (isValidEmail(selectedAccount)) {
                     emailField.setText(selectedAccount);
-                    trackEvent("email_picked");
+                    logEvent("email_picked");
                 } else {
                     showInvalidEmailError();
                 }
@@ -150,7 +150,7 @@ public class PasswordReset extends BaseActivity {
         emailField = (TouchableEditText) findViewById(R.id.email);
         Button resetButton = (Button) findViewById(R.id.button);
 
-        setupField(emailField);
+        applyFont(emailField);
 
         // The first tap on the email field opens the account picker
         final GestureDetector gestureDetector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
@@ -227,10 +227,10 @@ public class PasswordReset extends BaseActivity {
             } else if ("email_invalid_error".equalsIgnoreCase(response)) {
                 // Clearing first replaces any error already shown on the field.
                 act.emailField.setError(null);
-                act.emailField.setError(act.getStringRes(R.string.invalid_email));
+                act.emailField.setError(act.getString(R.string.invalid_email));
                 act.emailField.setSelection(email.length());
                 act.emailField.requestFocus();
-                act.showMessage(R.string.invalid_email);
+                act.showWarning(R.string.invalid_email);
             } else if ("contact_unknown_error".equalsIgnoreCase(response)) {
                 act.showContactUnknownError(true, email);
             } else if ("contact_blocked_error".equalsIgnoreCase(response)) {
@@ -250,7 +250,7 @@ public class PasswordReset extends BaseActivity {
                 intent.putExtra("email", email);
                 act.startActivityForResult(intent, 9);
             } else {
-                act.showUnknownError(true, "unknown_error");
+                act.showError(true, "unknown_error");
             }
             // Runs after every branch, including success, so the form is visible again on return
             // from the success screen.

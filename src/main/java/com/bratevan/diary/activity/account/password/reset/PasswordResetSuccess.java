@@ -15,11 +15,11 @@ public class PasswordResetSuccess extends MessageActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setScreenTitle(R.string.account);
+        setToolbarTitle(R.string.account);
 
         final Intent intent = getIntent();
-        setHeading(R.string.check_your_email);
-        setDetail(intent.getStringExtra("email"));
+        setHeadline(R.string.check_your_email);
+        setSubtitle(intent.getStringExtra("email"));
         setMessage(R.string.you_will_shortly_password_email_sent);
     }
 }
