@@ -47,7 +47,7 @@ import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
-/** The drawer's screens (issue 5), each started as MainActivity's drawer starts it. */
+/** The drawer's screens, each started as MainActivity's drawer starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerScreensTest {
 
