@@ -200,7 +200,7 @@ public final class AppUtils {
 
     /** From Android 13 on a reminder shows only with the notification permission: asks for it while not granted. */
     public static void askNotificationPermission(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 33 && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             activity.requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 0);
         }

@@ -56,9 +56,8 @@ public class CloudDisconnectActivity extends BaseActivity2 {
             appPreferences.save();
 
             activity.startActivityForResult(new Intent(activity, CloudDisconnectSuccessActivity.class), 0);
-            // -1 equals Activity.RESULT_OK. CloudOptionsActivity finishes itself when it gets that
-            // result.
-            activity.setResult(-1);
+            // CloudOptionsActivity finishes itself when it gets RESULT_OK.
+            activity.setResult(RESULT_OK);
             activity.finish();
         }
     }

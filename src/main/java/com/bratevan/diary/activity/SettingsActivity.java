@@ -100,8 +100,8 @@ public class SettingsActivity extends PreferenceActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(requestCode == DELETE && resultCode == 1) {
-			setResult(3);
+		if(requestCode == DELETE && resultCode == LoginActivity.SUCCESS) {
+			setResult(NoteListActivity.DELETE);
 			finish();
 		}
 	}	

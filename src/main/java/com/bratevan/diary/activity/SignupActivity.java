@@ -229,7 +229,7 @@ public class SignupActivity extends TrackedActivity {
 						editor.putString("email", email.getText().toString());
 						editor.putBoolean("account_created", true);
 						editor.commit();
-						setResult(1);
+						setResult(SUCCESS);
 						startNoteListActivity();
 					}
 						

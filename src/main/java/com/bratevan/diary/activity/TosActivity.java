@@ -1,5 +1,6 @@
 package com.bratevan.diary.activity;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -23,7 +24,7 @@ public class TosActivity extends TrackedActivity {
 		} else {		
 			webview.loadUrl("file:///android_asset/tos_en.html");
 		}
-		webview.setBackgroundColor(0x00000000);
+		webview.setBackgroundColor(Color.TRANSPARENT);
 	}
 	
 	@Override

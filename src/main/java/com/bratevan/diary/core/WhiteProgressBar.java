@@ -1,6 +1,7 @@
 package com.bratevan.diary.core;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
@@ -31,7 +32,7 @@ public class WhiteProgressBar extends ProgressBar {
     private void tintWhite() {
         Drawable drawable = getIndeterminateDrawable();
         if (drawable != null) {
-            drawable.setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
+            drawable.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
         }
     }
 }

@@ -30,7 +30,7 @@ public final class Scheduler {
     /** Posts the reminder; a tap opens the app with "from_notification" true. */
     public static void showNotification(Context context) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL,
                     context.getString(R.string.reminder), NotificationManager.IMPORTANCE_DEFAULT));
         }
