@@ -1,9 +1,6 @@
 package com.bratevan.diary.core;
 
-import android.content.Context;
 import android.graphics.Color;
-
-import com.bratevan.diary.util.Scheduler;
 
 /**
  * Colours as the settings store them: "#RRGGBB" (or "#AARRGGBB") strings.
@@ -25,22 +22,5 @@ public class ColorParser {
             return String.format("#%06X", color & 0xFFFFFF);
         }
         return String.format("#%08X", color);
-    }
-
-    // --- the reminder receivers: the alarm again after a reboot, and the notification ---
-
-    private Context context;
-
-    public ColorParser(Context context) {
-        this.context = context;
-    }
-
-    /** Sets the reminder alarm again for the stored interval (ReminderScheduler). */
-    public void scheduleAlarm() {
-        new ReminderScheduler(context).reset();
-    }
-
-    public void showNotification() {
-        Scheduler.showNotification(context);
     }
 }

@@ -4,8 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.bratevan.diary.core.ColorParser;
 import com.bratevan.diary.core.Logger;
+import com.bratevan.diary.core.ReminderScheduler;
 
 public class BootReceiver extends BroadcastReceiver {
 
@@ -14,8 +14,7 @@ public class BootReceiver extends BroadcastReceiver {
         Logger.log("BootCompletedReceiver: onReceive()");
         // Only the boot broadcast schedules the alarm; any other action is just logged.
         if ("android.intent.action.BOOT_COMPLETED".equalsIgnoreCase(intent.getAction())) {
-            ColorParser colorParser = new ColorParser(context);
-            colorParser.scheduleAlarm();
+            new ReminderScheduler(context).reset();
         }
     }
 

@@ -4,8 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.bratevan.diary.core.ColorParser;
 import com.bratevan.diary.core.Logger;
+import com.bratevan.diary.util.Scheduler;
 
 public class NotificationReceiver extends BroadcastReceiver {
 
@@ -13,8 +13,7 @@ public class NotificationReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Logger.log("NotificationReceiver onReceive() -> ReminderHelper.createNotification()!");
         // Every broadcast received here shows a notification; the intent is not checked.
-        ColorParser colorParser = new ColorParser(context);
-        colorParser.showNotification();
+        Scheduler.showNotification(context);
     }
 
 }
