@@ -154,7 +154,7 @@ public class CloudConnectActivity extends BaseActivity2 {
         return true;
     }
 
-    private void login2() {
+    private void login() {
         Logger.log("login()");
 
         // The keyboard is hidden before the network check, so it closes even when no request is
@@ -215,7 +215,7 @@ public class CloudConnectActivity extends BaseActivity2 {
                     showMessage("Debug enabled");
                 }
                 if (validateInput()) {
-                    login2();
+                    login();
                 }
             }
         });
@@ -249,7 +249,7 @@ public class CloudConnectActivity extends BaseActivity2 {
                 // Password is checked before email here, the reverse of validateInput. An empty
                 // password therefore takes the focus first.
                 if (id == EditorInfo.IME_ACTION_DONE && validatePassword() && validateEmail()) {
-                    login2();
+                    login();
                     return false;
                 }
                 return true;

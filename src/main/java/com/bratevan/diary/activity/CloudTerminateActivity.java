@@ -24,9 +24,9 @@ import java.util.HashMap;
 public class CloudTerminateActivity extends BaseActivity2 {
 
   @Override
-  protected void onCreate(Bundle argBundle) {
+  protected void onCreate(Bundle savedInstanceState) {
 
-    super.onCreate(argBundle);
+    super.onCreate(savedInstanceState);
 
     setContentView(R.layout.activity_cloud_terminate);
 

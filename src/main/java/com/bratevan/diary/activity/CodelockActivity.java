@@ -58,12 +58,12 @@ public class CodelockActivity extends BaseActivity {
 
     codeField.addTextChangedListener(new TextWatcher() {
       @Override
-      public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+      public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
       }
 
       @Override
-      public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+      public void onTextChanged(CharSequence s, int start, int before, int count) {
 
         // Unlocks as soon as the typed text matches, without any key being pressed.
         if(matchesCode()) {

@@ -54,22 +54,22 @@ public class FeedbackActivity extends BaseActivity2 {
 
 			HashMap<String, String> postParams = new HashMap<>();
 			String rmail;
-			String pGuid;
+			String gpa;
 
 			try {
 				AppPreferences pref = new AppPreferences(activity);
-				pGuid = pref.getGpa();
+				gpa = pref.getGpa();
 				rmail = pref.getCodelockEmail();
 				// A missing email or gpa is sent as an empty string instead of being left out.
 				if (rmail == null)
 					rmail = "";
-				if (pGuid == null)
-					pGuid = "";
+				if (gpa == null)
+					gpa = "";
 
 				// Only the free text is URL-encoded here. The other values are passed to
 				// Analytics.request as they are.
 				postParams.put("text", URLEncoder.encode(text, "UTF-8"));
-				postParams.put("gpa", pGuid);
+				postParams.put("gpa", gpa);
 				postParams.put("app_ver", activity.getAppVersion());
 				postParams.put("install_id", activity.getInstallId());
 				postParams.put("sdk_ver", "" + Build.VERSION.SDK_INT);

@@ -262,7 +262,7 @@ public class MainActivity extends BaseActivity2 implements NavigationView.OnNavi
 
     private void showInterstitialIfReady() {
         Logger.trace();
-        int seconds = 0;
+        int intervalMillis = 0;
         String blockReason = getInterstitialBlockReason();
         // Checks run in a fixed order and the first reason found wins: the shared block reason,
         // then config, then readiness, then the interval. The interval applies only after one
@@ -273,11 +273,11 @@ public class MainActivity extends BaseActivity2 implements NavigationView.OnNavi
             } else if (interstitialAd == null || !interstitialAd.isLoaded()) {
                 blockReason = "Not ready";
             } else if (lastInterstitialTime > 0) {
-                // Despite its name, seconds holds milliseconds: an interval setting of 90 becomes
-                // 90000, which is compared directly against the elapsed wall-clock millis.
-                seconds = prefs.getInterstitialIntervalSeconds() * 1000;
+                // An interval setting of 90 becomes 90000, compared against the elapsed wall-clock
+                // millis.
+                intervalMillis = prefs.getInterstitialIntervalSeconds() * 1000;
                 long elapsedTime = System.currentTimeMillis() - lastInterstitialTime;
-                if (elapsedTime < seconds) {
+                if (elapsedTime < intervalMillis) {
                     Logger.log("Skipped: Timer " + elapsedTime);
                     blockReason = "Speeding";
                 }
@@ -396,14 +396,14 @@ public class MainActivity extends BaseActivity2 implements NavigationView.OnNavi
                 lineText += text;
             }
 
-            String context = getString(R.string.filter_label);
-            context = context.replace("%var1", lineText);
+            String filterLabel = getString(R.string.filter_label);
+            filterLabel = filterLabel.replace("%var1", lineText);
 
-            String context2 = getString(R.string.filter_result);
-            context2 = context2.replace("%var1", Integer.toString(noteList.getCount()));
+            String filterResult = getString(R.string.filter_result);
+            filterResult = filterResult.replace("%var1", Integer.toString(noteList.getCount()));
 
-            filterLabelView.setText(context);
-            filterResultView.setText(context2);
+            filterLabelView.setText(filterLabel);
+            filterResultView.setText(filterResult);
         }
     }
 
@@ -1234,7 +1234,7 @@ public class MainActivity extends BaseActivity2 implements NavigationView.OnNavi
         private String sendLocalChanges(Context context) {
             Logger.trace();
 
-            String url = null;
+            String response = null;
             String href = "sync/multiple";
             AppPreferences prefs = new AppPreferences(context);
 
@@ -1305,14 +1305,14 @@ public class MainActivity extends BaseActivity2 implements NavigationView.OnNavi
                     Logger.log("EXPORT numChanges: " + numChanges);
                 }
 
-                url = Analytics.request(context, href, params);
+                response = Analytics.request(context, href, params);
             } catch (JSONException e) {
                 e.printStackTrace();
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
 
-            return url;
+            return response;
         }
 
         /**
@@ -1378,8 +1378,8 @@ public class MainActivity extends BaseActivity2 implements NavigationView.OnNavi
                     array = jsonObj.getJSONArray("delete_log");
                     numChanges += array.length();
                     for (int i = 0; i < array.length(); i++) {
-                        String token = array.getString(i);
-                        dbm.deleteLog(token);
+                        String rid = array.getString(i);
+                        dbm.deleteByRid(rid);
                     }
 
                     array = jsonObj.getJSONArray("news");
@@ -1387,13 +1387,13 @@ public class MainActivity extends BaseActivity2 implements NavigationView.OnNavi
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject note = array.getJSONObject(i);
 
-                        String token = note.getString("rid");
+                        String rid = note.getString("rid");
                         String title = note.getString("title");
                         String date = note.getString("date");
                         String body = note.getString("body");
 
                         values.clear();
-                        values.put("rid", token);
+                        values.put("rid", rid);
                         values.put("title", title);
                         values.put("date", date);
                         values.put("body", body);
@@ -1403,7 +1403,7 @@ public class MainActivity extends BaseActivity2 implements NavigationView.OnNavi
                         // id is then updated to attach rid and synced. If no id comes back, the
                         // full values are inserted instead. A known rid updates the existing row
                         // in place.
-                        if (dbm.findByRid(token) == null) {
+                        if (dbm.findByRid(rid) == null) {
                             String idStr = dbm.insertNote(title, date, body);
                             if (idStr != null) {
                                 dbm.updateNote(idStr, values);
@@ -1411,7 +1411,7 @@ public class MainActivity extends BaseActivity2 implements NavigationView.OnNavi
                                 dbm.insertNote(values);
                             }
                         } else {
-                            dbm.updateByRid(token, values);
+                            dbm.updateByRid(rid, values);
                         }
                     }
 

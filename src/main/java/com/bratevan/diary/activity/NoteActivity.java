@@ -163,7 +163,7 @@ public class NoteActivity extends BaseAdActivity implements DatePickerDialog.OnD
     private void loadRewardAd() {
         initRewardedVideo(getString(R.string.admob_ad_unit_id_emojireward), new RewardedVideoAdListener() {
             @Override
-            public void onRewardedVideoAdFailedToLoad(int i) {
+            public void onRewardedVideoAdFailedToLoad(int errorCode) {
                 Logger.log("Ad failed to load.");
                 // try up to 2 additional times then wait till the reward video is shown again
                 if (rewardFailCount < 2 && !userInfo.isEmojiRewardUnlocked()) {
@@ -423,7 +423,7 @@ public class NoteActivity extends BaseAdActivity implements DatePickerDialog.OnD
 
         datePickerDialog.dismissOnPause(true);
         datePickerDialog.vibrate(false);
-        datePickerDialog.setTitle((String) null);
+        datePickerDialog.setTitle(null);
         datePickerDialog.setVersion(DatePickerDialog.Version.VERSION_2);
         datePickerDialog.setAccentColor(userInfo.getBackgroundColor());
         // This tag must match the lookup in onResume, which reattaches the listener after the
@@ -562,15 +562,15 @@ public class NoteActivity extends BaseAdActivity implements DatePickerDialog.OnD
             Bitmap backgroundImage = BitmapFactory.decodeResource(getResources(), resId);
             Logger.log("w: " + backgroundImage.getWidth() + " x " + backgroundImage.getHeight());
 
-            int x, y, height2;
+            int x, y, rowHeight;
             int lines_count = 3;
             // Splits the sheet into three equal rows, one per line string. Integer division drops
             // any leftover pixels at the bottom.
-            height2 = backgroundImage.getHeight() / lines_count;
+            rowHeight = backgroundImage.getHeight() / lines_count;
 
             for (int i = 0; i < lines_count; i++) {
                 x = 0;
-                y = height2 * i;
+                y = rowHeight * i;
                 int j = 1;
                 for (String emoji : lines[i].split(",")) {
                     // image
@@ -582,7 +582,7 @@ public class NoteActivity extends BaseAdActivity implements DatePickerDialog.OnD
                     // be wide enough for the longest line: with all 70 emojis, the last crop
                     // starts at 69*124 + 9*9 = 8637 and ends at 8752 px. A narrower sheet makes
                     // createBitmap throw.
-                    imageButton.setImageBitmap(Bitmap.createBitmap(backgroundImage, x, y, 115, height2));
+                    imageButton.setImageBitmap(Bitmap.createBitmap(backgroundImage, x, y, 115, rowHeight));
                     imageButton.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     imageButton.setPadding(0, 0, 0, 0);
                     // add button to line layout
@@ -630,17 +630,17 @@ public class NoteActivity extends BaseAdActivity implements DatePickerDialog.OnD
      */
     @SuppressLint("SimpleDateFormat")
     private String formatDate(String date) {
-        SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("yyyy-MM-dd");
-        Date date1 = new Date();
+        SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        Date parsedDate = new Date();
         try {
-            // If parsing fails, date1 keeps the current date, so today's date is shown instead.
-            date1 = simpleDateFormat1.parse(date);
+            // If parsing fails, parsedDate keeps the current date, so today's date is shown instead.
+            parsedDate = isoDateFormat.parse(date);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("EEEE");
-        String dayOfTheWeek = simpleDateFormat2.format(date1);
-        String formattedDate = DateFormat.getLongDateFormat(this).format(date1);
+        SimpleDateFormat weekdayFormat = new SimpleDateFormat("EEEE");
+        String dayOfTheWeek = weekdayFormat.format(parsedDate);
+        String formattedDate = DateFormat.getLongDateFormat(this).format(parsedDate);
         String newDate = dayOfTheWeek + ", " + formattedDate;
         // make sure the first letter is in upper case
         newDate = newDate.substring(0, 1).toUpperCase(Locale.getDefault()) + newDate.substring(1);
@@ -698,7 +698,7 @@ public class NoteActivity extends BaseAdActivity implements DatePickerDialog.OnD
         dummyView = findViewById(R.id.dummy);
         final ImageView deleteButton = (ImageView) findViewById(R.id.tb_delete);
         ImageView shareButton = (ImageView) findViewById(R.id.tb_share);
-        TextView activitynoteTitle = (TextView) findViewById(R.id.tb_title);
+        TextView toolbarTitle = (TextView) findViewById(R.id.tb_title);
         View backButton = findViewById(R.id.tb_back);
         View dateLayout = findViewById(R.id.date_layout);
         View dateImage = findViewById(R.id.date_icon);
@@ -775,7 +775,7 @@ public class NoteActivity extends BaseAdActivity implements DatePickerDialog.OnD
             }
         });
 
-        activitynoteTitle.setText(R.string.write_your_note);
+        toolbarTitle.setText(R.string.write_your_note);
 
         // save the note and go back to the previous activity
         backButton.setOnClickListener(new View.OnClickListener() {

@@ -50,8 +50,8 @@ public class NoteListActivity extends TrackedActivity {
 	private Dialog settingsDialog;
 
 	private ImageButton menu;
-	private ImageButton add2;
-	private ImageButton search2;
+	private ImageButton addButton;
+	private ImageButton searchButton;
 	private ImageButton clearSearch;
 	private Button emptyDiary;
 
@@ -107,16 +107,16 @@ public class NoteListActivity extends TrackedActivity {
 			}
 		});
 
-		add2 = (ImageButton) findViewById(R.id.add2);
-		add2.setOnClickListener(new View.OnClickListener() {
+		addButton = (ImageButton) findViewById(R.id.add2);
+		addButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				startNoteActivity();
 			}
 		});
 
-		search2 = (ImageButton) findViewById(R.id.search2);
-		search2.setOnClickListener(new View.OnClickListener() {
+		searchButton = (ImageButton) findViewById(R.id.search2);
+		searchButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showSearchDialog();

@@ -680,11 +680,11 @@ public class PersonalizeActivity extends BaseActivity2 {
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
       // a new row is inflated every time; the convert view is not reused
-      String lang = getFontName(i);
+      String fontName = getFontName(i);
 
       view = View.inflate(context, R.layout.activity_personalize_list_item_font, null);
       // The typeface is loaded again every time a row is built.
-      Typeface tp = loadTypeface(lang);
+      Typeface tp = loadTypeface(fontName);
       TextView fontTextView = (TextView) view.findViewById(R.id.font);
       fontTextView.setTypeface(tp);
       return view;

@@ -24,9 +24,9 @@ public class LinedEditText extends AppCompatEditText {
     protected void onDraw(Canvas canvas) {
 
         // Integer division gives the number of whole lines that fit the view, e.g. 400 / 50 = 8.
-        int textHeight = getHeight() / getLineHeight(); //количество строк рисуемых на экране
+        int visibleLineCount = getHeight() / getLineHeight(); //количество строк рисуемых на экране
         // Rule at least enough lines to fill the view, or more when the text runs past it.
-        int count = getLineCount() > textHeight ? getLineCount() : textHeight; //если строк с текстом больше, чем количество строк на экране,
+        int count = getLineCount() > visibleLineCount ? getLineCount() : visibleLineCount; //если строк с текстом больше, чем количество строк на экране,
                                                                                //то используем их количество
 
         Rect r = textBounds;

@@ -153,7 +153,7 @@ public class DiaryDatabase extends SQLiteOpenHelper {
     }
 
     /** Applies a deletion made on another device: deletes the note of that remote id. */
-    public void deleteLog(String rid) {
+    public void deleteByRid(String rid) {
         getWritableDatabase().delete("notes", "rid = ?", new String[] {rid});
     }
 

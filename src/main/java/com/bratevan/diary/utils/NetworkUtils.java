@@ -14,10 +14,6 @@ public final class NetworkUtils {
         return AppUtils.isOnline(context);
     }
 
-    public static void pause(long millis) {
-        AppUtils.sleep(millis);
-    }
-
     public static void sleep(long millis) {
         AppUtils.sleep(millis);
     }

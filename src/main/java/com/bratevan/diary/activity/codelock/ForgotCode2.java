@@ -21,23 +21,23 @@ public class ForgotCode2 extends PasscodeActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_forgot_code_2);
 		TextView question = (TextView) findViewById(R.id.question);
-		EditText answer = (EditText) findViewById(R.id.answer);
+		EditText answerField = (EditText) findViewById(R.id.answer);
 		// Profile values are read once here and captured by the click listener.
 		UserProfile profile = UserProfile.getInstance();
 		String myCode = profile.getCode();
 		String myQuestion = profile.getQuestion();
 		String myAnswer = profile.getAnswer();
 		question.setText(myQuestion);
-		findViewById(R.id.ok).setOnClickListener(view -> checkAnswer(answer, myAnswer, myCode, view));
+		findViewById(R.id.ok).setOnClickListener(view -> checkAnswer(answerField, myAnswer, myCode, view));
 	}
 
 	/**
 	 * Input is trimmed. Empty input counts as missing; anything else is compared
 	 * case-insensitively, so " Paris " matches "paris".
 	 */
-	private void checkAnswer(EditText view, String answer, String code, View sender) {
-		String answerText = view.getText().toString().trim();
-		hideKeyboard(view);
+	private void checkAnswer(EditText answerField, String answer, String code, View sender) {
+		String answerText = answerField.getText().toString().trim();
+		hideKeyboard(answerField);
 		// 0 means the answer was correct and the code has been shown
 		int message = 0;
 		if (answerText.length() < 1) message = R.string.mandatory;
@@ -47,7 +47,7 @@ public class ForgotCode2 extends PasscodeActivity {
 		else message = R.string.incorrect;
 		// Only failures mark the field and are announced.
 		if (message == 0) return;
-		view.setError(getString(message));
+		answerField.setError(getString(message));
 		showWarning(message);
 	}
 }

@@ -22,10 +22,10 @@ public class EmailNotVerified extends ErrorActivity {
 		super.onCreate(savedInstanceState);
 		Intent intent = getIntent();
 
-		String support = getString(R.string.verify_at_writediary_dot_com);
+		String verifyAddress = getString(R.string.verify_at_writediary_dot_com);
 		String text = getString(R.string.to_avoid_email_abuse_and_spam);
 		// The literal %1% placeholder is replaced with the verification address string.
-		text = text.replace("%1%", support);
+		text = text.replace("%1%", verifyAddress);
 
 		setToolbarTitle(R.string.error);
 		setHeadline(R.string.email_not_verified);

@@ -61,8 +61,8 @@ public class Export extends BaseActivity {
         // Any file type can be picked, because handleImportUri decides from the content whether it
         // is clear text or cipher text.
         intent.setType("*/*");
-        Intent c = Intent.createChooser(intent, "Choose a file");// Sets a custom title for the Intent Chooser dialog.
-        filePickerLauncher.launch(c);
+        Intent chooser = Intent.createChooser(intent, "Choose a file");// Sets a custom title for the Intent Chooser dialog.
+        filePickerLauncher.launch(chooser);
     }
 
     /**

@@ -123,8 +123,8 @@ public class Feedback extends BaseActivity {
      * Back with non-blank text asks first; with blank text it just leaves.
      */
     private void confirmDiscard(){
-        String newNoteText = this.feedbackInput.getText().toString().trim();
-        if(newNoteText.length()>0) showDiscardDialog();
+        String text = this.feedbackInput.getText().toString().trim();
+        if(text.length()>0) showDiscardDialog();
         else finish();
     }
 
@@ -145,10 +145,10 @@ public class Feedback extends BaseActivity {
      * Answering yes to the save-changes question sends the feedback. Answering no leaves without
      * sending.
      */
-    private void onDiscardConfirmed(DialogInterface dialog, int which){
+    private void onSaveConfirmed(DialogInterface dialog, int which){
         sendFeedback();
     }
-    private void onDiscardCancelled(DialogInterface dialog, int which){
+    private void onSaveDeclined(DialogInterface dialog, int which){
         finish();
     }
 
@@ -173,8 +173,8 @@ public class Feedback extends BaseActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(Feedback.this);
         builder.setMessage(R.string.save_changes_q);
         builder.setCancelable(true);
-        builder.setPositiveButton(R.string.yes, this::onDiscardConfirmed);
-        builder.setNegativeButton(R.string.no, this::onDiscardCancelled);
+        builder.setPositiveButton(R.string.yes, this::onSaveConfirmed);
+        builder.setNegativeButton(R.string.no, this::onSaveDeclined);
         dialog = builder.show();
     }
     private boolean validateInput(){

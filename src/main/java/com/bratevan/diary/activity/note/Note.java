@@ -322,12 +322,12 @@ public class Note extends BaseActivity implements DatePickerDialog.OnDateSetList
         bodyField.setTextColor(textColor);
         bodyField.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 
-        View.OnClickListener bodyClick = this::onEditorClick;
+        View.OnClickListener editorClick = this::onEditorClick;
 
         //set listeners
         titleField.setOnFocusChangeListener(this::onTitleFocusChange);
         bodyField.setOnFocusChangeListener(this::onBodyFocusChange);
-        bodyField.setOnClickListener(bodyClick);
+        bodyField.setOnClickListener(editorClick);
         bodyField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -338,7 +338,7 @@ public class Note extends BaseActivity implements DatePickerDialog.OnDateSetList
             @Override
             public void afterTextChanged(Editable s) {}
         });
-        titleField.setOnClickListener(bodyClick);
+        titleField.setOnClickListener(editorClick);
 
         dateLayout.setOnClickListener(this::onDateLayoutClick);
 
@@ -387,7 +387,7 @@ public class Note extends BaseActivity implements DatePickerDialog.OnDateSetList
         focusDummyView();
 
         // ads
-        initAds2();
+        initAds();
     }
 
     @Override
@@ -731,7 +731,7 @@ public class Note extends BaseActivity implements DatePickerDialog.OnDateSetList
         return error;
     }
 
-    private void startAdStopperTimer2() {
+    private void startAdStopperTimer() {
         // The stopper menu item appears at once, but handleAdStopper only acts after the timer
         // sets adStopperReady.
         adStopperActive = true;
@@ -796,16 +796,16 @@ public class Note extends BaseActivity implements DatePickerDialog.OnDateSetList
         LinearLayout emojiSheetsLayout = (LinearLayout)findViewById(R.id.emoji_sheets);
         for (int i = 0; i < sheets.size(); i++) {
             String[][] emojiSheet = sheets.get(i);
-            LinearLayout rowLayout = (LinearLayout)emojiSheetsLayout.getChildAt(i);
-            rowLayout.setVisibility(View.VISIBLE);
+            LinearLayout sheetLayout = (LinearLayout)emojiSheetsLayout.getChildAt(i);
+            sheetLayout.setVisibility(View.VISIBLE);
 
             for (int j = 0; j < rowCount; j++) {
-                LinearLayout colLayout = (LinearLayout)rowLayout.getChildAt(j);
-                String[] columns = emojiSheet[j];
+                LinearLayout rowLayout = (LinearLayout)sheetLayout.getChildAt(j);
+                String[] rowEmojis = emojiSheet[j];
 
                 for (int k = 0; k < colCount; k++) {
-                    TextView emojiBtn = (TextView)colLayout.getChildAt(k);
-                    String emoji = columns[k];
+                    TextView emojiBtn = (TextView)rowLayout.getChildAt(k);
+                    String emoji = rowEmojis[k];
                     emojiBtn.setText(emoji);
                     emojiBtn.setOnClickListener(this::useEmoji);
                 }
@@ -858,7 +858,7 @@ public class Note extends BaseActivity implements DatePickerDialog.OnDateSetList
         editableField.insert(cursorPosition, currentEmoji.getText());
     }
 
-    private void initBannerAd2() {
+    private void initBannerAd() {
         AppLog.debug("initBannerAd()");
 
         // For "top", no ad is loaded into the bottom layout here.
@@ -871,16 +871,16 @@ public class Note extends BaseActivity implements DatePickerDialog.OnDateSetList
         }
 
         // The stopper timer starts only when a banner is being set up.
-        if (prefs.isAdStopperEnabled()) startAdStopperTimer2();
+        if (prefs.isAdStopperEnabled()) startAdStopperTimer();
         else AppLog.debug("BannerStopper disabled");
     }
 
-    private void initAds2() {
+    private void initAds() {
         AppLog.debug("initAds()");
 
         //show banner ad
         if (!isBannerAdFailed()) {
-            initBannerAd2();
+            initBannerAd();
         }
     }
 

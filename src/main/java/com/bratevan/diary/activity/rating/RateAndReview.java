@@ -30,15 +30,15 @@ public class RateAndReview extends BaseActivity {
     private void openPlayStore() {
         // create an intent to open google play intent
         final PackageManager packageManager = getPackageManager();
-        Intent showGooglePlay = new Intent(Intent.ACTION_VIEW);
+        Intent webIntent = new Intent(Intent.ACTION_VIEW);
         // The market scheme is tried first so the store app opens. The web URL from resources is
         // the fallback, and a message screen comes last.
-        Intent showGooglePlay2 = new Intent(Intent.ACTION_VIEW);
-        showGooglePlay2.setData(Uri.parse("market://details?id=com.bratevan.diary"));
-        showGooglePlay.setData(Uri.parse(getString(R.string.url_google_play)));
+        Intent marketIntent = new Intent(Intent.ACTION_VIEW);
+        marketIntent.setData(Uri.parse("market://details?id=com.bratevan.diary"));
+        webIntent.setData(Uri.parse(getString(R.string.url_google_play)));
 
         // check google play market
-        if (showGooglePlay2.resolveActivity(packageManager) != null) {
+        if (marketIntent.resolveActivity(packageManager) != null) {
             analytics.logEvent("rating_goto_gplay_market", new Bundle());
             logEvent("rating_goto_gplay_market");
 
@@ -48,16 +48,16 @@ public class RateAndReview extends BaseActivity {
 
             // Request codes 67, 68 and 69 only tell the paths apart. onActivityResult ignores
             // them.
-            startActivityForResult(showGooglePlay2, 67);
+            startActivityForResult(marketIntent, 67);
         } else {
             // check Browser
-            if (showGooglePlay.resolveActivity(packageManager) != null) {
+            if (webIntent.resolveActivity(packageManager) != null) {
                 logEvent("rating_goto_gplay_web");
                 analytics.logEvent("rating_goto_gplay_web", new Bundle());
 
                 prefs.markRatedInStore();
 
-                startActivityForResult(showGooglePlay, 68);
+                startActivityForResult(webIntent, 68);
             } else {
                 // show failure
                 logEvent("rating_no_client|" + "rating_no_client_default");
@@ -68,7 +68,7 @@ public class RateAndReview extends BaseActivity {
         }
     }
 
-    private void onRatingChanged(RatingBar ratingBar0, RatingBar ratingBar, float rating, boolean isChanging) {
+    private void onRatingChanged(RatingBar ratingBar0, RatingBar ratingBar, float rating, boolean fromUser) {
         AppLog.log("change value is " + ratingBar0.getRating() + ", " + rating);
 
         // save rating

@@ -77,10 +77,10 @@ public class Reminder extends BaseActivity {
         setToolbarTitle(R.string.reminder_setup);
         intervalLabel = (TextView) findViewById(R.id.txt);
         AppLog.debug("fetch interval: " + prefs.getReminderInterval());
-        final int scale = prefs.getReminderInterval();
+        final int storedInterval = prefs.getReminderInterval();
         // Clamps the stored interval into the seek bar range 0..10, so 15 shows as 10 and -1 as 0.
         // The stored value itself is not rewritten here.
-        final int progress = scale < 0 ? 0 : scale > 10 ? 10 : scale;
+        final int progress = storedInterval < 0 ? 0 : storedInterval > 10 ? 10 : storedInterval;
         seekBar = (SeekBar) findViewById(R.id.seek_bar);
         seekBar.setProgress(progress);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -110,7 +110,7 @@ public class Reminder extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         AppLog.trace();
         switch (item.getItemId()) {
-            case android.R.id.home /*16908332*/:
+            case android.R.id.home:
                 finish();
                 break;
             case R.id.nav_save:

@@ -80,7 +80,7 @@ public class ColorsAndStyle extends BaseActivity {
     /**
      * Finishes the activity whether or not anything changed.
      */
-    private void saveConfigIfChanged() {
+    private void trackConfigChangeAndFinish() {
 
         if (!currentConfigHash().equals(configHash)) {
             AppLog.debug("config changed! " + configHash);
@@ -128,7 +128,7 @@ public class ColorsAndStyle extends BaseActivity {
     @Override
     public void onBackPressed() {
         // Tracking runs before the default back handling.
-        saveConfigIfChanged();
+        trackConfigChangeAndFinish();
         super.onBackPressed();
     }
 
@@ -143,11 +143,11 @@ public class ColorsAndStyle extends BaseActivity {
         purpleIconInstall = findViewById(R.id.icon_install_purple);
         greenIconInstall = findViewById(R.id.icon_install_green);
         orangeIconInstall = findViewById(R.id.icon_install_orange);
-        LinearLayout l = (LinearLayout) findViewById(R.id.color_buttons);
+        LinearLayout colorButtons = (LinearLayout) findViewById(R.id.color_buttons);
         // Each child of color_buttons must be a Button whose tag is a color string
         // Color.parseColor accepts. Otherwise the cast or testBackground throws.
-        for (int i = 0; i < l.getChildCount(); i++) {
-            ((Button) l.getChildAt(i))
+        for (int i = 0; i < colorButtons.getChildCount(); i++) {
+            ((Button) colorButtons.getChildAt(i))
                     .setOnClickListener(
                             this::testBackground
                     );
@@ -235,18 +235,18 @@ public class ColorsAndStyle extends BaseActivity {
 
         // Prepends one emoji, written as a UTF-16 surrogate pair, to the layout text so the
         // preview shows how the font renders it.
-        String title = "\uD83D\uDE00 " + (editor.getText() != null ? editor.getText().toString() : "");
-        editor.setText(title);
+        String previewText = "\uD83D\uDE00 " + (editor.getText() != null ? editor.getText().toString() : "");
+        editor.setText(previewText);
 
         // Stored sizes below 17 sp start the bar at its minimum, because SeekBar clamps progress.
         seekBar.setProgress(textSize - baseTextSize);
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Saved on every move. The listener is attached after the initial setProgress, so
                 // opening the screen does not rewrite the size.
-                int size = i + baseTextSize;
+                int size = progress + baseTextSize;
                 editor.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
                 prefs.setTextSize(size);
             }
@@ -419,7 +419,7 @@ public class ColorsAndStyle extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            saveConfigIfChanged();
+            trackConfigChangeAndFinish();
         }
         return true;
     }
@@ -428,7 +428,7 @@ public class ColorsAndStyle extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        restoreListStyleOptions();
+        restoreIconInstallButtons();
     }
 
     @Override
@@ -452,11 +452,11 @@ public class ColorsAndStyle extends BaseActivity {
 
         for (Map.Entry<String, String> entry : componentByColor.entrySet()) {
             String key = entry.getKey();
-            String val2 = entry.getValue();
-            AppLog.debug(color+": key = " + key + ", val2 = " + val2);
+            String componentName = entry.getValue();
+            AppLog.debug(color+": key = " + key + ", componentName = " + componentName);
             // DONT_KILL_APP keeps this process running while the launcher entry changes.
             pm.setComponentEnabledSetting(
-                    new ComponentName("com.bratevan.diary", val2),
+                    new ComponentName("com.bratevan.diary", componentName),
                     (key.equals(color)) ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                     PackageManager.DONT_KILL_APP);
         }
@@ -518,7 +518,7 @@ public class ColorsAndStyle extends BaseActivity {
         }
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void installPinnedShortcut(String color) {
         // Colors not in the switch, such as "pink", keep the default launcher icon.
         int drawableResId = R.mipmap.ic_launcher;
@@ -590,15 +590,15 @@ public class ColorsAndStyle extends BaseActivity {
      * color preference is saved even when pinning turned out to be unsupported.
      */
     private void installShortcut(String color) {
-        String realTracking = "install_shortcut_color_" + color;
-        if (Build.VERSION.SDK_INT >= 26/*Build.VERSION_CODES.O*/) {
+        String eventName = "install_shortcut_color_" + color;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             installPinnedShortcut(color);
-            realTracking += "|" + "install_shortcut_method_pinned";
+            eventName += "|" + "install_shortcut_method_pinned";
         } else {
             installLegacyShortcut(color);
-            realTracking += "|" + "install_shortcut_method_deprecated";
+            eventName += "|" + "install_shortcut_method_deprecated";
         }
-        logEvent(realTracking);
+        logEvent(eventName);
         prefs.setShortcutColor(color);
     }
 
@@ -622,11 +622,11 @@ public class ColorsAndStyle extends BaseActivity {
      * Called from onResume, so all four install buttons are shown again after onCreate hid three
      * of them.
      */
-    private void restoreListStyleOptions() {
-        showListStyleOptions();
+    private void restoreIconInstallButtons() {
+        showIconInstallButtons();
     }
 
-    private void showListStyleOptions() {
+    private void showIconInstallButtons() {
         blueIconInstall.setVisibility(View.VISIBLE);
         purpleIconInstall.setVisibility(View.VISIBLE);
         greenIconInstall.setVisibility(View.VISIBLE);

@@ -79,7 +79,7 @@ public class AccountSignIn extends BaseActivity {
         }
 
         if (validateInputs()) {
-            login2();
+            login();
         }
     }
 
@@ -175,7 +175,7 @@ public class AccountSignIn extends BaseActivity {
                 // Here the password is checked before the email. Returning false after starting
                 // login lets the default action handling run.
                 if (validatePassword() && validateEmail()) {
-                    login2();
+                    login();
                     return false;
                 }
             }
@@ -185,7 +185,7 @@ public class AccountSignIn extends BaseActivity {
     };
 
 
-    private void login2() {
+    private void login() {
         Logger.log("login()");
         hideKeyboard(passwordField);
 
@@ -222,7 +222,7 @@ public class AccountSignIn extends BaseActivity {
         protected String doInBackground(Void... params) {
             // Waits one second before checking whether the activity still exists. If it has gone,
             // null is returned and nothing is sent.
-            NetworkUtils.pause(1000);
+            NetworkUtils.sleep(1000);
             AccountSignIn act = activityRef.get();
 
             if (act == null){
@@ -353,13 +353,12 @@ public class AccountSignIn extends BaseActivity {
             }
         });
 
-        final GestureDetector finalGd = gd;
         emailField.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 // Calls performClick so the custom touch handling still counts as a click.
                 emailField.performClick();
-                return finalGd.onTouchEvent(motionEvent);
+                return gd.onTouchEvent(motionEvent);
             }
         });
 

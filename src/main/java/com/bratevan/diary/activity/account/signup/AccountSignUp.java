@@ -80,10 +80,10 @@ public class AccountSignUp extends BaseActivity {
      * Always returns true, so the IME never moves focus itself. Focus moves to the password only
      * when the email is valid.
      */
-    private boolean onEmailEditorAction(final TextView textView, final int id1, final KeyEvent keyEvent) {
+    private boolean onEmailEditorAction(final TextView textView, final int actionId, final KeyEvent keyEvent) {
 
         boolean handled = true;
-        if (id1 == EditorInfo.IME_ACTION_NEXT) {
+        if (actionId == EditorInfo.IME_ACTION_NEXT) {
             if (validateEmail()) {
                 passwordField.requestFocus();
             }
@@ -97,9 +97,9 @@ public class AccountSignUp extends BaseActivity {
         return gestureDetector.onTouchEvent(event);
     }
 
-    private boolean onPasswordEditorAction(final TextView textView, final int id1, final KeyEvent keyEvent) {
+    private boolean onPasswordEditorAction(final TextView textView, final int actionId, final KeyEvent keyEvent) {
         boolean handled = true;
-        if (id1 == EditorInfo.IME_ACTION_NEXT) {
+        if (actionId == EditorInfo.IME_ACTION_NEXT) {
             if (validatePassword()) {
                 confirmField.requestFocus();
             }
@@ -111,8 +111,8 @@ public class AccountSignUp extends BaseActivity {
      * A valid Done is left unhandled, so the default Done handling still runs. Otherwise it's
      * consumed and focus stays here.
      */
-    private boolean onConfirmEditorAction(final TextView textView, final int id1, final KeyEvent keyEvent) {
-        if (id1 == EditorInfo.IME_ACTION_DONE) {
+    private boolean onConfirmEditorAction(final TextView textView, final int actionId, final KeyEvent keyEvent) {
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
             if (validatePasswordConfirm()) {
                 hideKeyboard(confirmField);
                 return false;
@@ -262,9 +262,9 @@ public class AccountSignUp extends BaseActivity {
             message_id = R.string.mandatory;
         } else {
             // Compared as typed: attemptSignUp sends the password text as it is.
-            String str1 = confirmField.getText().toString();
-            String str2 = passwordField.getText().toString();
-            if (!str1.equals(str2)) {
+            String confirmText = confirmField.getText().toString();
+            String passwordText = passwordField.getText().toString();
+            if (!confirmText.equals(passwordText)) {
                 error = true;
                 message_id = R.string.does_not_match;
             }
@@ -473,11 +473,11 @@ public class AccountSignUp extends BaseActivity {
             } else if ("account_already_exist_error".equalsIgnoreCase(result)) {
                 act.emailField.setError(act.getString(R.string.account_already_exists));
                 act.emailField.requestFocus();
-                Intent i1 = new Intent(act, AccountAlreadyExists.class);
-                i1.putExtra("email", email);
+                Intent intent = new Intent(act, AccountAlreadyExists.class);
+                intent.putExtra("email", email);
                 // Request code 2 isn't handled in onActivityResult, so returning leaves the form
                 // open.
-                act.startActivityForResult(i1, 2);
+                act.startActivityForResult(intent, 2);
 
             } else if ("database_error".equalsIgnoreCase(result)) {
                 act.showDatabaseError();

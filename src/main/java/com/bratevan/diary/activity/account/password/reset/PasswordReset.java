@@ -95,19 +95,19 @@ public class PasswordReset extends BaseActivity {
     private boolean validateEmail() {
         emailField.setError(null);
         final String email = emailField.getText() != null ? emailField.getText().toString() : "";
-        int mid;
+        int messageId;
         if (email.length() < 1) {
-            mid = R.string.mandatory;
+            messageId = R.string.mandatory;
             emailField.setError(getString(R.string.mandatory));
         } else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches() || email.length() < 6) {
-            mid = R.string.invalid_email;
+            messageId = R.string.invalid_email;
             emailField.setError(getString(R.string.invalid_email));
             emailField.setSelection(emailField.getText().length());
         } else {
             return true;
         }
         emailField.requestFocus();
-        showWarning(mid);
+        showWarning(messageId);
         return false;
     }
 
